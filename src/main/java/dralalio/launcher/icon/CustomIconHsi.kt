@@ -1,0 +1,50 @@
+package dralalio.launcher.icon
+
+import android.view.View
+import app.launcher.AdapterItem
+import app.launcher.IconViewHolder
+import app.launcher.ItemAdapter
+import dralalio.launcher.core.Launcher
+import dralalio.launcher.util.LabelFormatter
+import dralalio.launcher.util.LazyUtil
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class CustomIconHsi(
+    at: Launcher,
+    private val repository: IconRepository,
+    private val icon: IconResource
+) : AdapterItem(at, 15) {
+
+    private val label by LazyUtil.create {
+        LabelFormatter.format(getIcon().getEntryName(), false)
+    }
+
+    override fun onBindViewHolderInternal(holder: ItemAdapter.ViewHolder) {
+        require(holder is IconViewHolder)
+        val icon = repository.getDrawable(getIcon().getResId())
+        holder.titleView.text = label
+        // A load starts only when the holder is not already showing this drawable.
+        if (!holder.isIconSet(icon)) {
+            // The holder is held weakly so the running load does not keep it alive.
+            val holderRef = WeakReference(holder)
+            holder.setJob(scope.launch {
+                val icon = repository.loadIcon(getIcon().getResId()) ?: return@launch
+                // A job cancelled during the load leaves the holder's icon untouched.
+                if (!isActive) return@launch
+                holderRef.get()?.setIconDrawable(icon)
+            })
+        }
+    }
+
+    override fun onBindView(holder: ItemAdapter.ViewHolder, view: View) {
+        super.onBindView(holder, view)
+        // Every bind persists this icon through the repository.
+        repository.persistIcon(icon)
+    }
+
+    fun getIcon(): IconResource {
+        return icon
+    }
+}

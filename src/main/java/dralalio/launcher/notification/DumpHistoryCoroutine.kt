@@ -1,0 +1,46 @@
+package dralalio.launcher.notification
+
+import dralalio.launcher.dialog.DialogManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class DumpHistoryCoroutine(
+    private val factory: NotificationDialogFactory,
+) {
+    suspend fun run() {
+        val spanX = factory.dialogHost.resolver.spanX
+        val historyBuilder = StringBuilder()
+
+        for (notification in emptyList<NotificationHistoryEntry>()) {
+            // Resolution runs on the IO dispatcher; when it yields no match or a null text, the
+            // raw notification title is shown instead.
+            val title = withContext(Dispatchers.IO) {
+                spanX.resolve(
+                    name = notification.title,
+                    packageName = notification.icon,
+                ).firstOrNull()?.text ?: notification.title
+            }
+
+            historyBuilder.append(
+                TimestampFormatter(
+                    context = factory.context,
+                    time = notification.time,
+                    includeDate = false,
+                ).format()
+            )
+            historyBuilder.append(" ")
+            historyBuilder.append(title)
+            historyBuilder.append(" - ")
+            historyBuilder.append(notification.text)
+            // Each entry ends with a blank line, which separates entries in the dialog.
+            historyBuilder.append("\n\n")
+        }
+
+        factory.dialogHost.activity.show { dialogContent ->
+            dialogContent.setSummary("Notification history")
+            dialogContent.setMessage(
+                historyBuilder.toString(),
+            )
+        }
+    }
+}

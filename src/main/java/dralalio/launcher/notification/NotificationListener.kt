@@ -1,0 +1,525 @@
+package dralalio.launcher.notification
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
+import android.media.session.MediaController
+import android.media.session.MediaSessionManager
+import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.service.notification.NotificationListenerService
+import android.service.notification.NotificationListenerService.Ranking
+import android.service.notification.NotificationListenerService.RankingMap
+import android.service.notification.StatusBarNotification
+import app.launcher.LauncherSettings
+import app.launcher.PackageUserFilter
+import app.launcher.logErrorWithDefaults
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class NotificationListener : NotificationListenerService(),
+    MediaSessionManager.OnActiveSessionsChangedListener,
+    SharedPreferences.OnSharedPreferenceChangeListener {
+
+    interface ActionsListener :
+        NotificationStore.Listener,
+        SmartActions.Listener {
+        fun onItemsChanged(items: List<NotificationItem>)
+        fun onStoreChanged(store: NotificationStore)
+    }
+
+    enum class NotificationEvent {
+        POSTED,
+        REMOVED
+    }
+
+    private var needsRefresh = false
+    private lateinit var filter: NotificationFilter
+    private var event: NotificationEvent? = null
+
+    private var rankingMap: RankingMap? = null
+    private var ranking: Ranking = Ranking()
+
+    private var connected = false
+    val handler = Handler(Looper.getMainLooper())
+    private lateinit var context: Context
+    val store = NotificationStore()
+    lateinit var smartActions: SmartActions
+    lateinit var preferences: SharedPreferences
+    private val keyLookup = PackageUserFilter()
+    private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
+    private var dotsEnabled = true
+    private val pendingUpdates = mutableListOf<NotificationItem>()
+    /**
+     * Runs 250 ms after the first item of a batch. A batch holds only one kind of event. It throws
+     * if no event is set, so callers must go through flushPending, which checks for that first.
+     */
+    private val flushTask = Runnable {
+        when (event ?: throw SwitchCaseException(null)) {
+            NotificationEvent.POSTED -> {
+                // Items are shown only if the current rankingMap knows their key. With no ranking
+                // map yet, none of the pending posts are shown.
+                pendingNotifications.values
+                    .filter { statusBarNotification -> isRanked(statusBarNotification, rankingMap, ranking) }
+                    .map {
+                        val channelInfo = ItemViewModel(it, ranking)
+                        NotificationItem(context, it, channelInfo)
+                    }
+                    .forEach { if (connected) showItem(notificationWrapper = it) }
+            }
+            NotificationEvent.REMOVED -> {
+                pendingNotifications.values.forEach {
+                    if (connected) findItemFor(it)?.let { notificationWrapper -> hideItem(notificationWrapper) }
+                }
+            }
+        }
+        // Resetting the event and emptying the map is what lets the next addPending or
+        // handleRemoved start a fresh batch and schedule a new delayed run.
+        event = null
+        pendingNotifications.clear()
+    }
+
+    private fun resetSmartActions() {
+        store.callback = null
+        smartActions.callback = null
+    }
+
+    private fun refreshRankedItems() {
+        // Runs only after a ranking update has arrived. needsRefresh stays set while rankingMap is
+        // null, so the refresh is retried on a later call.
+        if (needsRefresh && dotsEnabled) {
+            flushPending()
+            rankingMap?.let { ranking ->
+                store.groups
+                    .flatMap { group -> group.items }
+                    .filter { ranking.getRanking(it.key, this.ranking) }
+                    .map { notificationItem ->
+                        val currentChannelInfo = ItemViewModel(notificationItem.statusBarNotification, this.ranking)
+                        // Only items whose channel info differs from the stored one are rebuilt
+                        // and shown again. Unchanged items cause no store update.
+                        Pair(notificationItem, currentChannelInfo)
+                    }
+                    .filter { (notificationItem, currentChannelInfo) -> notificationItem.channelInfo != currentChannelInfo }
+                    .map { (notificationItem, currentChannelInfo) ->
+                        NotificationItem(notificationItem, currentChannelInfo)
+                    }
+                    .forEach { showItem(it) }
+                needsRefresh = false
+            }
+        }
+    }
+
+    private fun showItem(notificationWrapper: NotificationItem) {
+        if (!dotsEnabled) return
+
+        val shouldBypassThrottle = filter.matches(notificationWrapper)
+        // Items the filter matches are never added to the store or shown as smart actions.
+        if (shouldBypassThrottle) return
+
+        store.add(notificationWrapper)
+        smartActions.setVisible(notificationWrapper, true)
+    }
+
+    private fun handlePosted(
+            statusBarNotification: StatusBarNotification?,
+            modifiedRankingMap: RankingMap?
+    ) {
+        if (statusBarNotification == null) return
+
+        fun offer() {
+            addPending(statusBarNotification, modifiedRankingMap)
+        }
+
+        if (FeatureFlags.runDirectly) {
+            offer()
+        } else {
+            // When not running directly, work is posted to the main-looper handler. All state
+            // changes then happen on one thread, in arrival order.
+            handler.post(::offer)
+        }
+    }
+
+    private fun notifyCallback(callback: ActionsListener) {
+        // The list is copied before it is cleared, so the listener keeps its own list.
+        callback.onItemsChanged(pendingUpdates.toList())
+        pendingUpdates.clear()
+    }
+
+    private fun findItemFor(statusBarNotification: StatusBarNotification): NotificationItem? {
+        // keyLookup is a single reused filter object. It is refilled for each lookup and must not
+        // be kept between calls.
+        keyLookup.record(statusBarNotification)
+        val groupWrapper = store.findGroup(keyLookup) ?: return null
+        val key = statusBarNotification.key
+        val hashCode = key.hashCode()
+        return groupWrapper.items.find { it.matchesKey(key, hashCode) }
+    }
+
+    private fun hideItem(notificationWrapper: NotificationItem) {
+        if (!dotsEnabled) return
+
+        store.remove(notificationWrapper)
+        smartActions.setVisible(notificationWrapper, false)
+    }
+
+    private fun attachCallback(callback: ActionsListener) {
+        store.callback = callback
+        smartActions.callback = callback
+        refreshRankedItems()
+        if (pendingUpdates.isNotEmpty()) notifyCallback(callback)
+    }
+
+    fun isRanked(
+            statusBarNotification: StatusBarNotification,
+            ranking: Ranking
+    ): Boolean {
+        return Companion.isRanked(statusBarNotification, currentRanking, ranking)
+    }
+
+    private fun handleRemoved(
+            statusBarNotification: StatusBarNotification?,
+            reason: Int?
+    ) {
+        if (statusBarNotification == null) return
+
+        fun offer() {
+            // A pending post batch is flushed first, so posts and removals for the same key keep
+            // their order.
+            if (event == NotificationEvent.POSTED) {
+                flushPending()
+            }
+            reason?.let {
+                setImportance(statusBarNotification, it)
+            }
+            if (pendingNotifications.isEmpty()) {
+                event = NotificationEvent.REMOVED
+                handler.postDelayed(flushTask, 250)
+            }
+            // A second event for the same key within the window replaces the first, so each key is
+            // handled at most once per batch.
+            pendingNotifications[statusBarNotification.key] = statusBarNotification
+        }
+
+        if (FeatureFlags.runDirectly) {
+            offer()
+        } else {
+            handler.post(::offer)
+        }
+    }
+
+    private fun setImportance(statusBarNotification: StatusBarNotification, reason: Int) {
+        // Removal reasons are recorded only when removal tracking is enabled.
+        if (!LauncherSettings.isRemovalTrackingEnabled()) return
+
+        findItemFor(statusBarNotification)?.let {
+            it.priorityRank = reason
+            it.postTime = System.currentTimeMillis()
+            pendingUpdates.add(it)
+            // Without a registered callback, updates stay queued until attachCallback delivers
+            // them.
+            callback?.let { view -> notifyCallback(view) }
+        }
+    }
+
+    private fun findDuplicate(keyLookup: NotificationItem): NotificationItem? {
+        val group = store.findGroup(keyLookup.notificationWrapper)
+        // There is no duplicate when the group is missing or has only one item.
+        if (group == null || group.items.size == 1) return null
+
+        var bestCandidate: NotificationItem? = null
+        for (item in group.items) {
+            if (keyLookup.group != item.group) continue
+
+            if (item.hasGroupKey()) {
+                if (bestCandidate == null) {
+                    bestCandidate = item
+                }
+            } else if (keyLookup != item) {
+                // Another item without a group key in the same group makes the match ambiguous, so
+                // no duplicate is returned.
+                return null
+            }
+        }
+
+        return bestCandidate
+    }
+
+    fun loadActiveNotifications() {
+        flushPending()
+        // The store is cleared even when dots are off. Turning dots off therefore empties it.
+        store.clear()
+        if (!dotsEnabled) return
+
+        getActiveNotifications2()
+            ?.apply {
+                val activeRanking = currentRanking
+                forEach {
+                    addPending(it, activeRanking)
+                }
+            }
+    }
+
+    private fun getActiveNotifications2(): Array<StatusBarNotification>? {
+        var notifications: Array<StatusBarNotification>? = null
+        try {
+            // A SecurityException or OutOfMemoryError gives null, and nothing is loaded.
+            notifications = activeNotifications
+        } catch (e: SecurityException) {
+            // ignored
+        } catch (e: OutOfMemoryError) {
+            // ignored
+        } catch (e: Exception) {
+            logErrorWithDefaults(e)
+        }
+        return notifications
+    }
+
+    private fun flushPending() {
+        if (event == null) return
+
+        // The scheduled run is removed before running it now, so the batch is not handled twice.
+        handler.removeCallbacks(flushTask)
+        flushTask.run()
+    }
+
+    private fun addPending(
+            statusBarNotification: StatusBarNotification,
+            ranking: RankingMap?
+    ) {
+        // A null map keeps the previous rankingMap rather than erasing it.
+        ranking?.let { rankingMap = it }
+        // Pending removals are flushed before a post batch starts, for the same ordering reason as
+        // in handleRemoved.
+        if (event == NotificationEvent.REMOVED) {
+            flushPending()
+        }
+        if (pendingNotifications.isEmpty()) {
+            event = NotificationEvent.POSTED
+            handler.postDelayed(flushTask, 250)
+        }
+        pendingNotifications[statusBarNotification.key] = statusBarNotification
+    }
+
+    override fun onActiveSessionsChanged(mediaControllers: List<MediaController>?) {
+        fun sync() {
+            flushPending()
+            smartActions.updateSessions(mediaControllers ?: emptyList())
+        }
+        if (FeatureFlags.runDirectly) {
+            sync()
+        } else {
+            handler.post(::sync)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        fun init() {
+            context = applicationContext
+            preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            preferences.registerOnSharedPreferenceChangeListener(this)
+            dotsEnabled = preferences.getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", false)
+
+            smartActions = SmartActions(this)
+
+            filter = NotificationFilter(this)
+        }
+        if (FeatureFlags.runDirectly) {
+            init()
+        } else {
+            handler.post(::init)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        fun clear() {
+            preferences.unregisterOnSharedPreferenceChangeListener(this)
+            filter.release()
+        }
+
+        if (FeatureFlags.runDirectly) {
+            clear()
+        } else {
+            handler.post(::clear)
+        }
+    }
+
+    override fun onListenerConnected() {
+        super.onListenerConnected()
+        fun connect() {
+            instance = this
+            connected = true
+            smartActions.onConnected()
+            loadActiveNotifications()
+
+            callback?.let { callback ->
+                callback.onStoreChanged(store)
+                attachCallback(callback)
+            }
+        }
+
+        if (FeatureFlags.runDirectly) {
+            connect()
+        } else {
+            handler.post(::connect)
+        }
+    }
+
+    override fun onListenerDisconnected() {
+        super.onListenerDisconnected()
+        fun disconnect() {
+            // Flushing first drops the scheduled batch, so it cannot run after the store has been
+            // cleared.
+            flushPending()
+            instance = null
+            connected = false
+            store.clear()
+            smartActions.onDisconnected()
+        }
+        if (FeatureFlags.runDirectly) {
+            disconnect()
+        } else {
+            handler.post(::disconnect)
+        }
+    }
+
+    override fun onNotificationPosted(sbn: StatusBarNotification?) {
+        handlePosted(sbn, null)
+    }
+
+    override fun onNotificationPosted(sbn: StatusBarNotification?, rankingMap: RankingMap?) {
+        handlePosted(sbn, rankingMap)
+    }
+
+    override fun onNotificationRankingUpdate(rankingUpdate: RankingMap?) {
+        super.onNotificationRankingUpdate(rankingUpdate)
+        if (rankingUpdate == null) return
+
+        fun update() {
+            rankingMap = rankingUpdate
+            needsRefresh = true
+            if (callback != null) refreshRankedItems()
+        }
+
+        if (FeatureFlags.runDirectly) {
+            update()
+        } else {
+            handler.post(::update)
+        }
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification?) {
+        handleRemoved(sbn, null)
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification?, ranking: RankingMap?) {
+        // The ranking map is ignored. A reason comes only from the three-argument overload.
+        handleRemoved(sbn, null)
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification?, rankingMap: RankingMap?, reason: Int) {
+        handleRemoved(sbn, reason)
+    }
+
+    suspend fun addCustomSmartActions(statusBarNotificationKey: PackageUserFilter) {
+        val groupWrapper = store.findGroup(statusBarNotificationKey) ?: return
+        val items = groupWrapper.items ?: return
+        // The items are copied before switching to Dispatchers.Default, so the background loop
+        // does not read the live group.
+        val itemsCopy = ArrayList(items)
+        val updatedNotifications = withContext(Dispatchers.Default) {
+            mutableListOf<NotificationItem>().also { result ->
+                for (item in itemsCopy) {
+                    val collapsed = item.collapseGroup()
+                    if (collapsed != null) {
+                        result.add(collapsed)
+                    }
+                }
+            }
+        }
+
+        if (updatedNotifications.isEmpty()) return
+
+        // The group is looked up again after the background work, since the store may have
+        // changed. Only results still in the group are added.
+        val updatedGroup = store.findGroup(statusBarNotificationKey)?.items ?: return
+        if (!dotsEnabled) return
+
+        updatedNotifications.forEach {
+            if (updatedGroup.contains(it)) {
+                store.add(it)
+                smartActions.setVisible(it, true)
+            }
+        }
+    }
+
+    fun cancelItem(item: NotificationItem): Boolean {
+        flushPending()
+        try {
+            // For an item without a group key that belongs to a group, its duplicate is cancelled
+            // too.
+            if (!item.hasGroupKey() && item.group != null) {
+                val duplicate = findDuplicate(item)
+                duplicate?.let { cancelNotification(it.key) }
+            }
+            cancelNotification(item.key)
+        } catch (e: Exception) {
+            // If cancelling fails, the item is hidden locally so the view still reflects the
+            // dismissal.
+            hideItem(item)
+            logErrorWithDefaults(e)
+        }
+        // Always returns true, whether cancelling succeeded or not.
+        return true
+    }
+
+    override fun onSharedPreferenceChanged(
+            sharedPreferences: SharedPreferences?,
+            key: String?
+    ) {
+        when (key) {
+            "dralalio.launcher.key.NOTIFICATION_DOTS" -> {
+                dotsEnabled = preferences.getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", false)
+                loadActiveNotifications()
+            }
+        }
+    }
+
+    companion object {
+        var instance: NotificationListener? = null
+        /**
+         * The callback is held in the companion so it outlives service instances. It can be
+         * registered before the service connects, and onListenerConnected attaches it then.
+         */
+        var callback: ActionsListener? = null
+
+        fun componentName(context: Context): ComponentName {
+            return ComponentName(context, NotificationListener::class.java)
+        }
+
+        fun reset() {
+            // The callback is cleared before detaching it from the live instance.
+            callback = null
+            instance?.resetSmartActions()
+        }
+
+        fun registerCallback(callback: ActionsListener) {
+            this.callback = callback
+            instance?.attachCallback(callback)
+        }
+
+        fun isRanked(
+                statusBarNotification: StatusBarNotification,
+                currentRanking: RankingMap?,
+                ranking: Ranking
+        ): Boolean {
+            return currentRanking?.getRanking(statusBarNotification.key, ranking) ?: false
+        }
+    }
+}
