@@ -92,18 +92,18 @@ fun Calendar.toJulianDay(): Int {
 
 fun Purchase.describe(): String {
     return "Purchase(" +
-            "purchaseToken='${KBYVE3j8v0cZ().abbreviate(10)}', " +
-            "sku='${UkLOTFc2j35r41v60()}', " +
-            "purchaseTime=${JM08oG1Hxuk()}, " +
-            "orderId='${AqTQmGOQ0J5O4WCPI0PSa()}', " +
-            "isAcknowledged='${a39NeGfQI3FxKHwdwli()}', " +
-            "isAutoRenewing='${u7QfS1Bvh5SKkLE3jaJ27d8()}', " +
-            "purchaseState='${OQLkgFvvUwuCa6HvzImB0u()}'"
+            "purchaseToken='${purchaseToken.abbreviate(10)}', " +
+            "sku='${skus}', " +
+            "purchaseTime=${purchaseTime}, " +
+            "orderId='${orderId}', " +
+            "isAcknowledged='${isAcknowledged}', " +
+            "isAutoRenewing='${isAutoRenewing}', " +
+            "purchaseState='${purchaseState}'"
 }
 
 fun BillingResult.describe(): String {
-    return "Billing code ${ZNHDaaffErNhlCSR8sHzox5WokhX()}: " +
-            (AqTQmGOQ0J5O4WCPI0PSa() ?: "no message provided")
+    return "Billing code ${responseCode}: " +
+            (debugMessage ?: "no message provided")
 }
 
 fun StrictMode.VmPolicy.Builder.applyVmPolicy(): StrictMode.VmPolicy.Builder {
@@ -140,3 +140,6 @@ val Address.displayLocality: String?
 
 val Address.firstAddressLine: String?
     get() = getAddressLine(0)
+
+/** At most [maxLength] characters; a cut string ends in an ellipsis. */
+fun String.abbreviate(maxLength: Int): String = if (length <= maxLength) this else take(maxLength - 1) + "…"

@@ -1,10 +1,11 @@
 package app.launcher
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 
-object BooleanArraySerializer : BaseArraySerializer<Boolean, BooleanArray, BooleanArrayBuilder>(PrimitiveSerializers.serializer(BooleanCompanion.INSTANCE)), KSerializer<BooleanArray> {
+object BooleanArraySerializer : BaseArraySerializer<Boolean, BooleanArray, BooleanArrayBuilder>(Boolean.serializer()), KSerializer<BooleanArray> {
     override fun readElement(decoder: CompositeDecoder, index: Int, builder: BooleanArrayBuilder, checkIndex: Boolean) {
         // The index only reaches the decoder. The value is appended, so the array follows decode
         // order, and checkIndex is ignored.

@@ -148,7 +148,7 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
             // with such events, reload at the start of the next day instead
             if (events.any { it.status != 0 }) {
                 calendar.timeInMillis = start
-                clearTimeOfDay(calendar)
+                calendar.clearTimeOfDay()
                 calendar.add(Calendar.DAY_OF_MONTH, 1)
                 nextUpdate = calendar.timeInMillis
             }

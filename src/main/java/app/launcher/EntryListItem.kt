@@ -12,7 +12,7 @@ class EntryListItem(
         offset: Int = 0,
         override val dataSource: ShortcutEntry,
         itemId: Long = ListItemIds.idFor(dataSource),
-        override val scrollbarState: ScrollbarSettings = dataSource.group
+        override val scrollbarState: ScrollbarSettings = dataSource.getGroup()
 ) : BaseItem(type, offset, itemId), ItemBinder {
     override var viewType: Int = 4
         protected set
@@ -27,7 +27,7 @@ class EntryListItem(
         // Only EntryViewHolder has titleView. Any other holder throws IllegalArgumentException.
         require(viewHolder is EntryViewHolder)
         // Display flag 2 leaves the label empty
-        viewHolder.titleView.text = if ((displayFlags and 2) == 2) "" else dataSource.titleText
+        viewHolder.titleView.text = if ((displayFlags and 2) == 2) "" else dataSource.getTitleText()
         dataSource.setImageAsync(viewHolder)
     }
 

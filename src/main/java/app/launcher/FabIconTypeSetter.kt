@@ -6,7 +6,7 @@ import dralalio.launcher.dialog.ConfirmDialog
 object FabIconTypeSetter : (ConfirmDialog, Boolean) -> Unit {
     override fun invoke(dialog: ConfirmDialog, confirmed: Boolean) {
         val editor: SharedPreferences.Editor = dialog.getOwner()
-            .getPreferences()
+            .preferences
             .edit()
         // Declining still writes the key, as 1. Confirming writes 2.
         editor.putInt("dralalio.launcher.key.FAB_ICON_TYPE",

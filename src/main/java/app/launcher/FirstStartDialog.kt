@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : SheetDialog<FirstStartModel>(container, model), ViewTreeObserver.OnGlobalLayoutListener, View.OnSystemUiVisibilityChangeListener {
-    private val layoutId = R.layout.first_start_dialog
+    override val layoutId = R.layout.first_start_dialog
     private val rootView: ViewGroup
     private val logoView: LottieAnimationView
     private val progressBar: ProgressBar
@@ -45,7 +45,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
     private fun completeFirstStart() {
         // This throws IllegalStateException if the model is not ready.
         check(model.isReadyToComplete())
-        container.dialogManager.show(LoadingDialog(container, model), true)
+        dialogContainer.dialogManager.show(LoadingDialog(dialogContainer, model), true)
         // Posting defers dismiss() until after the current message, so the LoadingDialog is
         // already shown when this sheet goes away.
         Handler().post { dismiss() }
@@ -60,16 +60,16 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         }
     }
 
-    override fun onShow() {
-        super.onShow()
+    override fun onDismiss() {
+        super.onDismiss()
         // This runs before the isDestroyed return, so the listener from init is removed and the
         // status bar restored even when nothing animates.
         homeActivity.removeSystemUiVisibilityListener(this)
         homeActivity.setHideStatusBar(false)
-        if (host.activity.isDestroyed) return
+        if (dialogContainer.activity.isDestroyed) return
         check(model.isReadyToComplete())
 
-        val inflater = host.activity.layoutInflater
+        val inflater = dialogContainer.activity.layoutInflater
         val midView = inflater.inflate(R.layout.first_start_background, containerView, false)
         val frontView = inflater.inflate(R.layout.first_start_background, containerView, false)
         BackgroundTinter.tint(ContextCompat.getColor(context, R.color.niagara_light_blue), midView)
@@ -113,10 +113,9 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
     }
 
     /**
-     * Views are removed by the slide animation listeners in onShow, so there is nothing to tear
-     * down here.
+     * The intro starts from onGlobalLayout, so there is nothing to do here.
      */
-    override fun onDismiss() {}
+    override fun onShow() {}
 
     override fun onGlobalLayout() {
         // This is a one-shot listener. Without removing it, every layout pass would restart the
@@ -177,7 +176,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
 
 
     private fun setupTermsText(textView: TextView) {
-        val context = container.context
+        val context = dialogContainer.context
         val privacyPolicySpan = PrivacyPolicySpan(context)
         val tosSpan = TermsOfServiceSpan(context)
         val privacyPolicy = context.getString(R.string.terms_privacy_policy)
@@ -220,8 +219,6 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         }
     }
 
-    override fun getLayoutId(): Int = layoutId
-
     init {
         rootView = inflateBottomSheet()
         logoView = rootView.findViewById(R.id.logo)
@@ -234,7 +231,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         // The view gets its layout params from containerView without being attached, and is added
         // at index 0 below so it sits behind the sheet.
         backgroundView = inflater.inflate(R.layout.first_start_background, containerView, false)
-        homeActivity = host.activity as HomeActivity
+        homeActivity = dialogContainer.activity as HomeActivity
         BackgroundTinter.tint(ContextCompat.getColor(context, R.color.niagara_dark_blue), backgroundView)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         backgroundView.alpha = 0f
@@ -251,7 +248,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
             }
         })
         homeActivity.addSystemUiVisibilityListener(this)
-        // The status bar stays hidden until onShow restores it.
+        // The status bar stays hidden until onDismiss restores it.
         homeActivity.setHideStatusBar(true)
     }
 

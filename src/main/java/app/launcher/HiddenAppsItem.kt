@@ -3,6 +3,7 @@ package app.launcher
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.scrollbar.ScrollbarBuilder
 
@@ -11,16 +12,16 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
   private val icon = ItemIcon(context, R.drawable.ic_edit_24dp)
 
   override fun openSettings(): Boolean {
-    launcher.getScreenManager().currentScreen.openAction(Action.LAUNCH_SETTINGS)
+    launcher.screenHost.currentScreen.openAction(Action.LAUNCH_SETTINGS)
     return true
   }
 
   override fun openBlacklist(): Boolean {
-    val hiddenApps = CollectionUtils.filterHidden(launcher.getModel().blacklist.hiddenApps, ItemInfo.forLauncher(launcher))
+    val hiddenApps = CollectionUtils.filterHidden(launcher.model.blacklist.hiddenApps, ItemInfo.getComparator(launcher))
     val builder = ScrollbarBuilder(launcher, hiddenApps.size)
     // The divider and header are always added before any rows, so an empty filtered list still
     // shows them.
-    builder.add(DividerItem(launcher, launcher.currentScreen.columnCount))
+    builder.add(DividerItem(launcher, launcher.screenHost.currentScreen.columnCount))
     builder.add(HeaderItem(launcher, R.string.category_blacklist))
     for (itemInfo in hiddenApps)
       builder.add(ItemRow(launcher, itemInfo))
@@ -32,12 +33,12 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
   override fun refreshState() {
     // The base state is refreshed first, so the screen host redraws from the updated state.
     super.refreshState()
-    launcher.screenHost.refresh()
+    launcher.screenHost.notifyDataSetChanged()
   }
 
   override fun onClick(view: View) {
     super.onClick(view)
-    ScreenHostController.navigateTo(navigateToGrid(), HiddenAppsScreen(launcher))
+    launcher.screenHost.navigateTo(HiddenAppsScreen(launcher))
   }
 
   override fun getIcon(): ItemIcon {
@@ -49,10 +50,15 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
   }
 
   companion object {
+    /** Rebuilds the hidden-apps page when it is showing. */
+    fun refresh(host: LauncherHost) {
+      (host.screenHost.currentScreen as? HiddenAppsItem)?.refreshState()
+    }
+
     private fun openHiddenAppsPage(launcher: Launcher, screen: Screen) {
-      launcher.getScreenManager().hideSearch()
-      ScreenHostController.navigateTo(launcher.screenContainer, screen)
-      SettingsStore.putString(launcher.getPrefs(), "menu_open_hidden_apps")
+      launcher.screenHost.hideSearch()
+      launcher.screenHost.navigateTo(screen)
+      launcher.settingsStore.markSeen("menu_open_hidden_apps")
     }
 
     fun showHideAppsDialog(launcher: Launcher) {
@@ -64,7 +70,7 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
           builder.setSummaryRes(R.string.hide_apps_optimize_app_list)
           builder.setMessageRes(R.string.hide_apps_explanation)
           builder.setMessageResWithButtons(R.string.hide_apps_title) { dialog, _ ->
-            launcher.pageNavigator.navigateTo(8)
+            launcher.onboardingFlags.markFlag(8)
             // The hidden apps page opens from the dismiss callback, so navigation starts only once
             // the dialog has fully closed.
             dialog.dismiss(object : ActionDialog.OnDismissListener {
@@ -75,11 +81,11 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
           }
           // Cancel moves to the same page as the confirm button but never opens the hidden apps
           // page.
-          builder.setPositiveButtonRes(R.string.button_cancel) { _, _ -> launcher.pageNavigator.navigateTo(8) }
+          builder.setPositiveButtonRes(R.string.button_cancel) { _, _ -> launcher.onboardingFlags.markFlag(8) }
         }
       } else {
         openHiddenAppsPage(launcher, HiddenAppsItem(launcher))
-        launcher.pageNavigator.navigateTo(8)
+        launcher.onboardingFlags.markFlag(8)
       }
     }
   }

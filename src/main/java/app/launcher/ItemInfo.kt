@@ -35,7 +35,7 @@ abstract class ItemInfo(
             { -it.getItemKey().id })
 
         fun getComparator(launcher: AppServices): Comparator<ItemInfo> {
-            val preferences: SharedPreferences = launcher.iconManager
+            val preferences: SharedPreferences = launcher.preferences
             // Smart sort applies when the preference has never been written.
             val enabled = preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)
             return if (enabled) smartComparator else titleComparator
@@ -67,7 +67,7 @@ abstract class ItemInfo(
     }
 
     abstract fun performOpen(from: LauncherActivity, view: View? = null, source: LaunchSource? = null,
-                             options: Bundle? = ActivityOptionsHelper.createBundle(view))
+                             options: Bundle? = ActivityOptionsHelper.fromView(view))
 
     protected fun bind(id: Int,
                        title: String, subtitle: String, icon: Drawable?, iconResource: Int, group: ScrollbarSettings?, spanX: Int, spanY: Int) {
@@ -88,6 +88,11 @@ abstract class ItemInfo(
 
     open fun setIcon(icon: Drawable?) {
         this.icon = icon
+    }
+
+    /** The row [view] now shows this item for [trace]; a tap on it opens this item from there. */
+    open fun onItemBound(trace: LaunchSource, view: View, item: EntryListItem) {
+        view.tag = trace
     }
 
     open fun onPreviewBounds(from: LauncherActivity, rect: Rect, options: Bundle?) {
@@ -178,12 +183,12 @@ abstract class ItemInfo(
         launcher.launch {
             // The icon is loaded before the dialog is built so the header has it.
             val icon = loadIconAsync()
-            launcher.dialogManager.showConfirmDialog { dialog ->
+            launcher.dialogManager.show { dialog ->
                 dialog.setSummary(getTitleText())
                 dialog.setHeaderIcon(icon, false)
-                dialog.setMessage(msg)
-                dialog.setPositiveButton(R.string.button_okay, onClick = onClick)
-                dialog.setNegativeButton()
+                dialog.setMessageRes(msg)
+                dialog.setMessageResWithButtons(R.string.button_okay, action = onClick)
+                dialog.setCancelButton()
             }
         }
     }

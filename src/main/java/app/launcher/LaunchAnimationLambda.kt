@@ -6,6 +6,7 @@ import dralalio.launcher.dialog.ConfirmDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -21,11 +22,11 @@ object LaunchAnimationLambda {
             val colorFilter = SimpleColorFilter(dialog.themedContext
                 .resolveColorAttribute(R.attr.onBackgroundColor))
             // "**" is Lottie's wildcard key path, matching layers at any depth.
-            animationView.u7QfS1Bvh5SKkLE3jaJ27d8(LottieKeyPath("**"), LottieProperty.COLOR_FILTER) {
+            animationView.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) {
                 colorFilter
             }
             animationView.setAnimation(R.raw.new_font_animation)
-            animationView.Jqe14g9pXomEc6()
+            animationView.playAnimation()
         }
     }
 }

@@ -67,7 +67,7 @@ class LauncherAppsCallback(
     /**
      * Errors from unregistering are logged and not rethrown, so release never throws.
      */
-    override fun release() {
+    override fun onTerminate() {
         try {
             launcherApps.unregisterCallback(this)
         } catch (e: Exception) {

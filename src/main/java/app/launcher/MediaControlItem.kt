@@ -87,7 +87,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         mediaController.registerCallback(controllerCallback)
         context.services.artworkLiveData.observeForever(this)
-        artworkPending = mediaPolicy.needsArtwork
+        artworkPending = mediaPolicy.isEnabled()
     }
 
     private fun buildArtwork(description: MediaDescription?): BitmapDrawable? {
@@ -121,7 +121,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     private fun launchMediaApp(view: View) {
         // The notification gets the first chance, then the session activity, then the package's
         // launcher activity.
-        if (mediaPolicy.handlesClick(home, view)) {
+        if (mediaPolicy.open(home, view)) {
             return
         }
         val launched = MediaLauncher.launchSessionActivity(
@@ -158,12 +158,12 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
 
         SpringAnimator(view, SpringProperty.TRANSLATION_X).apply {
             spring = skipSpring
-            startVelocity = if (reverse) {
+            setStartVelocity(if (reverse) {
                 -skipFlingVelocity
             } else {
                 skipFlingVelocity
-            }
-        }.animateTo(0f)
+            })
+        }.animateToFinalPosition(0f)
     }
 
     private fun bindArtwork(holder: MediaItemHolder) {
@@ -201,7 +201,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
 
     override fun onSizeChanged(width: Int, height: Int) {
         // A true result from offerReply consumes the size change.
-        if (mediaPolicy.offerReply(home, false)) {
+        if (mediaPolicy.dismiss(home, false)) {
             return
         }
         super.onSizeChanged(width, height)
@@ -219,7 +219,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         // A pending load is restarted by the next bind. Otherwise the old icon is dropped so the
         // fallback shows.
-        artworkPending = mediaPolicy.needsArtwork
+        artworkPending = mediaPolicy.isEnabled()
         if (artworkPending) {
             notifyChange(false)
         } else {
@@ -253,12 +253,12 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
                 }
                 SpringAnimator(view, SpringProperty.SCALE_X).apply {
                     spring = playSpring
-                    startVelocity = tapVelocity
-                }.animateTo(1f)
+                    setStartVelocity(tapVelocity)
+                }.animateToFinalPosition(1f)
                 SpringAnimator(view, SpringProperty.SCALE_Y).apply {
                     spring = playSpring
-                    startVelocity = tapVelocity
-                }.animateTo(1f)
+                    setStartVelocity(tapVelocity)
+                }.animateToFinalPosition(1f)
             }
             R.id.action_skip_prev -> animateSkip(false, holder.itemView)
             R.id.action_skip_next -> animateSkip(true, holder.itemView)
@@ -269,7 +269,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     }
 
     override val visualState: Int
-        get() = if (mediaPolicy.isMediaActive) {
+        get() = if (mediaPolicy.isMediaStyle()) {
             3
         } else {
             0

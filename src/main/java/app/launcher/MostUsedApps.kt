@@ -52,13 +52,14 @@ class MostUsedApps(private val launcher: Launcher) {
     private fun isEligible(usage: AppUsage): Boolean {
         // At least three counted launches are needed, at least ten minutes apart.
         return showMostUsedApps && usage.score >= minScore &&
-                usage.launchCount >= 3 && usage.shortcut.isEnabled
+                usage.launchCount >= 3 && usage.shortcut.isEnabled()
     }
 
     // Time since the start of the window, in units of 30 days
     private fun monthsSince(time: Long): Double = (time - windowStart).toDouble() / 2592000000L
 
     fun loadMostUsedApps(): MostUsedResult {
+        scoreSum = 0f
         val workspace = launcher.workspace
         val db = launcher.database
 
@@ -93,7 +94,7 @@ class MostUsedApps(private val launcher: Launcher) {
                 }
 
                 2 -> {
-                    item = shortcuts.find { it.shortcut.itemKey.id == id }
+                    item = shortcuts.find { it.shortcut.getItemKey().id == id }
                 }
 
                 else -> {
@@ -132,8 +133,8 @@ class MostUsedApps(private val launcher: Launcher) {
         for (i in availableApps) {
             items.add(i.shortcut)
         }
-        items.removeAll(launcher.blacklist.apps.ids)
-        items.removeAll(launcher.blacklist.shortcuts.ids)
+        items.removeAll { it.getItemKey() in launcher.blacklist.apps.ids }
+        items.removeAll { it.getItemKey() in launcher.blacklist.shortcuts.ids }
 
         val logger = AppLogger
         // A failed save is only logged, and the computed result is still returned.

@@ -78,7 +78,7 @@ class OnboardingFlags(
     /**
      * Any step not listed here throws SwitchCaseException.
      */
-    override fun shouldShow(step: OnboardingStep): Boolean {
+    override fun isTipNeeded(step: OnboardingStep): Boolean {
         return when (step) {
             OnboardingStep.LEFT_ALPHABET_ONBOARDING -> needsFlag(LEFT_ALPHABET_ONBOARDING)
             OnboardingStep.HIDE_APPS_ONBOARDING -> needsFlag(HIDE_APPS_ONBOARDING)
@@ -116,7 +116,7 @@ class OnboardingFlags(
         setFlag(flag, true)
     }
 
-    override fun createDialog(
+    override fun createPermissionTip(
         step: OnboardingStep,
         action: OnboardingDialog.DialogAction
     ): OnboardingDialog {
@@ -125,9 +125,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.hide_apps_optimize_app_list,
-                    okay = R.string.button_sure,
+                    positiveButtonLabelId = R.string.button_sure,
                     icon = R.drawable.ic_clean_up_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         action.dialog.searchGestures.open()
                     },
                 )
@@ -136,9 +136,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.notification_onboarding_title,
-                    okay = R.string.button_enable,
+                    positiveButtonLabelId = R.string.button_enable,
                     icon = R.drawable.ic_message_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         action.dialog.notifications.openSettings()
                     },
                 )
@@ -147,9 +147,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.left_alphabet_onboarding_message,
-                    okay = R.string.button_okay,
+                    positiveButtonLabelId = R.string.button_okay,
                     icon = R.drawable.ic_arrow_back_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         core.dialogManager.show(
                             DialogContext { context, parent -> ChoiceDialog(parent, context) }
                         )
@@ -164,9 +164,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.onboarding_bundle,
-                    okay = R.string.button_show_me_how,
+                    positiveButtonLabelId = R.string.button_show_me_how,
                     icon = R.drawable.ic_light_bulb_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         markFlag(ONBOARDING_BUNDLE_FLAG)
                         core.settingsStore.markSeen("onboarding_open_bundle")
                         val target = when {
@@ -200,9 +200,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.pref_search_gesture_change_message,
-                    okay = R.string.button_great,
+                    positiveButtonLabelId = R.string.button_great,
                     icon = R.drawable.ic_arrow_upward_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         markFlag(SEARCH_GESTURE_FLAG)
                         registerListeners()
                     },
@@ -212,9 +212,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.familiarize_onboarding_message,
-                    okay = R.string.button_alright,
+                    positiveButtonLabelId = R.string.button_alright,
                     icon = R.drawable.ic_trending_up_24dp,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         markFlag(FAMILIARIZE_ONBOARDING)
                     },
                 )
@@ -223,9 +223,9 @@ class OnboardingFlags(
                 OnboardingDialog(
                     action,
                     R.string.settings_onboarding_message,
-                    okay = R.string.button_great,
+                    positiveButtonLabelId = R.string.button_great,
                     icon = R.drawable.settings_gear,
-                    action = { _, _ ->
+                    onPositiveButtonClick = { _, _ ->
                         core.dialogManager.show(
                             DialogContext { context, parent -> ChoiceDialog(parent, context) }
                         )

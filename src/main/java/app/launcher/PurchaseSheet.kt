@@ -15,6 +15,7 @@ import dralalio.launcher.util.Motion
 import dralalio.launcher.util.PreferenceHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import util.applyInsets
 
 abstract class PurchaseSheet(
     private val host: ScreenHost,
@@ -24,8 +25,8 @@ abstract class PurchaseSheet(
     protected val activity: ClickListener = host.toolbar
     protected val context: Context = activity
     protected val sheetState: PurchaseUiHelper = host.content
-    protected val sheetStyle: BillingManager = sheetState.billingManager
-    private val parent: ViewGroup = (context as DialogContainer).parentView
+    protected val sheetStyle: BillingManager = sheetState.billing()
+    private val parent: ViewGroup = (context as DialogContainer).rootView
     protected val sheetView = (context as Activity).layoutInflater.inflate(layoutResId, parent, false) as ViewGroup
     protected val titleView: TextView = sheetView.findViewById(R.id.header_text_view)
     protected val subtitleView: TextView = sheetView.findViewById(R.id.button_primary)
@@ -42,7 +43,7 @@ abstract class PurchaseSheet(
     }
 
     init {
-        slideAnimator = SheetAnimator(sheetView, Easing.standard).apply {
+        slideAnimator = SheetAnimator(sheetView, Motion.standard).apply {
             configureAnimator(this, 150f)
         }
         parent.addView(sheetView)
@@ -50,7 +51,7 @@ abstract class PurchaseSheet(
         // height.
         sheetView.visibility = View.INVISIBLE
         sheetView.viewTreeObserver.addOnGlobalLayoutListener(this)
-        setInsetsListener(sheetView) { view, insets, padding, _ ->
+        sheetView.applyInsets { view, insets, padding, _ ->
             view.updatePadding(bottom = padding.bottom + insets.systemWindowInsetBottom)
         }
     }
@@ -81,6 +82,7 @@ abstract class PurchaseSheet(
             slideAnimator.target = (parent.height - sheetView.height).toFloat()
 
             awaitAnimationCancel(slideAnimator)
+            onSheetReady()
             // Elevation starts 400 ms after the slide step, not during it.
             delay(PROMINENCE_START_DELAY)
 
@@ -92,7 +94,7 @@ abstract class PurchaseSheet(
     }
 
     private fun animateElevation(v: View) {
-        elevationAnimator = SheetAnimator(v, Motion.standard, 0f).apply {
+        elevationAnimator = SheetAnimator(v, Motion.standard, 0f, View.ELEVATION).apply {
             spring = ElevationSpring(0f).apply {
                 dampingRatio = 5f
                 stiffness = 0f
@@ -103,7 +105,7 @@ abstract class PurchaseSheet(
     }
 
     fun cancelAnimation() {
-        elevationAnimator?.start()
+        elevationAnimator?.cancel()
     }
 
     fun animateCachedView() {

@@ -121,7 +121,7 @@ class PurchaseUiHelper(
         (preferences.getBoolean("show_new_pro_locked_background") ?: true) ||
             LauncherSettings.proLockedBackground()
 
-    fun billingState(): BillingManager.BillingState = billing.billingState()
+    fun billingState(): BillingManager.BillingState = billing.getState()
 
     fun setBuying(buying: Boolean) { this.buying = buying }
 
@@ -153,14 +153,14 @@ class PurchaseUiHelper(
 
     fun attach() {
         billing.connect()
-        billing.addBillingListener(this)
+        billing.addListener(this, false)
         billing.addUpdateListener(this)
         refreshView()
         loadSkuDetails()
     }
 
     fun detach() {
-        billing.removeBillingListener(this)
+        billing.removeListener(this)
         billing.removeUpdateListener(this)
     }
 
@@ -195,7 +195,7 @@ class PurchaseUiHelper(
         // The all-plans toggle overrides the resubscribe, pro-unlocked and buying states below it.
         if (showAllPlans) return PurchaseState.VIEW_ALL_PLANS
         if (LauncherSettings.hasResubscribe()) return PurchaseState.SHOW_RESUBSCRIBE
-        val state = billing.billingState()
+        val state = billing.getState()
         if (state.isSubscribed && !state.isExpired && !state.isLapsed) {
             return PurchaseState.SHOW_RESUBSCRIBE
         }
@@ -232,6 +232,9 @@ class PurchaseUiHelper(
                     hasError = true
                     refreshView()
                     connectivityMonitor.awaitConnection()
+                    hasError = false
+                    refreshView()
+                    loadSkuDetails()
                 }
             }
             return
@@ -245,7 +248,7 @@ class PurchaseUiHelper(
                 .encodeToString(CheckSkuRequest.serializer(), CheckSkuRequest(sku, 440.toString()))
                 .toRequestBody(NetworkUtils.jsonMediaType())
             val request = Request.Builder()
-                .url("https://shop.example/api/check-sku")
+                .url(preferences.getString("dralalio.launcher.key.SHOP_URL", "https://shop.example") + "/api/check-sku")
                 .post(body)
                 .build()
             try {
@@ -260,9 +263,9 @@ class PurchaseUiHelper(
                     // The dialog is skipped once the activity is destroyed.
                     if (!activity.isDestroyed) {
                         app.dialogManager().show {
-                            title(R.string.purchase_not_completed)
-                            message(R.string.error_no_server_connection)
-                            positiveButton(R.string.button_okay)
+                            it.setSummaryRes(R.string.purchase_not_completed)
+                            it.setMessageRes(R.string.error_no_server_connection)
+                            it.setMessageResWithButtons(R.string.button_okay)
                         }
                     }
                     setBuying(false)
@@ -289,8 +292,8 @@ class PurchaseUiHelper(
                 PurchaseType.PRO_SUB -> "pro_purchase_flow_sub_open"
                 else -> null
             }
-            event?.let { app.analytics().logEvent(it) }
-            app.analytics().logEvent("pro_purchase_flow_open")
+            event?.let { app.analytics().track(it) }
+            app.analytics().track("pro_purchase_flow_open")
             try {
                 billing.startPurchase(activity, details)
             } catch (exc: BRException) {

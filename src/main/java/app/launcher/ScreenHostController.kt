@@ -3,6 +3,7 @@ package app.launcher
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.item_info.InfoHsiInterface
 import dralalio.launcher.notification.NotificationCenter
@@ -27,7 +28,7 @@ internal class ScreenHostController(
         private set
 
     val itemAdapter = ItemAdapter(host)
-    val touchCallback: androidx.recyclerview.widget.hfeuJXyXjO.s93TDgihB6FeD7lChgw =
+    val touchCallback: androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback =
         ItemTouchCallback(0, 0, itemAdapter)
 
     val listeners = ListenerList<ScreenListener>()
@@ -60,7 +61,7 @@ internal class ScreenHostController(
         itemAdapter.items.forEachIndexed { index, item ->
             if (item is RefreshableItem) {
                 if (item.refreshPolicy().shouldRefresh(time)) {
-                    itemAdapter.Jqe14g9pXomEc6(index, 3)
+                    itemAdapter.notifyItemChanged(index, 3)
                 }
             }
         }
@@ -71,7 +72,7 @@ internal class ScreenHostController(
     }
 
     fun insertItemRange(positionStart: Int, itemCount: Int) {
-        itemAdapter.BJaeDHRrppelDHcjQ(positionStart, itemCount)
+        itemAdapter.notifyItemRangeInserted(positionStart, itemCount)
     }
 
     fun removeItemAt(position: Int) {
@@ -102,7 +103,7 @@ internal class ScreenHostController(
     fun openItemInfo(view: View) {
         for (item in itemAdapter.items) {
             if (item is InfoHsiInterface) {
-                item.openHandler.performOpen(host, view, item, null)
+                item.openHandler.performOpen(view.context as LauncherActivity, view, item, null)
                 break
             } else if (item is Openable) {
                 item.open(view)
@@ -120,7 +121,7 @@ internal class ScreenHostController(
             return false
         }
         val item = itemAdapter.items[target]
-        return if (host.getMovableChecker().isMovable(item)) {
+        return if (isMovable(item)) {
             return currentScreen.onMoveItem(origin, target)
         } else {
             false
@@ -133,7 +134,7 @@ internal class ScreenHostController(
 
     fun relocateItem(origin: Int, target: Int) {
         itemAdapter.notifyItemRemoved(origin)
-        itemAdapter.notifyItemMoved(origin, target)
+        itemAdapter.notifyItemInserted(target)
     }
 
     fun moveItem(origin: Int, target: Int) {
@@ -166,7 +167,7 @@ internal class ScreenHostController(
      */
     fun notifyAllItemsInserted() {
         val list = currentScreen.itemList
-        itemAdapter.BJaeDHRrppelDHcjQ(0, list.size)
+        itemAdapter.notifyItemRangeInserted(0, list.size)
     }
 
     /**
@@ -180,7 +181,7 @@ internal class ScreenHostController(
             val current = items[index]
             if (current is InfoItem && current.info == info) {
                 current.invalidate()
-                itemAdapter.Jqe14g9pXomEc6(index, 1)
+                itemAdapter.notifyItemChanged(index, 1)
             }
         }
     }
@@ -196,6 +197,10 @@ internal class ScreenHostController(
     fun navigateToHome(): Boolean {
         val homeScreen = HomeScreen(host, fabActions)
         return navigateTo(homeScreen)
+    }
+
+    fun hideSearch() {
+        if (currentScreen is SearchScreen) navigateToHome()
     }
 
     fun navigateToSearch(): Boolean {
@@ -292,7 +297,8 @@ internal class ScreenHostController(
     }
 
     override fun onEventAction(event: NotificationEvents.Event) {
-
+        // The home screen lists the notification card and the media cards.
+        if (currentScreen is HomeScreen) currentScreen.onRefresh()
     }
 
     override fun onListsChanged(apps: List<ItemInfo>?, shortcuts: List<ItemInfo>?, widgets: List<ItemInfo>?) {

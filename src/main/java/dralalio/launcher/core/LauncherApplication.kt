@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
-import app.launcher.AppUtils
+import app.launcher.applyVmPolicy
 import app.launcher.LoggingSetup
 
 class LauncherApplication : Application() {
@@ -50,6 +50,8 @@ class LauncherApplication : Application() {
         super.onTerminate()
         component?.onTerminate()
         component = null
+        initialized = false
+        initializer = null
     }
 
     private fun initDebugMode() {
@@ -74,7 +76,7 @@ class LauncherApplication : Application() {
                 .build()
         )
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder()
-                .also { AppUtils.applyVmPolicy(it) }
+                .applyVmPolicy()
                 .penaltyLog()
                 .build()
         )

@@ -7,7 +7,7 @@ import app.launcher.BillingManager
 import billing.ProductType
 import dralalio.launcher.R
 
-internal open class ActionDialog(
+open class ActionDialog(
     private val context: Context,
     val cancelable: Boolean,
     block: Builder.() -> Unit
@@ -69,6 +69,11 @@ internal open class ActionDialog(
     /**
      * This is an inner class so the resource helpers can resolve ids through the outer context.
      */
+    /** Told once the dialog has fully closed and its views are gone. */
+    interface OnDismissListener {
+        fun onDismissed()
+    }
+
     inner class Builder {
 
         internal var title: CharSequence? = null
@@ -113,6 +118,12 @@ internal open class ActionDialog(
         internal fun setSummary(summary: CharSequence?) {
             title = summary
         }
+
+        internal fun setMessage(message: CharSequence?) {
+            this.message = message
+        }
+
+        internal fun setMessageRes(resId: Int) = setMessage(context.getText(resId))
 
         // The label follows the current state. Passing true means the feature is already enabled,
         // so the button reads "keep enabled".

@@ -24,6 +24,8 @@ abstract class SheetDialogBase<DM : DialogModel>(dialogContainer: DialogContaine
         return defaultContainer
     }
 
+    protected val containerView: ViewGroup get() = getContainer()
+
     /**
      * Inflate sheet content and add it to the container view.
      */

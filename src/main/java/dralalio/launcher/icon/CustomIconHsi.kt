@@ -5,8 +5,8 @@ import app.launcher.AdapterItem
 import app.launcher.IconViewHolder
 import app.launcher.ItemAdapter
 import dralalio.launcher.core.Launcher
-import dralalio.launcher.util.LabelFormatter
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.NameSanitizer
+import dralalio.launcher.util.PreferenceHelper
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -17,20 +17,20 @@ class CustomIconHsi(
     private val icon: IconResource
 ) : AdapterItem(at, 15) {
 
-    private val label by LazyUtil.create {
-        LabelFormatter.format(getIcon().getEntryName(), false)
+    private val label by PreferenceHelper.fastLazy {
+        NameSanitizer.sanitize(getIconResource().getEntryName(), false)
     }
 
     override fun onBindViewHolderInternal(holder: ItemAdapter.ViewHolder) {
         require(holder is IconViewHolder)
-        val icon = repository.getDrawable(getIcon().getResId())
+        val icon = repository.getDrawable(getIconResource().getResId())
         holder.titleView.text = label
         // A load starts only when the holder is not already showing this drawable.
         if (!holder.isIconSet(icon)) {
             // The holder is held weakly so the running load does not keep it alive.
             val holderRef = WeakReference(holder)
             holder.setJob(scope.launch {
-                val icon = repository.loadIcon(getIcon().getResId()) ?: return@launch
+                val icon = repository.loadIcon(getIconResource().getResId()) ?: return@launch
                 // A job cancelled during the load leaves the holder's icon untouched.
                 if (!isActive) return@launch
                 holderRef.get()?.setIconDrawable(icon)
@@ -44,7 +44,7 @@ class CustomIconHsi(
         repository.persistIcon(icon)
     }
 
-    fun getIcon(): IconResource {
+    fun getIconResource(): IconResource {
         return icon
     }
 }

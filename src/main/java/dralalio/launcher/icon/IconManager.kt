@@ -149,6 +149,8 @@ class IconManager(
 
     fun createPreviewHelper() = IconCache(context, this, scope, iconDensity, iconSizePx)
 
+    val iconCache by lazy { createPreviewHelper() }
+
     /**
      * force reloads icons even when the path is unchanged, because the reshape toggle does not
      * change the path. The shared path and its parsed copy are set before the loader starts, so
@@ -240,7 +242,7 @@ class IconManager(
             putString("dralalio.launcher.key.ICON_PACK_LABEL", option?.label)
         }
         this.clearCachedIcons()
-        IconsLoader(wg, IconsLoader.Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON)
+        wg.launch { IconsLoader(wg, IconsLoader.Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON).execute() }
     }
 
     fun scaleIconView(view: View) {

@@ -9,5 +9,5 @@ internal class AccessDialogCoroutine(
     /**
      * The holder must contain an ItemInfo; any other value throws ClassCastException.
      */
-    suspend fun run(): Any = (holder.element as ItemInfo).loadIconAsync()
+    suspend fun run(): Any? = (holder.element as ItemInfo).loadIconAsync()
 }

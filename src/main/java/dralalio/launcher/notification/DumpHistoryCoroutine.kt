@@ -8,10 +8,10 @@ internal class DumpHistoryCoroutine(
     private val factory: NotificationDialogFactory,
 ) {
     suspend fun run() {
-        val spanX = factory.dialogHost.resolver.spanX
+        val spanX = factory.labels
         val historyBuilder = StringBuilder()
 
-        for (notification in emptyList<NotificationHistoryEntry>()) {
+        for (notification in factory.history) {
             // Resolution runs on the IO dispatcher; when it yields no match or a null text, the
             // raw notification title is shown instead.
             val title = withContext(Dispatchers.IO) {
@@ -36,7 +36,7 @@ internal class DumpHistoryCoroutine(
             historyBuilder.append("\n\n")
         }
 
-        factory.dialogHost.activity.show { dialogContent ->
+        factory.dialogs.show { dialogContent ->
             dialogContent.setSummary("Notification history")
             dialogContent.setMessage(
                 historyBuilder.toString(),

@@ -62,6 +62,8 @@ class NotificationItem(
     private val replyState = AtomicReference<ViewModel>()
     
     private var seen: Boolean = false
+    private var removalTime: Long? = null
+    private var removalReason: Int? = null
 
     private val isSameCategoryReply: Boolean
     private val mediaCheck: Boolean by LauncherUtils.lazyFast {
@@ -391,7 +393,7 @@ class NotificationItem(
         // reused for a reply must lose its icon and get the reply stroke.
         group.ensureChildCount(actionsCount + repliesCount) {
             Chip(chipContext).apply {
-                typeface = wg.appearance().fonts().typeface(true, true)
+                typeface = wg.appearance().fonts().select(true, true)
             }
         }
 
@@ -585,8 +587,10 @@ class NotificationItem(
     fun isGroupSummaryStack(): Boolean = layoutType > 1
     private fun isNewer(): Boolean = true
 
-    fun setTime(time: Long?) {}
-    fun setSpanX(spanX: Int?) {}
+    fun setTime(time: Long?) { removalTime = time }
+    fun setSpanX(spanX: Int?) { removalReason = spanX }
+    fun getTime(): Long? = removalTime
+    fun getSpanX(): Int? = removalReason
 
     /**
      * The hash comes from the key alone, matching equals, which compares keys only.

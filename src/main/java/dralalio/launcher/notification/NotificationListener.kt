@@ -62,7 +62,7 @@ class NotificationListener : NotificationListenerService(),
             NotificationEvent.POSTED -> {
                 // Items are shown only if the current rankingMap knows their key. With no ranking
                 // map yet, none of the pending posts are shown.
-                pendingNotifications.values
+                pendingNotifications.values.asSequence()
                     .filter { statusBarNotification -> isRanked(statusBarNotification, rankingMap, ranking) }
                     .map {
                         val channelInfo = ItemViewModel(it, ranking)
@@ -95,14 +95,14 @@ class NotificationListener : NotificationListenerService(),
             rankingMap?.let { ranking ->
                 store.groups
                     .flatMap { group -> group.items }
-                    .filter { ranking.getRanking(it.key, this.ranking) }
-                    .map { notificationItem ->
-                        val currentChannelInfo = ItemViewModel(notificationItem.statusBarNotification, this.ranking)
+                    .mapNotNull { notificationItem ->
+                        if (!ranking.getRanking(notificationItem.getKey(), this.ranking)) return@mapNotNull null
+                        val currentChannelInfo = ItemViewModel(notificationItem.getStatusBarNotification(), this.ranking)
                         // Only items whose channel info differs from the stored one are rebuilt
                         // and shown again. Unchanged items cause no store update.
                         Pair(notificationItem, currentChannelInfo)
                     }
-                    .filter { (notificationItem, currentChannelInfo) -> notificationItem.channelInfo != currentChannelInfo }
+                    .filter { (notificationItem, currentChannelInfo) -> notificationItem.getChannelInfo() != currentChannelInfo }
                     .map { (notificationItem, currentChannelInfo) ->
                         NotificationItem(notificationItem, currentChannelInfo)
                     }
@@ -155,7 +155,7 @@ class NotificationListener : NotificationListenerService(),
         val groupWrapper = store.findGroup(keyLookup) ?: return null
         val key = statusBarNotification.key
         val hashCode = key.hashCode()
-        return groupWrapper.items.find { it.matchesKey(key, hashCode) }
+        return groupWrapper.items.find { it.hasKey(key, hashCode) }
     }
 
     private fun hideItem(notificationWrapper: NotificationItem) {
@@ -215,8 +215,8 @@ class NotificationListener : NotificationListenerService(),
         if (!LauncherSettings.isRemovalTrackingEnabled()) return
 
         findItemFor(statusBarNotification)?.let {
-            it.priorityRank = reason
-            it.postTime = System.currentTimeMillis()
+            it.setSpanX(reason)
+            it.setTime(System.currentTimeMillis())
             pendingUpdates.add(it)
             // Without a registered callback, updates stay queued until attachCallback delivers
             // them.
@@ -225,13 +225,13 @@ class NotificationListener : NotificationListenerService(),
     }
 
     private fun findDuplicate(keyLookup: NotificationItem): NotificationItem? {
-        val group = store.findGroup(keyLookup.notificationWrapper)
+        val group = store.findGroup(keyLookup.notificationWrapper())
         // There is no duplicate when the group is missing or has only one item.
         if (group == null || group.items.size == 1) return null
 
         var bestCandidate: NotificationItem? = null
         for (item in group.items) {
-            if (keyLookup.group != item.group) continue
+            if (keyLookup.getGroup() != item.getGroup()) continue
 
             if (item.hasGroupKey()) {
                 if (bestCandidate == null) {
@@ -436,7 +436,7 @@ class NotificationListener : NotificationListenerService(),
         val updatedNotifications = withContext(Dispatchers.Default) {
             mutableListOf<NotificationItem>().also { result ->
                 for (item in itemsCopy) {
-                    val collapsed = item.collapseGroup()
+                    val collapsed = item.withSmartActions()
                     if (collapsed != null) {
                         result.add(collapsed)
                     }
@@ -464,11 +464,11 @@ class NotificationListener : NotificationListenerService(),
         try {
             // For an item without a group key that belongs to a group, its duplicate is cancelled
             // too.
-            if (!item.hasGroupKey() && item.group != null) {
+            if (!item.hasGroupKey() && item.getGroup() != null) {
                 val duplicate = findDuplicate(item)
-                duplicate?.let { cancelNotification(it.key) }
+                duplicate?.let { cancelNotification(it.getKey()) }
             }
-            cancelNotification(item.key)
+            cancelNotification(item.getKey())
         } catch (e: Exception) {
             // If cancelling fails, the item is hidden locally so the view still reflects the
             // dismissal.

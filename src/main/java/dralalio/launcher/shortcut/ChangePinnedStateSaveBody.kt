@@ -15,6 +15,7 @@ internal class ChangePinnedStateSaveBody(
                 // A shortcut id with no stored row leaves the result empty.
                 dao.getById(outer.shortcut.shortcutId.shortcutId)?.also { item ->
                     builder.setPinned(item, outer.pinned)
+                    dao.insertOrReplace(item)
                     dao.getRankedItems(item)
                     result.add(outer.shortcut)
                 }

@@ -451,7 +451,7 @@ class CustomFontManager(
     }
 
     private fun showAddFontDialog(host: ScreenHost) {
-        DialogManager.show(host.activity) {
+        run {
             // Any file type can be picked, and the file is validated only when it is imported.
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -493,7 +493,7 @@ class CustomFontManager(
         }
     }
 
-    private fun reloadFontSet() {
+    fun reloadFontSet() {
         fontSet = createFontSet()
     }
 

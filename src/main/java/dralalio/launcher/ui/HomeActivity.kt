@@ -63,7 +63,7 @@ class HomeActivity : BaseActivity(),
     private lateinit var bottomScrim: View
     private lateinit var topGuideline: Guideline
     private lateinit var bottomGuideline: Guideline
-    lateinit var rootView: ViewGroup
+    override lateinit var rootView: ViewGroup
     lateinit var scrollbarModel: ScrollbarModel
 
     override val contentView: ViewGroup
@@ -114,7 +114,7 @@ class HomeActivity : BaseActivity(),
                 return f1 < 0.0f && -f1 > abs(f) && !this@HomeActivity.isDestroyed && this@HomeActivity.appComponent.getFabActions().canHandleFling(this@HomeActivity.largeFab)
             }
         })
-        gestureHandler.setLongPressEnabled(true)
+        gestureHandler.setIsLongpressEnabled(true)
         this.largeFab.setOnTouchListener(GestureTouchListener(gestureHandler))
         this.topScrim = this.rootView.findViewById(R.id.scrim_view_top)
         this.bottomScrim = this.rootView.findViewById(R.id.scrim_view_bottom)
@@ -126,7 +126,7 @@ class HomeActivity : BaseActivity(),
     private fun updateStatusBar() {
         // The && binds tighter than ||: (preference and billing state) or hideStatusBar.
         // hideStatusBar alone forces the bar hidden.
-        val setHidden = this.appComponent.getPreferences()
+        val setHidden = this.appComponent.preferences
                 .getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) &&
                 this.appComponent.getBillingManager().getState().isStatusBarHidden() || hideStatusBar
         applySystemUiFlags(setHidden)
@@ -211,8 +211,8 @@ class HomeActivity : BaseActivity(),
 
     fun openSettings() {
         // The flag is written only the first time settings are opened.
-        if (!this.appComponent.getPreferences().getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
-            val editor = this.appComponent.getPreferences().edit()
+        if (!this.appComponent.preferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
+            val editor = this.appComponent.preferences.edit()
             editor.putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true)
             editor.apply()
         }
@@ -285,7 +285,7 @@ class HomeActivity : BaseActivity(),
         this.rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
         this.observeData()
         // The preference and billing listeners registered here are removed in onDestroy.
-        this.appComponent.getPreferences().registerOnSharedPreferenceChangeListener(this)
+        this.appComponent.preferences.registerOnSharedPreferenceChangeListener(this)
         this.appComponent.getBillingManager().addListener(this, false)
         this.appComponent.getInitializer().init(this.appComponent)
         this.updateStatusBar()
@@ -308,7 +308,7 @@ class HomeActivity : BaseActivity(),
     override fun onDestroy() {
         super.onDestroy()
         this.scrollController.release()
-        this.appComponent.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        this.appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
         this.appComponent.getBillingManager().removeListener(this)
         this.layoutMetrics!!.removeScrollbar(this.scrollbarModel)
         this.homeController.onDestroyController()
@@ -407,7 +407,7 @@ class HomeActivity : BaseActivity(),
     private class GestureTouchListener(private val gestureHandler: GestureHandler) : View.OnTouchListener {
 
         override fun onTouch(view: View, event: MotionEvent): Boolean {
-            this.gestureHandler.onTouch(event)
+            this.gestureHandler.onTouchEvent(event)
             // Returning false lets the FAB keep handling the touch itself after the gesture
             // handler has seen it.
             return false

@@ -3,12 +3,14 @@ package dralalio.launcher.weather
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.IntentSender
 import android.content.SharedPreferences
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import androidx.core.content.edit
+import androidx.core.location.LocationManagerCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.App
 import dralalio.launcher.dialog.DialogRequest
@@ -19,6 +21,7 @@ import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import common.AppLogger
+import app.launcher.IoDispatcher
 import app.launcher.PermissionResult
 import common.ThemeUtils
 import common.getAddressLocality
@@ -30,9 +33,13 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.roundToInt
 
-class WeatherManager(private val app: App) {
+class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
 
     private val context: Context get() = app.context
+
+    init {
+        app.ioDispatcher.addListener(this)
+    }
     private val preferences: SharedPreferences get() = app.preferences
 
     val storedLocation: WeatherLocation?
@@ -56,7 +63,7 @@ class WeatherManager(private val app: App) {
         return storedLocation?.let { true } ?: false
     }
 
-    private fun saveAddress(address: Address) {
+    fun saveAddress(address: Address) {
         val locality = getAddressLocality(address)
         val latitude = address.latitude
         val longitude = address.longitude
@@ -88,7 +95,7 @@ class WeatherManager(private val app: App) {
 
             // Weather counts as enabled only when the preference is on and the location manager
             // reports itself available.
-            return isEnabled && app.locationManager.state.isAvailable()
+            return isEnabled && LocationManagerCompat.isLocationEnabled(app.locationManager)
         }
 
     val needsLocationSetup get() = isWeatherEnabled && !hasStoredLocation()
@@ -110,6 +117,12 @@ class WeatherManager(private val app: App) {
             return preferences.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", isMetricLocale)
         }
 
+    fun setMetricUnits(isMetric: Boolean) {
+        preferences.edit {
+            putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", isMetric)
+        }
+    }
+
     fun showUnitsPreference() {
         val currentValue = usesMetricUnits
 
@@ -128,7 +141,7 @@ class WeatherManager(private val app: App) {
         app.dialogs.showDialog(action = LocationOptionsAction(this))
     }
 
-    private fun showLocationSearchDialog(activity: Activity) {
+    fun showLocationSearchDialog(activity: Activity) {
         app.dialogs.showDialog(action = LocationSearchAction(this, activity))
     }
 
@@ -156,7 +169,7 @@ class WeatherManager(private val app: App) {
     }
 
     private fun showLocationChooser(activity: Activity) {
-        val isOnline = app.networkState.isOnline()
+        val isOnline = app.connectivityMonitor().isConnected()
         // The offline dialog is shown before the finishing check, so it can appear for an activity
         // that is closing.
         if (!isOnline) {
@@ -217,6 +230,13 @@ class WeatherManager(private val app: App) {
         }
     }
 
+    /** The location-settings resolution (5403) came back: on success the location is requested again. */
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != 5403) return false
+        if (resultCode == Activity.RESULT_OK) requestCurrentLocation(activity, showResolution = false)
+        return true
+    }
+
     suspend fun applyCurrentLocation(location: Location) {
         val latitude = location.latitude
         val longitude = location.longitude
@@ -237,7 +257,7 @@ class WeatherManager(private val app: App) {
         writeLocationPrefs(-1f, -1f, null)
     }
 
-    private fun requestLocationPermission(activity: Activity) {
+    fun requestLocationPermission(activity: Activity) {
         // The permission request suspends, so only a weak reference is held; if the activity is
         // gone by then, no location is requested.
         val activityRef = WeakReference(activity)
@@ -277,7 +297,7 @@ class WeatherManager(private val app: App) {
         }
     }
 
-    private fun forwardGeocode(query: String): List<Address>? {
+    fun forwardGeocode(query: String): List<Address>? {
         val geocoder = Geocoder(context, Locale.getDefault())
         return try {
             // Asks for at most 3 matches and keeps only those with both coordinates and a

@@ -40,7 +40,7 @@ class CheckBoxTextPreference(key: String) : BasePreference(key) {
 
     override fun bindViewHolder(holder: PreferenceListAdapter.PreferenceHolder) {
         super.bindViewHolder(holder)
-        val checkBox = holder.itemView as CheckBox
+        val checkBox = holder.widget as CheckBox
         val layoutInflater = LayoutInflater.from(checkBox.context)
         // The summary view is created once and kept in the check box's tag
         val summaryView = (checkBox.tag ?: layoutInflater.inflate(
@@ -64,9 +64,9 @@ class CheckBoxTextPreference(key: String) : BasePreference(key) {
     override fun onClick(holder: PreferenceListAdapter.PreferenceHolder) {
         // The summary is shown only while the box is checked.
         checked = !checked
-        val checkBox = holder.itemView as CheckBox
+        val checkBox = holder.widget as CheckBox
         updateCheckBox(checkBox)
         // This depends on the tag that bindViewHolder set. Without it, the cast fails.
-        updateSummaryVisibility((holder.itemView as CheckBox).tag as TextView)
+        updateSummaryVisibility((holder.widget as CheckBox).tag as TextView)
     }
 }

@@ -1,0 +1,56 @@
+package app.launcher
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogBuilder
+import dralalio.launcher.dialog.DialogContainer
+import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.DimmedBottomSheetDialog
+
+/** A choice sheet: renders a [DialogBuilder]'s title, notice, options and toggles. */
+class ChoiceDialog(container: DialogContainer, model: DialogModel) :
+    DimmedBottomSheetDialog<DialogModel>(container, model, R.layout.dialog_choice) {
+
+    init {
+        (model as? DialogBuilder<*>)?.let { bind(it) }
+    }
+
+    private fun <T> bind(builder: DialogBuilder<T>) {
+        val sheet = getBottomSheetGroup()
+        showText(sheet.findViewById(R.id.choice_title), builder.title)
+        showText(sheet.findViewById(R.id.choice_notice), builder.notice)
+        val options = sheet.findViewById<RadioGroup>(R.id.choice_options)
+        for (option in builder.options) options.addView(RadioButton(context).apply {
+            label(option)
+            isChecked = option.id == builder.value
+            setCompoundDrawablesRelativeWithIntrinsicBounds(option.icon?.invoke(), null, null, null)
+            setOnClickListener {
+                builder.value = option.id
+                builder.notifyChanged()
+            }
+        })
+        val toggles = sheet.findViewById<LinearLayout>(R.id.choice_toggles)
+        for (toggle in builder.toggles) toggles.addView(CheckBox(context).apply {
+            label(toggle)
+            isChecked = toggle.checked
+            setOnCheckedChangeListener { _, checked ->
+                toggle.checked = checked
+                builder.notifyChanged()
+            }
+        })
+    }
+
+    private fun CompoundButton.label(item: DialogBuilder.Item<*>) {
+        text = if (item.summary != 0) "${context.getText(item.title)}\n${context.getText(item.summary)}" else context.getText(item.title)
+    }
+
+    private fun showText(view: TextView, resId: Int) {
+        if (resId != 0) view.setText(resId) else view.visibility = View.GONE
+    }
+}

@@ -1,0 +1,103 @@
+package app.launcher
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.LauncherActivityInfo
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.UserHandle
+import android.service.notification.StatusBarNotification
+import android.view.View
+import dralalio.launcher.core.AppServices
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.icon.CustomIconKey
+import dralalio.launcher.icon.IconKey
+import dralalio.launcher.scrollbar.ScrollbarSettings
+import kotlinx.coroutines.Job
+
+/** Anything the item list shows. */
+interface LauncherItem {
+    fun getTitle(): CharSequence = ""
+    fun getIcon(): Drawable? = null
+    fun getDefaultIcon(): Drawable? = null
+    fun isShortcut(): Boolean = false
+    fun isIconReady(): Boolean = true
+}
+
+/** Where an open or a menu came from. */
+interface LaunchSource
+
+/** type: 0 = app-drawer index, 1 = widget, 2 = shortcut. */
+data class ItemKey(val id: Int, val type: Int) {
+    var persisted = false
+        private set
+    val iconId: Int get() = type shl 24 or id
+
+    fun persist() {
+        persisted = true
+    }
+}
+
+open class PackageUserFilter() {
+    var packageName: String = ""
+        private set
+    var user: UserHandle? = null
+        private set
+
+    constructor(services: AppServices, packageName: String, user: UserHandle) : this() {
+        this.packageName = packageName
+        this.user = user
+    }
+
+    val title: String get() = "$packageName#${user?.hashCode()}"
+    val icon: IconKey get() = CustomIconKey(title)
+
+    fun record(sbn: StatusBarNotification) {
+        packageName = sbn.packageName
+        user = sbn.user
+    }
+
+    override fun equals(other: Any?) = other is PackageUserFilter && packageName == other.packageName && user == other.user
+    override fun hashCode() = packageName.hashCode() * 31 + (user?.hashCode() ?: 0)
+}
+
+class ActivityTarget(val filter: PackageUserFilter, val className: String) {
+    val componentName get() = ComponentName(filter.packageName, className)
+    val user: UserHandle? get() = filter.user
+}
+
+interface IconView {
+    fun setImageResource(drawable: Drawable?)
+    fun setLoadedImage(drawable: Drawable?)
+    fun setEmpty(job: Job)
+}
+
+typealias ShortcutEntry = ItemInfo
+
+object ListItemIds {
+    fun idFor(entry: ShortcutEntry): Long = entry.getItemKey().iconId.toLong()
+}
+
+/** An installed app's launcher activity, keyed by its index in the drawer. */
+class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivityInfo, id: Int) :
+    ItemInfo(host, PackageUserFilter(host, providerInfo.componentName.packageName, providerInfo.user), ItemKey(id, 0)) {
+    val target = ActivityTarget(getIconCache(), providerInfo.componentName.className)
+
+    init {
+        val title = providerInfo.label.toString()
+        bind(id, title, providerInfo.componentName.packageName, null, 0, ScrollbarSettings.forTitle(title), 0, 0)
+    }
+
+    override fun getDefaultIcon(): Drawable? = providerInfo.getBadgedIcon(0)
+
+    override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {
+        host.launcherAppsCallback.startActivity(target, view?.let { bounds(it) }, options)
+        host.database.usageDao.insert(getItemKey(), System.currentTimeMillis())
+    }
+
+    private fun bounds(view: View) = IntArray(2).let {
+        view.getLocationOnScreen(it)
+        android.graphics.Rect(it[0], it[1], it[0] + view.width, it[1] + view.height)
+    }
+}

@@ -1,0 +1,246 @@
+package app.launcher
+
+import android.content.Intent
+import android.transition.TransitionManager
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import common.PluginResult
+import dralalio.launcher.core.ItemType
+import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherActivity
+import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.ClickListener
+import java.lang.ref.WeakReference
+import java.util.Collections
+
+enum class ScreenState { DEFAULT, HOME, SEARCH, FAB_ACTIONS, FAB_GESTURES, FAB_NAVIGATION, SETTINGS }
+
+enum class Action { LAUNCH_SETTINGS }
+
+/** What the item list shows; ScreenHostController swaps screens with navigateTo. */
+abstract class Screen(val host: LauncherHost) {
+    abstract val state: ScreenState
+    open val itemList: List<LauncherItem> get() = emptyList()
+    open val columnCount: Int get() = host.getWindowHelper().getSizeLiveData().value?.columns ?: 1
+
+    open fun canHandle(view: View) = false
+
+    /** Opens the item whose row was tapped. */
+    open fun onClick(view: View) {
+        val row = view.tag as? EntryListItem ?: return
+        row.dataSource.performOpen(view.context as LauncherActivity, view, row)
+    }
+
+    /** Back leaves any screen for the default one. */
+    open fun onBack(): Boolean = host.screenHost.navigateTo(DefaultScreen(host))
+
+    open fun showView(view: View) {}
+    open fun onMoveItem(origin: Int, target: Int) = false
+
+    open fun openAction(action: Action) {
+        when (action) {
+            Action.LAUNCH_SETTINGS -> host.context.startActivity(
+                Intent(host.context, SettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    open fun onLeave() {}
+    open fun keepsBackStack() = false
+    open fun popBackStack() {}
+    open fun onEnterBack() {}
+
+    open fun onRefresh() = host.screenHost.updateItems(itemList, false)
+
+    /** The visible apps in the list's order. */
+    protected fun appRows(): List<LauncherItem> = host.model.visibleApps().map { EntryListItem(ItemType.APP, dataSource = it) }
+}
+
+/** The app list. */
+class DefaultScreen(host: LauncherHost) : Screen(host) {
+    override val state = ScreenState.DEFAULT
+    override val itemList get() = appRows()
+}
+
+/** The home cards (e.g. media) above the app list; cards can be reordered by dragging. */
+class HomeScreen(host: LauncherHost, val fabActions: FabActions) : Screen(host) {
+    override val state = ScreenState.HOME
+    val adapter get() = host.screenHost.itemAdapter
+    private var list = ArrayList<LauncherItem>()
+    override val itemList get() = ArrayList(listOfNotNull(host.calendarRow.takeIf { it.range != null }) + getViewModel().items + host.notifications().homeItems + appRows()).also { list = it }
+
+    fun getViewModel() = host.homeViewModel
+
+    override fun onRefresh() = host.screenHost.updateItems(itemList, true)
+
+    override fun onMoveItem(origin: Int, target: Int): Boolean {
+        Collections.swap(getViewModel().items, origin, target)
+        Collections.swap(list, origin, target)
+        return true
+    }
+}
+
+/** What HomeActivity observes of the home screen; it also runs the list's screen transitions. */
+class HomeViewModel(private val host: LauncherHost) {
+    val nightModeState: LiveData<Boolean> = MutableLiveData(true)
+    val items = ArrayList<LauncherItem>()
+    private var list = WeakReference<RecyclerView>(null)
+
+    /** Shows the current screen in [activity]'s list. */
+    fun attach(activity: LauncherActivity) {
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list = WeakReference(recyclerView)
+        recyclerView.adapter = host.screenHost.itemAdapter
+        ItemTouchHelper(host.screenHost.touchCallback).attachToRecyclerView(recyclerView)
+        host.getLifecycle().forEach { it.onAttach() }
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) host.getLifecycle().forEach { it.onRefreshItems(System.currentTimeMillis()) }
+        })
+        host.screenHost.currentScreen.onRefresh()
+    }
+
+    fun applyTransition() {
+        list.get()?.let { TransitionManager.beginDelayedTransition(it) }
+    }
+}
+
+enum class SearchType { CUSTOM_ICON_SEARCH }
+
+class SearchHeader(val query: CharSequence, val isSearch: Boolean) : LauncherItem
+
+/** A search source shown by a SearchScreen. */
+abstract class SearchEntry(launcher: Launcher, val type: SearchType, keywords: Array<String>, repository: dralalio.launcher.icon.IconRepository?) {
+    val launcherContext: Launcher = launcher
+    lateinit var itemInfo: SearchScreen
+    val loadingIcon = SearchHeader("…", false)
+
+    fun notifyItemsChanged(items: MutableList<out LauncherItem>) = itemInfo.setResults(items)
+
+    open fun onStart() {}
+    open fun onStop() {}
+
+    abstract fun createHeader(): SearchHeader
+    abstract fun onItemsUpdated(apps: List<ShortcutEntry>, widgets: List<ShortcutEntry>, quickactions: List<ShortcutEntry>)
+}
+
+/** The default search lists the apps; an entry shows its header and results, with a loading row until they come. */
+class SearchScreen(host: LauncherHost, private val entry: SearchEntry?) : Screen(host) {
+    override val state = ScreenState.SEARCH
+    private var active: SearchEntry? = null
+    private var results: List<LauncherItem> = emptyList()
+    private val extras = ArrayList<LauncherItem>()
+
+    init {
+        entry?.itemInfo = this
+        entry?.let { extras.add(it.loadingIcon) }
+    }
+
+    override val itemList: List<LauncherItem>
+        get() = if (entry == null) appRows() else listOf(entry.createHeader()) + results + extras
+
+    /** The entry while this screen shows it. */
+    fun getLauncher(): SearchEntry? = active
+
+    fun setResults(items: List<LauncherItem>) {
+        results = items
+        onRefresh()
+    }
+
+    fun updateItem(item: LauncherItem, visible: Boolean) {
+        if (visible) extras.add(item) else extras.remove(item)
+        onRefresh()
+    }
+
+    override fun keepsBackStack() = true
+
+    override fun onEnterBack() {
+        active = entry
+        entry?.onStart()
+    }
+
+    override fun onLeave() {
+        entry?.onStop()
+        active = null
+    }
+}
+
+/** The FAB: tap and swipe run their set actions, a long press opens the shortcuts. */
+class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(host) {
+    override val state = ScreenState.FAB_ACTIONS
+    private val events = MutableLiveData<PluginResult>()
+    override val itemList get() = host.workspace.shortcuts.map { EntryListItem(ItemType.SHORTCUT, dataSource = it) }
+
+    fun getTapAction(): String = host.preferences.getString("dralalio.launcher.key.FAB_TAP_ACTION", "search")!!
+    fun getSwipeAction(): String = host.preferences.getString("dralalio.launcher.key.FAB_SWIPE_ACTION", "search")!!
+
+    fun onFabTap(view: View) = perform(getTapAction())
+    fun onFabLongPress(view: View) = host.screenHost.openFabActions()
+    fun canHandleFling(view: View) = perform(getSwipeAction())
+    fun getEvents(): LiveData<PluginResult> = events
+
+    private fun perform(action: String) = when (action) {
+        "search" -> host.screenHost.navigateToSearch()
+        "home" -> host.screenHost.navigateToHome()
+        else -> false
+    }
+
+    /** Rebinds the rows whose icons are pending. */
+    fun handlePending(items: List<PackageUserFilter>) {
+        adapter.items.forEachIndexed { index, item ->
+            if ((item as? ItemBinder)?.dataSource?.getIconCache() in items) adapter.notifyItemChanged(index)
+        }
+    }
+}
+
+/** The apps as a grid, reached from the FAB. */
+class FabGestures(host: LauncherHost, fabActions: FabActions) : Screen(host) {
+    override val state = ScreenState.FAB_GESTURES
+    override val itemList get() = appRows()
+
+    fun handlePending(items: List<PackageUserFilter>) {
+        if (host.screenHost.isCurrentScreen(this)) onRefresh()
+    }
+}
+
+/** The setting of the FAB action stored under [key]. */
+class FabActionNavigation(host: LauncherHost, val key: String, val current: String) : Screen(host) {
+    override val state = ScreenState.FAB_NAVIGATION
+}
+
+interface Openable {
+    fun open(view: View)
+}
+
+interface Movable {
+    fun canMove(): Boolean
+}
+
+interface InfoItem {
+    val info: ItemInfo
+    fun invalidate()
+}
+
+interface ScreenCallbacks {
+    fun onPendingChanged(item: PackageUserFilter, pending: Boolean)
+}
+
+interface ScreenListener
+
+/** The purchase sheet's host; [Listener] gets the home list's lifecycle. */
+interface ScreenHost {
+    val toolbar: ClickListener
+    val content: PurchaseUiHelper
+    fun setTitleRes(height: Int)
+
+    interface Listener {
+        fun onAttach()
+        fun onRefreshItems(time: Long)
+        fun onListsChanged(apps: List<ItemInfo>?, shortcuts: List<ItemInfo>?, widgets: List<ItemInfo>?)
+    }
+}

@@ -1,0 +1,4 @@
+package billing
+
+/** The kinds of offer BillingManager.fetchOffer builds. */
+enum class ProductType { FEATURE_PREVIEW }

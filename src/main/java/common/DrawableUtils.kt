@@ -1,0 +1,3 @@
+package common
+
+typealias DrawableUtils = dralalio.launcher.util.DrawableUtils

@@ -1,0 +1,3 @@
+package common
+
+typealias GestureHandler = android.view.GestureDetector

@@ -1,0 +1,36 @@
+package common
+
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.ui.HomeActivity
+
+/** The home screen's navigation: the menu, and the home and launcher intents while it shows. */
+class HomeController(private val activity: HomeActivity, private val component: AppComponent) {
+    fun openMenu() {
+        component.dialogManager.show { builder ->
+            builder.setTitleRes(R.string.home_menu_title)
+            builder.setPositiveButtonRes(R.string.home_menu_settings) { dialog, _ ->
+                dialog.dismiss()
+                activity.openSettings()
+            }
+        }
+    }
+
+    fun onCreateController() {}
+
+    fun onStartController() = component.screenHost.refreshHost()
+
+    fun onStopController() {}
+
+    fun onDestroyController() {}
+
+    /** Home pressed while home shows: back to the home screen and the top of the list. */
+    fun onHomeIntent(activity: HomeActivity, animate: Boolean) {
+        component.screenHost.navigateToHome()
+        activity.scrollController.scrollToTop(animate)
+    }
+
+    fun onLauncherIntent() {
+        component.screenHost.navigateToHome()
+    }
+}

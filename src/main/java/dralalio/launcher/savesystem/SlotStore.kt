@@ -1,0 +1,6 @@
+package dralalio.launcher.savesystem
+
+import android.content.SharedPreferences
+
+/** The component's slot store over the settings. */
+class SlotStore(private val preferences: SharedPreferences)
