@@ -21,5 +21,6 @@ class IconsLoader(private val launcher: Launcher, private val mode: Mode, privat
             item.setIconReady(false)
             item.loadIconAsync()
         }
+        launcher.screenHost.run { updateItems(currentScreen.itemList, true) }
     }
 }

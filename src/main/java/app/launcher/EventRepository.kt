@@ -7,7 +7,9 @@ import android.provider.CalendarContract.Instances
 
 /** Loads calendar instances, restricted to the calendars of CALENDAR_ID_FILTER when it is set. */
 class EventRepository(private val context: Context, private val preferences: SharedPreferences) {
-    private var cache: List<CalendarEvent> = emptyList()
+    /** The last loaded events, dropped by [clearCache]. */
+    var cachedEvents: List<CalendarEvent> = emptyList()
+        private set
 
     fun loadEvents(start: Long, end: Long): List<CalendarEvent> {
         val uri = Instances.CONTENT_URI.buildUpon().also {
@@ -21,11 +23,11 @@ class EventRepository(private val context: Context, private val preferences: Sha
         context.contentResolver.query(uri, projection, selection, ids.takeIf { it.isNotEmpty() }, "${Instances.BEGIN} ASC")?.use { c ->
             while (c.moveToNext()) events += CalendarEvent(c.getLong(0), c.getLong(1), c.getInt(2) != 0, c.getInt(3))
         }
-        cache = events
+        cachedEvents = events
         return events
     }
 
     fun clearCache() {
-        cache = emptyList()
+        cachedEvents = emptyList()
     }
 }

@@ -86,7 +86,7 @@ class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivity
 
     init {
         val title = providerInfo.label.toString()
-        bind(id, title, providerInfo.componentName.packageName, null, 0, ScrollbarSettings.forTitle(title), 0, 0)
+        bind(id, title, title, null, 0, ScrollbarSettings(title.take(1).uppercase()), 0, 0)
     }
 
     override fun getDefaultIcon(): Drawable? = providerInfo.getBadgedIcon(0)

@@ -94,7 +94,7 @@ abstract class PurchaseSheet(
     }
 
     private fun animateElevation(v: View) {
-        elevationAnimator = SheetAnimator(v, Motion.standard, 0f, View.ELEVATION).apply {
+        elevationAnimator = SheetAnimator(v, Motion.standard, 0f, View.Z).apply {
             spring = ElevationSpring(0f).apply {
                 dampingRatio = 5f
                 stiffness = 0f

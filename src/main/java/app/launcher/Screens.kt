@@ -18,6 +18,9 @@ import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.ui.ClickListener
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Collections
 
 enum class ScreenState { DEFAULT, HOME, SEARCH, FAB_ACTIONS, FAB_GESTURES, FAB_NAVIGATION, SETTINGS }
@@ -69,7 +72,7 @@ class DefaultScreen(host: LauncherHost) : Screen(host) {
 }
 
 /** The home cards (e.g. media) above the app list; cards can be reordered by dragging. */
-class HomeScreen(host: LauncherHost, val fabActions: FabActions) : Screen(host) {
+class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
     override val state = ScreenState.HOME
     val adapter get() = host.screenHost.itemAdapter
     private var list = ArrayList<LauncherItem>()
@@ -100,7 +103,14 @@ class HomeViewModel(private val host: LauncherHost) {
         ItemTouchHelper(host.screenHost.touchCallback).attachToRecyclerView(recyclerView)
         host.getLifecycle().forEach { it.onAttach() }
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) host.getLifecycle().forEach { it.onRefreshItems(System.currentTimeMillis()) }
+            if (event == Lifecycle.Event.ON_RESUME) {
+                host.getLifecycle().forEach { it.onRefreshItems(System.currentTimeMillis()) }
+                // Usage levels feed the list's smart order.
+                host.launch {
+                    withContext(Dispatchers.IO) { host.mostUsedApps.loadMostUsedApps() }
+                    host.screenHost.currentScreen.onRefresh()
+                }
+            }
         })
         host.screenHost.currentScreen.onRefresh()
     }
@@ -115,7 +125,7 @@ enum class SearchType { CUSTOM_ICON_SEARCH }
 class SearchHeader(val query: CharSequence, val isSearch: Boolean) : LauncherItem
 
 /** A search source shown by a SearchScreen. */
-abstract class SearchEntry(launcher: Launcher, val type: SearchType, keywords: Array<String>, repository: dralalio.launcher.icon.IconRepository?) {
+abstract class SearchEntry(launcher: Launcher, type: SearchType, keywords: Array<String>, repository: dralalio.launcher.icon.IconRepository?) {
     val launcherContext: Launcher = launcher
     lateinit var itemInfo: SearchScreen
     val loadingIcon = SearchHeader("…", false)

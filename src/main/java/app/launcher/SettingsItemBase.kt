@@ -50,7 +50,7 @@ abstract class SettingsItemBase(
     abstract fun getHeader(): SectionHeader
 }
 
-class DividerItem(launcher: Launcher, val columns: Int) : AdapterItem(launcher, 1) {
+class DividerItem(launcher: Launcher, columns: Int) : AdapterItem(launcher, 1) {
     override fun onBindViewHolderInternal(holder: ItemAdapter.ViewHolder) {}
 }
 

@@ -20,7 +20,7 @@ class ElevationSpring(var finalPosition: Float) {
 }
 
 /**
- * Animates one property of [view] (y by default) to [target] whenever the target is set: eased over
+ * Animates one property of [view] (y by default; z for elevation) to [target] whenever the target is set: eased over
  * [duration], or by [spring] once one is given. A spring run stops on reaching the target.
  */
 class SheetAnimator(
@@ -56,7 +56,7 @@ class SheetAnimator(
         val from = property.get(view)
         val spring = spring
         animator = (if (spring == null) ValueAnimator.ofFloat(from, target).apply {
-            duration = this@SheetAnimator.duration
+            setDuration(this@SheetAnimator.duration)
             interpolator = this@SheetAnimator.interpolator
             addUpdateListener { property.set(view, it.animatedValue as Float) }
         } else TimeAnimator().apply {

@@ -91,11 +91,11 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     // endregion
 
     // region notifications, media
-    private val notificationCenter = dralalio.launcher.notification.NotificationCenter(this)
-    private val replyHandler = dralalio.launcher.notification.ReplyHandler(context)
-    /** The colours media artwork placeholders are drawn in. */
+    /** The colours media artwork placeholders are drawn in; set before the media cards can exist. */
     val artworkLiveData: androidx.lifecycle.LiveData<app.launcher.ArtworkTheme> =
         androidx.lifecycle.MutableLiveData(app.launcher.ArtworkTheme.of(context))
+    private val replyHandler = dralalio.launcher.notification.ReplyHandler(context)
+    private val notificationCenter = dralalio.launcher.notification.NotificationCenter(this)
 
     fun notifications() = notificationCenter
     fun getEventBus() = notificationCenter

@@ -21,6 +21,8 @@ import common.AppLogger
 import common.BitmapIcon
 import common.DrawableUtils
 import app.launcher.ImageLoader
+import app.launcher.ItemInfo
+import app.launcher.SearchScreen
 import common.IconsLoader
 import common.SvgPathParser
 import common.TintUtils
@@ -243,6 +245,13 @@ class IconManager(
         }
         this.clearCachedIcons()
         wg.launch { IconsLoader(wg, IconsLoader.Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON).execute() }
+    }
+
+    /** The item menu's change-icon entry: searches the chosen installed icon pack for the item's icon. */
+    fun openIconSearch(wg: Launcher, item: ItemInfo): Boolean {
+        val pack = loadIconPack()?.takeIf { it !is DotsIconPack } ?: return false
+        val search = CustomIconSearch(wg, IconSearchRepository(wg, pack, item.getIconCache().icon))
+        return wg.screenHost.navigateTo(SearchScreen(wg, search), true)
     }
 
     fun scaleIconView(view: View) {

@@ -1,13 +1,10 @@
 package dralalio.launcher.notification
 
-import android.content.Intent
 import android.media.session.MediaController
 import android.media.session.MediaSession
-import android.provider.Settings
 import app.launcher.MediaControlItem
 import app.launcher.PackageUserFilter
 import common.NotificationPrefs
-import common.applyLaunchFlags
 import dralalio.launcher.core.LauncherCore
 import kotlinx.coroutines.launch
 
@@ -63,13 +60,7 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
         listeners.add(listener)
     }
 
-    fun removeListener(listener: Listener) {
-        listeners.remove(listener)
-    }
-
     fun cancel(item: NotificationItem) = NotificationListener.instance?.cancelItem(item) ?: false
-
-    fun openSettings() = core.context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).applyLaunchFlags())
 
     fun showHistory() = core.launch { DumpHistoryCoroutine(NotificationDialogFactory(core)).run() }
 

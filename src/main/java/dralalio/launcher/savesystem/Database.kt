@@ -74,6 +74,8 @@ class Database(context: Context) : SQLiteOpenHelper(context, "launcher.db", null
             })
         }
 
+        fun getPinned(itemType: Int): List<ShortcutRow> = query("item_type = ? AND pinned = 1", arrayOf(itemType.toString()))
+
         /** The rank after the last one of [itemType]; 0 when there is none. */
         fun nextRank(itemType: Int): Int = android.database.DatabaseUtils.longForQuery(readableDatabase,
             "SELECT IFNULL(MAX(rank) + 1, 0) FROM shortcuts WHERE item_type = ?", arrayOf(itemType.toString())).toInt()

@@ -3,4 +3,4 @@ package dralalio.launcher.savesystem
 import android.content.SharedPreferences
 
 /** The component's slot store over the settings. */
-class SlotStore(private val preferences: SharedPreferences)
+class SlotStore(preferences: SharedPreferences)

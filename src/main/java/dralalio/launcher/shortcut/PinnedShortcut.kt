@@ -34,6 +34,13 @@ class PinnedShortcut(
 
     override fun isShortcut() = true
 
+    /** The item menu's remove unpins the shortcut. */
+    override fun canBeDeleted() = true
+
+    override fun onUnbind(from: LauncherActivity) {
+        context.shortcutManager.setPinned(this, false)
+    }
+
     override fun getDefaultIcon(): Drawable? = getIconCache().run {
         context.launcherAppsCallback.getActivityList(packageName, user).firstOrNull()?.getBadgedIcon(0)
     }

@@ -2,13 +2,24 @@ package dralalio.launcher.shortcut
 
 import app.launcher.ActivityTarget
 import dralalio.launcher.core.AppComponent
+import app.launcher.updateShortcuts
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 /** Pins bridge shortcuts and changes the pinned state of stored ones, on the component's scope. */
 class ShortcutManager(val context: AppComponent) {
     val removalHelper = RemovalHelper()
+
+    init {
+        // The stored pins are listed from the start.
+        context.launch {
+            val rows = withContext(Dispatchers.IO) { context.database.shortcutDao.getPinned(ShortcutActionBuilder.ITEM_TYPE) }
+            context.updateShortcuts(rows.map { PinnedShortcut(context, it) }, emptyList())
+        }
+    }
 
     fun pin(shortcut: SesameShortcut, target: ActivityTarget, action: ShortcutAction) =
         context.launch { PinSesameShortcutCoroutine(this@ShortcutManager, shortcut, target, action)() }
