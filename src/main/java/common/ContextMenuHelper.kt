@@ -10,7 +10,6 @@ import dralalio.launcher.ui.HomeActivity
 class ContextMenuHelper(private val component: AppComponent, private val activity: HomeActivity) {
     fun open(item: ItemInfo, source: LaunchSource?) {
         component.dialogManager.show { builder ->
-            builder.setTitleRes(R.string.item_menu_title)
             builder.setSummary(item.getTitleText())
             builder.setPositiveButtonRes(R.string.item_menu_open) { dialog, _ ->
                 dialog.dismiss()

@@ -8,7 +8,7 @@ import dralalio.launcher.ui.HomeActivity
 class HomeController(private val activity: HomeActivity, private val component: AppComponent) {
     fun openMenu() {
         component.dialogManager.show { builder ->
-            builder.setTitleRes(R.string.home_menu_title)
+            builder.setSummaryRes(R.string.home_menu_title)
             builder.setPositiveButtonRes(R.string.home_menu_settings) { dialog, _ ->
                 dialog.dismiss()
                 activity.openSettings()

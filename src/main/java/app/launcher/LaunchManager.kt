@@ -53,7 +53,7 @@ class LaunchManager(private val context: Context, private val ioDispatcher: IoDi
     /** Explains why [permission] is needed and offers the app's system settings to grant it. */
     fun showRationale(app: App, permission: String, message: Int) {
         app.dialogManager.show { builder ->
-            builder.setTitleRes(message)
+            builder.setSummaryRes(message)
             builder.setPositiveButtonRes(R.string.button_open_settings) { dialog, _ ->
                 dialog.dismiss()
                 context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))

@@ -76,7 +76,7 @@ class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
     override val state = ScreenState.HOME
     val adapter get() = host.screenHost.itemAdapter
     private var list = ArrayList<LauncherItem>()
-    override val itemList get() = ArrayList(listOfNotNull(host.calendarRow.takeIf { it.range != null }) + getViewModel().items + host.notifications().homeItems + appRows()).also { list = it }
+    override val itemList get() = ArrayList(getViewModel().items + listOfNotNull(host.calendarRow.takeIf { it.range != null }) + host.notifications().homeItems + appRows()).also { list = it }
 
     fun getViewModel() = host.homeViewModel
 

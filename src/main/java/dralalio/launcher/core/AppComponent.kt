@@ -77,6 +77,7 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     private val screenLifecycle = dralalio.launcher.util.ListenerList<app.launcher.ScreenHost.Listener>()
     private val iconProvider = dralalio.launcher.util.ListenerList<app.launcher.ScreenCallbacks>()
     internal val screenHost by lazy { app.launcher.ScreenHostController(this).also { it.resetScreen() } }
+    @get:JvmName("homeScreenLazy")
     private val homeScreen by lazy { app.launcher.HomeScreen(this, screenHost.fabActions) }
     val mostUsedApps by lazy { app.launcher.MostUsedApps(this) }
 
@@ -88,6 +89,9 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     /** Listeners told when an item's icon becomes pending. */
     fun getIconProvider() = iconProvider
     fun getRootView() = homeViewModel
+    val widgetHost = dralalio.launcher.widget.LauncherWidgetHost(this).also { host ->
+        getInitializer().add { homeViewModel.items.addAll(host.loadWidgets()) }
+    }
     // endregion
 
     // region notifications, media

@@ -107,6 +107,24 @@ class Database(context: Context) : SQLiteOpenHelper(context, "launcher.db", null
             update(id, ContentValues().apply { put("width_percent", widthPercent); put("height_dp", heightDp) })
 
         private fun update(id: Int, values: ContentValues) = writableDatabase.update("widgets", values, "id = ?", arrayOf(id.toString()))
+
+        fun insert(info: app.launcher.WidgetInfo, userSerial: Long): Int = writableDatabase.insertOrThrow("widgets", null, ContentValues().apply {
+            put("widget_id", info.widgetId); put("package_name", info.packageName); put("provider", info.itemId)
+            put("user_serial", userSerial); put("title", info.title); put("subtitle", info.subtitle)
+            put("width_percent", info.widthPercent); put("height_dp", info.heightDp); put("flags", info.flags); put("layout_mode", info.layoutMode)
+        }).toInt()
+
+        /** The stored rows whose user profile still exists. */
+        fun queryAll(users: dralalio.launcher.core.AppComponent.Users): List<app.launcher.WidgetInfo> =
+            readableDatabase.rawQuery("SELECT id, widget_id, package_name, user_serial, provider, title, subtitle, width_percent, height_dp, flags, layout_mode FROM widgets ORDER BY id", null).use { c ->
+                generateSequence { if (c.moveToNext()) c else null }.mapNotNull {
+                    val user = users.userFor(c.getLong(3)) ?: return@mapNotNull null
+                    app.launcher.WidgetInfo(c.getInt(0), c.getInt(1), c.getString(2), user, c.getString(4), c.getString(5).orEmpty(),
+                        c.getString(6).orEmpty(), c.getInt(7), c.getInt(8), c.getInt(9), c.getInt(10))
+                }.toList()
+            }
+
+        fun delete(id: Int) = writableDatabase.delete("widgets", "id = ?", arrayOf(id.toString()))
     }
 
     val usageDao = UsageDao()

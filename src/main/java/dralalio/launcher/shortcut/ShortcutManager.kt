@@ -1,8 +1,8 @@
 package dralalio.launcher.shortcut
 
 import app.launcher.ActivityTarget
-import dralalio.launcher.core.AppComponent
 import app.launcher.updateShortcuts
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

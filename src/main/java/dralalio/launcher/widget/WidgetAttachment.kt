@@ -12,7 +12,7 @@ import dralalio.launcher.core.Launcher
  * The widget view is created only after the first post to this holder's view has run. Before that,
  * setItem just stores the item.
  */
-class WidgetAttachment(launcher: Launcher, info: WidgetInfo, view: View) : ItemAdapter.ItemHolder(launcher, info, view) {
+class WidgetAttachment(launcher: Launcher, info: WidgetInfo?, view: View) : ItemAdapter.ItemHolder(launcher, info, view) {
     private var widgetView: LauncherWidgetView? = null
     private var state: Int? = null
     private var hasAttachedToWindow = false
@@ -38,7 +38,7 @@ class WidgetAttachment(launcher: Launcher, info: WidgetInfo, view: View) : ItemA
         }
         widgetView = launcher.widgetHost.createView(item, this)?.also { v ->
             if (hasAttachedToWindow) {
-                item.applyLayout(view, v, force = true)
+                item.updateWidgetSize(view, v, force = true)
             }
             // addView throws if the child still has a parent, so the view is detached from any
             // other parent first.
@@ -80,7 +80,7 @@ class WidgetAttachment(launcher: Launcher, info: WidgetInfo, view: View) : ItemA
         // The layout is forced only when layoutMode differs from the last one applied.
         if (hasAttachedToWindow) {
             widgetView?.let { wv ->
-                item.applyLayout(view, wv, item.layoutMode != state)
+                item.updateWidgetSize(view, wv, item.layoutMode != state)
             }
         }
         if (state == null || (state != item.layoutMode))

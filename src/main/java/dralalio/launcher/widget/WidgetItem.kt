@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import common.ActivityTarget
 import common.IconDrawable
 import app.launcher.ItemInfo
+import app.launcher.WidgetInfo
 import common.ItemKey
 import common.ItemMenu
 import common.MathUtils
@@ -44,7 +45,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         private set
     private var sizeUpdated: Boolean = false
     var spanCount: Int = 0
-    val hostInfo: ActivityTarget = ActivityTarget(iconCache, info.itemId)
+    val hostInfo: ActivityTarget = ActivityTarget(getIconCache(), info.itemId)
     var launchIntent: Intent? = null
 
     init {
@@ -53,16 +54,14 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         bindInfo(info)
     }
 
-    public override val isSelectable: Boolean
-        get() = true
+    public override fun isSelectable(): Boolean = true
 
-    public override val isPersistable: Boolean
-        get() = true
+    public override fun isPersistable(): Boolean = true
 
     public override fun canBeDeleted(): Boolean = true
 
     private val density: Float
-        get() = context.resources.displayMetrics.density
+        get() = getContext().resources.displayMetrics.density
 
     private fun setMinResizeHeight(height: Int) {
         this.minResizeHeight = height
@@ -71,7 +70,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
     }
 
     fun applyProviderInfo(info: AppWidgetProviderInfo) {
-        val resources = context.resources
+        val resources = getContext().resources
         minResizeWidth = maxOf(info.minResizeWidth, resources.getDimensionPixelSize(R.dimen.widget_min_resize_width))
         setMinResizeHeight(MathUtils.clamp(
             info.minResizeHeight,
@@ -86,15 +85,15 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         flags = flags and 63.inv()
     }
 
-    public override val defaultIcon: Drawable
-        get() {
+    public override fun getDefaultIcon(): Drawable {
+            val context = getContext()
             val baseIcon = IconDrawable(
                 context,
                 ResourceUtils.getDrawable(context, R.drawable.ic_widgets_24dp),
                 ResourceUtils.getColor(context, R.color.white),
                 ResourceUtils.getColor(context, R.color.niagara_mid_blue)
             )
-            return launcher.iconManager.iconCache.loadIcon(baseIcon, iconCache.icon)
+            return getLauncher().iconManager.iconCache.loadIcon(baseIcon, getIconCache().icon)
         }
 
     /**
@@ -109,7 +108,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
     }
 
     fun persistFlags() {
-        launcher.database.widgetDao().updateFlags(itemKey.id, flags)
+        getLauncher().database.widgetDao.updateFlags(getItemKey().id, flags)
     }
 
     fun bindInfo(info: WidgetInfo) {
@@ -129,17 +128,17 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
      * Lower bound is minResizeHeight from applyProviderInfo.
      */
     fun clampResizeHeight(height: Int): Int {
-        val maxHeight = context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
+        val maxHeight = getContext().resources.getDimensionPixelSize(R.dimen.widget_max_resize_height)
         return MathUtils.clamp(height, minResizeHeight, maxHeight)
     }
 
-    override fun performOpen(activity: LauncherActivity, view: View, menu: ItemMenu, bundle: Bundle) {
+    override fun performOpen(activity: LauncherActivity, view: View?, menu: ItemMenu?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
     fun pushWidgetSize() {
-        launcher.database.widgetDao().updateSize(
-            itemKey.id,
+        getLauncher().database.widgetDao.updateSize(
+            getItemKey().id,
             widthPercent,
             (heightPx / density).toInt()
         )
@@ -186,7 +185,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
             // The current margins are added back, so the full row width is measured no matter
             // which margins an earlier layoutMode left behind.
             val containerWidth = root.width + params.marginStart + params.marginEnd
-            val resources = context.resources
+            val resources = getContext().resources
             // Mode 0 uses the tile margin on both sides, mode 1 none; any other value throws.
             val pair = when (layoutMode) {
                 0 -> {
@@ -202,7 +201,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
             middle.marginEnd = pair.second
             root.layoutParams = middle
 
-            val calculatedWidth = (containerWidth - pair.first - pair.second) - launcher.storage.scrollbarWidth
+            val calculatedWidth = (containerWidth - pair.first - pair.second) - getLauncher().storage.scrollbarWidth
             // Width is a share of the usable row, floored at minResizeWidth but never wider than
             // the row. Example: 1040 px usable, 50 % gives 520; with minResizeWidth 600 the result
             // is 600.
@@ -222,8 +221,8 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
     }
 
     public override fun onUnbind(activity: LauncherActivity) {
-        showConfirmDialog(R.string.dialog_remove_widget) { _, _ ->
-            activity.launcher.storage.removeItem(null)
+        openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
+            activity.launcher.storage.removeItem(this)
         }
     }
 }
