@@ -39,10 +39,6 @@ class IoDispatcher {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: TimeListener) {
-        listeners.remove(listener)
-    }
-
     fun dispatchActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
         listeners.toList().any { it.onActivityResult(activity, requestCode, resultCode, data) }
 

@@ -10,8 +10,6 @@ class LocaleReceiver {
     var activity: Activity? = null
         private set
 
-    val isEditing get() = activity != null
-
     fun register(activity: ComponentActivity) {
         this.activity = activity
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
