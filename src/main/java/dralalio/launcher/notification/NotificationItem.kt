@@ -58,7 +58,7 @@ class NotificationItem(
     private val priorityRank: Int
     private val layoutType: Int
     
-    private val viewModel: NotificationContent by lazy { NotificationContent(this) }
+    @get:JvmName("lazyViewModel") private val viewModel: NotificationContent by lazy { NotificationContent(this) }
     private val replyState = AtomicReference<ViewModel>()
     
     private var seen: Boolean = false
