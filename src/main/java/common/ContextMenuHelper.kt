@@ -15,6 +15,10 @@ class ContextMenuHelper(private val component: AppComponent, private val activit
                 dialog.dismiss()
                 item.performOpen(activity, null, source)
             }
+            builder.setMessageResWithButtons(R.string.item_menu_change_icon) { dialog, _ ->
+                dialog.dismiss()
+                component.iconManager.openIconSearch(component, item)
+            }
             if (item.canBeDeleted()) builder.setNeutralButton(R.string.item_menu_remove) { dialog, _ ->
                 dialog.dismiss()
                 item.onUnbind(activity)

@@ -18,9 +18,12 @@ class HomeController(private val activity: HomeActivity, private val component: 
 
     fun onCreateController() {}
 
-    fun onStartController() = component.screenHost.refreshHost()
+    fun onStartController() {
+        component.widgetHost.startListening()
+        component.screenHost.refreshHost()
+    }
 
-    fun onStopController() {}
+    fun onStopController() = component.widgetHost.stopListening()
 
     fun onDestroyController() {}
 

@@ -22,7 +22,7 @@ class CalendarRow(private val launcher: Launcher) : AdapterItem(launcher, 2), Ho
         val enabled = launcher.preferences.getBoolean(CALENDAR_EVENTS_ENABLED, false)
         if (enabled && provider == null) {
             provider = CalendarEventProvider(this, launcher)
-        } else if (!enabled) {
+        } else if (!enabled && provider != null) {
             provider?.unregister()
             provider = null
             notifyChanged()

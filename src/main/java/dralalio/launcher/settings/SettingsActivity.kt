@@ -11,7 +11,9 @@ import app.launcher.PreferenceLayouts
 import app.launcher.PreferenceListAdapter
 import de.Dorviro.modernpreferences.preferences.CheckBoxTextPreference
 import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogBuilder
 import dralalio.launcher.dialog.DialogType
+import dralalio.launcher.icon.IconPackOption
 import dralalio.launcher.ui.BaseActivity
 
 /** The app's own settings: a switch for each boolean key the app reads, a row for each picker. */
@@ -37,6 +39,8 @@ class SettingsActivity : BaseActivity() {
                 switch("CALENDAR_EVENTS_ENABLED", R.string.pref_calendar_events),
                 switch("WEATHER_ENABLED", R.string.pref_weather),
                 picker(R.string.icon_shape) { app.iconManager.showShapeDialog(app) },
+                picker(R.string.pref_icon_pack) { showIconPacks() },
+                picker(R.string.pref_notification_history) { app.notifications().showHistory() },
                 picker(R.string.pref_font) { app.fontManager.showFontPicker(this@SettingsActivity) },
                 picker(R.string.pref_metric_units) { app.weatherManager.showUnitsPreference() },
                 picker(R.string.pref_weather_location) { app.weatherManager.showLocationOptions() },
@@ -47,6 +51,21 @@ class SettingsActivity : BaseActivity() {
                 },
             ))
         }
+    }
+
+    /** The built-in choices: no pack, or the dots pack. */
+    private fun showIconPacks() {
+        val app = appComponent
+        app.dialogManager.show(DialogBuilder<String>(app) {
+            setTitle(R.string.pref_icon_pack)
+            addOption("", R.string.icon_pack_none)
+            addOption("~dots~", R.string.icon_pack_dots)
+            value = app.iconManager.loadIconPack()?.packageName ?: ""
+            addSelectionListener { selected ->
+                val pack = selected.first()
+                app.iconManager.setIconPack(app, if (pack.isEmpty()) null else IconPackOption(pack, null))
+            }
+        })
     }
 
     private fun switch(key: String, titleRes: Int, default: Boolean = false) =
