@@ -92,6 +92,11 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     val widgetHost = dralalio.launcher.widget.LauncherWidgetHost(this).also { host ->
         getInitializer().add { homeViewModel.items.addAll(host.loadWidgets()) }
     }
+
+    init {
+        // The first load of the installed apps, from LauncherApps for every user profile.
+        getInitializer().add { app.launcher.RestorePackagesTask(this, launcherAppsCallback) }
+    }
     // endregion
 
     // region notifications, media
@@ -125,6 +130,8 @@ class AppComponent(builder: Builder) : AppServices(builder) {
             override fun onPendingUpdates(queue: dralalio.launcher.util.UpdateQueue<app.launcher.PackageUpdate>) =
                 callback.applyChanges(queue, app.launcher.LauncherAppsCallback.ChangeType.ADD)
         }
+        // At start every profile's activities are listed, as after a restore.
+        getInitializer().add { app.launcher.RestorePackagesTask(this, callback) }
     }
     private val events by lazy { app.launcher.EventRepository(context, preferences) }
     fun eventRepository() = events

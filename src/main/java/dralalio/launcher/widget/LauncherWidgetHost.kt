@@ -34,7 +34,7 @@ class LauncherWidgetHost(private val launcher: Launcher) : AppWidgetHost(launche
     /** Binds a new widget of [provider] and stores its row; null when binding is not allowed. */
     fun addWidget(provider: AppWidgetProviderInfo, heightDp: Int): WidgetItem? {
         val widgetId = allocateAppWidgetId()
-        if (!manager.bindAppWidgetIdIfAllowed(widgetId, provider.profile, provider.provider, null)) {
+        if (!manager.bindAppWidgetIdIfAllowed(widgetId, provider.provider, null)) {
             deleteAppWidgetId(widgetId)
             return null
         }

@@ -3,6 +3,8 @@ package dralalio.launcher.dialog
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.*
@@ -28,26 +30,44 @@ class ConfirmDialogTest {
 
     private fun idle() = ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
     private fun text(id: Int) = a.findViewById<TextView>(id)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+    private fun click(id: Int) = a.findViewById<View>(id)!!.performClick()
 
     @Test
-    fun confirm() {
+    fun confirmShowsFieldsRunsActionAndRemovesViews() {
         val base = a.rootView.childCount
         var removed = false
         a.show {
-            it.setSummary("Title"); it.setMessage("Message")
+            it.setSummary("Title"); it.setMessage("Message"); it.setIconRes(R.drawable.ic_light_bulb_24dp)
             it.setMessageWithButtons("OK", "No") { d, _ -> d.dismiss(object : ActionDialog.OnDismissListener {
                 override fun onDismissed() { removed = a.rootView.childCount == base }
             }) }
         }
-        println("children " + base + " -> " + a.rootView.childCount)
-        val dim = a.rootView.getChildAt(base)
-        println("dim a=" + dim.alpha)
         idle()
-        println("dim a=" + dim.alpha)
-        println(listOf(text(R.id.dialog_title), text(R.id.dialog_message), text(R.id.button_primary), text(R.id.button_secondary), text(R.id.button_neutral)))
-        a.findViewById<View>(R.id.button_primary)!!.performClick()
-        println("after click " + a.rootView.childCount + " " + removed)
+        assertEquals(1f, a.rootView.getChildAt(base).alpha)
+        assertEquals(listOf("Title", "Message", "OK", "No"), listOf(R.id.dialog_title, R.id.dialog_message, R.id.button_primary, R.id.button_secondary).map(::text))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.dialog_icon)!!.visibility)
+        click(R.id.button_primary)
         idle()
-        println("after idle " + a.rootView.childCount + " " + removed)
+        assertTrue(removed)
+        assertThrows(IllegalStateException::class.java) { a.show { it.setMessage("Message") } }
+    }
+
+    @Test
+    fun enableToggleOffersPreviewUnpaidAndDisablesOnlyWhenOn() {
+        val billing = a.appComponent.billingManager
+        val toggled = ArrayList<Boolean>()
+        for (on in listOf(true, false)) {
+            a.show { it.setSummary("Feature"); it.setEnableToggle(billing, on) { _, value -> toggled += value } }
+            assertEquals(a.getString(R.string.offer_get_license), text(R.id.button_primary))
+            click(R.id.button_secondary)
+            idle()
+        }
+        assertEquals(listOf(false), toggled)
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+            mutableListOf(Purchase("""{"purchaseToken":"t","productId":"license_lifetime"}""", "")))
+        a.show { it.setSummary("Feature"); it.setEnableToggle(billing, false) { _, value -> toggled += value } }
+        assertEquals(a.getString(R.string.button_enable), text(R.id.button_primary))
+        click(R.id.button_primary)
+        assertEquals(listOf(false, true), toggled)
     }
 }

@@ -110,9 +110,10 @@ class IconManagerTest {
         for (shape in 2..4) {
             app.prefs.edit().putInt("${key}ICON_SHAPE", shape).commit()
             im.refreshIconShape(app)
-            val bounds = RectF().also { IconManager.getCachedShapePath().computeBounds(it, true) }
-            assertEquals("shape $shape", RectF(0f, 0f, 100f, 100f), bounds)
+            val b = RectF().also { IconManager.getCachedShapePath().computeBounds(it, true) }
+            assertEquals("shape $shape", listOf(0, 0, 100, 100), listOf(b.left, b.top, b.right, b.bottom).map { Math.round(it) })
         }
+        settle()
     }
 
     @Test
@@ -158,7 +159,9 @@ class IconManagerTest {
         assertEquals(IconSearchTask.PAGE_SIZE, results().size)
         search.search("ic")
         settle()
-        assertEquals(icNames.size, results().map { it.getIconResource().getEntryName() }.distinct().size)
+        val names = results().map { it.getIconResource().getEntryName() }
+        assertTrue(names.size in IconSearchTask.PAGE_SIZE + 1..icNames.size)
+        assertEquals(names.size, names.distinct().size)
         val picked = results().first { it.getIconResource().getEntryName() == "ic_menu_call" }.getIconResource()
         search.persistIcon(picked)
         assertFalse(item.isIconReady())

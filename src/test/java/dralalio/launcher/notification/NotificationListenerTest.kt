@@ -28,9 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotificationListenerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -41,7 +43,8 @@ class NotificationListenerTest {
 
     @Before
     fun setUp() {
-        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true).commit()
+        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true)
+            .putLong("dralalio.launcher.key.ONBOARDING_FLAGS", -1).commit()
         home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         core.notifications().addListener { events.add(it) }
         service = Robolectric.buildService(NotificationListener::class.java).create().get()

@@ -1,6 +1,7 @@
 package dralalio.launcher.text
 
 import android.app.Activity
+import app.launcher.LoggingSetup
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -132,9 +133,11 @@ class CustomFontManagerTest {
     @Test
     fun paidImportStoresFileAndEvictsPastTenFilesOrFourMegabytes() {
         Robolectric.setupContentProvider(FontDocsProvider::class.java, "test.fonts")
+        LoggingSetup.addTree(object : LoggingSetup.Tree { override fun log(priority: Int, e: Throwable?, message: String?) { println("DBGLOG $message ${e?.stackTraceToString()?.take(2500)}") } })
         pay()
         (0 until 10).forEach { font("f$it.ttf", 1000L * (it + 1)) }
         addFont("New_Font.ttf")
+        println("DBG " + prefs.all)
         assertEquals(10, dir.list()!!.size)
         assertFalse(File(dir, "f0.ttf").exists())
         assertEquals(1, prefs.getInt("${key}FONT_TYPE", -1))

@@ -40,7 +40,8 @@ class HomeActivityTest {
     private lateinit var controller: ActivityController<HomeActivity>
 
     private fun start(intent: Intent? = null): HomeActivity {
-        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).commit()
+        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true)
+            .putLong("dralalio.launcher.key.ONBOARDING_FLAGS", -1L).commit()
         controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return controller.get()
@@ -111,7 +112,7 @@ class HomeActivityTest {
         val a = start()
         a.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         assertEquals(a.getString(R.string.home_menu_title), a.findViewById<TextView>(R.id.dialog_title).text.toString())
-        a.findViewById<View>(R.id.button_primary).performClick()
+        a.rootView.findViewWithText(a.getString(R.string.home_menu_settings))!!.performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(prefs.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false))
     }
@@ -120,12 +121,12 @@ class HomeActivityTest {
     fun pauseDropsDialogAndResumeShowsPending() {
         val a = start()
         val dialogs = a.appComponent.getDialogHost()
-        val shown = dralalio.launcher.dialog.ActionDialog(a, true) { it.setSummaryRes(R.string.home_menu_title) }
+        val shown = dralalio.launcher.dialog.ActionDialog(a, true) { setSummaryRes(R.string.home_menu_title) }
         dialogs.show(shown)
         assertTrue(dialogs.isQueued(shown))
         controller.pause()
         assertFalse(dialogs.isQueued(shown))
-        val pending = dralalio.launcher.dialog.ActionDialog(a, true) { it.setSummaryRes(R.string.home_menu_settings) }
+        val pending = dralalio.launcher.dialog.ActionDialog(a, true) { setSummaryRes(R.string.home_menu_settings) }
         dialogs.show(pending)
         assertNull(a.rootView.findViewWithText(a.getString(R.string.home_menu_settings)))
         controller.resume()
@@ -153,7 +154,7 @@ class HomeActivityTest {
         val permission = Manifest.permission.READ_CALENDAR
         listOf(PackageManager.PERMISSION_GRANTED to PermissionResult.GRANTED, PackageManager.PERMISSION_DENIED to PermissionResult.DENIED,
             PackageManager.PERMISSION_DENIED to PermissionResult.DENIED_FOREVER).forEach { (grant, expected) ->
-            shadowOf(a).setShouldShowRequestPermissionRationale(permission, expected == PermissionResult.DENIED)
+            shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(permission, expected == PermissionResult.DENIED)
             val result = a.async { a.appComponent.launchManager.requestPermission(permission) }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(permission, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
