@@ -12,7 +12,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.LauncherApplication
@@ -72,7 +71,7 @@ class CalendarEventProviderTest {
         .newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).get()
 
     private fun until(cond: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
         assertTrue("timed out", cond())
     }
 

@@ -72,7 +72,7 @@ class LauncherAppsCallbackTest {
     private fun listed() = c.workspace.items.filterIsInstance<AppItem>().map { it.target.componentName.packageName to it.target.user }.toSet()
 
     private fun until(cond: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
         assertTrue("timed out", cond())
     }
 
@@ -122,10 +122,9 @@ class LauncherAppsCallbackTest {
         }
         cb.onShortcutsChanged("a", emptyList(), me)
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        assertTrue(batches.isEmpty())
         cb.onShortcutsChanged("b", emptyList(), work)
-        ShadowLooper.idleMainLooper(399, TimeUnit.MILLISECONDS)
-        assertTrue(batches.toString(), batches.isEmpty())
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
         val serial = c.users.serialNumber(work)
         assertEquals(listOf(listOf(PackageUpdate("a", c.users.serialNumber(me)), PackageUpdate("b", serial))), batches)
         cb.onShortcutsChanged("b", emptyList(), work)

@@ -31,7 +31,7 @@ import shop.CheckSkuServer
 import java.util.concurrent.TimeUnit
 
 /** Play client stand-in: reports no purchases, grants nothing; answers only what the test sets. */
-class FakeBillingClient : BillingClient() {
+private class FakeBillingClient : BillingClient() {
     var ready = true
     var withDetails = false
     var setup: BillingClientStateListener? = null
@@ -52,7 +52,7 @@ class FakeBillingClient : BillingClient() {
     override fun launchPriceChangeConfirmationFlow(a: Activity, p: PriceChangeFlowParams, l: PriceChangeConfirmationListener) {}
 }
 
-fun result(code: Int): BillingResult = BillingResult.newBuilder().setResponseCode(code).build()
+private fun result(code: Int): BillingResult = BillingResult.newBuilder().setResponseCode(code).build()
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseScreenTest {
@@ -88,8 +88,8 @@ class PurchaseScreenTest {
         else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(t) }
     private fun purchase(sku: String, token: String, renewing: Boolean = true) = Purchase(JSONObject().put("productId", sku)
         .put("purchaseToken", token).put("purchaseState", 0).put("acknowledged", false).put("autoRenewing", renewing).toString(), "")
-    private fun until(ms: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
 
@@ -135,7 +135,7 @@ class PurchaseScreenTest {
         CheckSkuServer().use { server ->
             start("dralalio.launcher.key.SHOP_URL" to server.url)
             val client = fake()
-            open()
+            val sheet = PurchaseScreen::class.java.getDeclaredField("sheet").apply { isAccessible = true }.get(open())
             cm.setActiveNetworkInfo(null)
             clickPlan()
             assertState(PurchaseState.WAITING_FOR_CONNECTION)
@@ -146,7 +146,7 @@ class PurchaseScreenTest {
             val request = server.requests.single()
             assertEquals("POST /api/check-sku application/json; charset=utf-8", "${request.method} ${request.path} ${request.contentType}")
             assertEquals(JSONObject().put("sku", "sub_monthly").put("version", "440").toString(), JSONObject(request.body).toString())
-            until(1000) { false }
+            until { sheet.javaClass.getDeclaredField("action").apply { isAccessible = true }.get(sheet) != null }
             assertState(PurchaseState.BUYING)
             clickPlan()
             assertState(PurchaseState.VIEW_BUY_SUB_AND_IAP)

@@ -130,8 +130,6 @@ class AppComponent(builder: Builder) : AppServices(builder) {
             override fun onPendingUpdates(queue: dralalio.launcher.util.UpdateQueue<app.launcher.PackageUpdate>) =
                 callback.applyChanges(queue, app.launcher.LauncherAppsCallback.ChangeType.ADD)
         }
-        // At start every profile's activities are listed, as after a restore.
-        getInitializer().add { app.launcher.RestorePackagesTask(this, callback) }
     }
     private val events by lazy { app.launcher.EventRepository(context, preferences) }
     fun eventRepository() = events

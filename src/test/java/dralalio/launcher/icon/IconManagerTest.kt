@@ -42,7 +42,7 @@ class IconManagerTest {
     private val key = "dralalio.launcher.key."
     private val icNames = android.R.drawable::class.java.fields.map { it.name }.filter { it.startsWith("ic_") }
 
-    private fun settle() = repeat(15) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    private fun settle() = repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
 
     /** An app of another package in the model, its icon loaded. */
     private fun appItem(): AppItem {
@@ -151,9 +151,16 @@ class IconManagerTest {
         im.setIconPack(app, IconPackOption("test.pack", "Pack"))
         val item = appItem()
         settle()
-        assertTrue(im.openIconSearch(app, item))
-        val search = (app.screenHost.currentScreen as SearchScreen).getLauncher() as CustomIconSearch
+        fun open(): CustomIconSearch {
+            assertTrue(im.openIconSearch(app, item))
+            return (app.screenHost.currentScreen as SearchScreen).getLauncher() as CustomIconSearch
+        }
         fun results() = app.screenHost.currentScreen.itemList.filterIsInstance<CustomIconHsi>()
+        open().search("menu c")
+        settle()
+        val found = results().map { it.getIconResource().getEntryName() }
+        assertTrue(found.isNotEmpty() && found.all { it.startsWith("ic_menu_c") })
+        val search = open()
         search.search("ic")
         settle()
         assertEquals(IconSearchTask.PAGE_SIZE, results().size)

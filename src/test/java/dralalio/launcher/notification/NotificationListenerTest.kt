@@ -53,7 +53,7 @@ class NotificationListenerTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun sbn(id: Int, build: Notification.Builder.() -> Unit = {}) = StatusBarNotification(PKG, PKG, id, null, 0, 0,
+    private fun sbn(id: Int, pkg: String = PKG, build: Notification.Builder.() -> Unit = {}) = StatusBarNotification(pkg, pkg, id, null, 0, 0,
         Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_message_24dp).setContentTitle("Title $id").setContentText("Text $id").apply(build).build(),
         Process.myUserHandle(), null, 1000L + id)
 
@@ -89,6 +89,24 @@ class NotificationListenerTest {
         post(sbn(3))
         idle(250)
         assertTrue(items.isEmpty())
+    }
+
+    @Test
+    fun ownAndUnrankedLeftOutDismissCancelsGroupSummaryRemovalTracked() {
+        val own = sbn(1, app.packageName)
+        val summary = sbn(2) { setGroup("g").setGroupSummary(true) }
+        val child = sbn(3) { setGroup("g") }
+        val ranked = map(own, summary, child)
+        listOf(own, summary, child, sbn(4)).forEach { shadowOf(service).addActiveNotification(it); service.onNotificationPosted(it, ranked) }
+        idle(250)
+        assertEquals(setOf(summary.key, child.key), items.map { it.getKey() }.toSet())
+        items.single { it.getKey() == child.key }.dismiss(core, false)
+        assertEquals(setOf(own.key, sbn(4).key), service.activeNotifications.map { it.key }.toSet())
+        System.setProperty("launcher.removal_tracking", "true")
+        service.onNotificationRemoved(child, map(), 8)
+        System.clearProperty("launcher.removal_tracking")
+        assertEquals(8, core.notifications().removedItems.single().getSpanX())
+        assertTrue(NotificationEvents.Event.ITEMS_CHANGED in events)
     }
 
     /** The notification card on the home screen: its single expanded row. */

@@ -1,7 +1,6 @@
 package dralalio.launcher.text
 
 import android.app.Activity
-import app.launcher.LoggingSetup
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -9,7 +8,6 @@ import android.database.MatrixCursor
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.preference.PreferenceManager
 import android.provider.OpenableColumns
 import android.widget.CompoundButton
@@ -32,13 +30,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 
-/** A document provider serving content://test.fonts/<name>?size=<bytes>: that name and size, and that many bytes. */
+/** A document provider: content://test.fonts/<name>?size=<bytes> has that name and size. */
 class FontDocsProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, size(uri))) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        File.createTempFile("font", ".ttf").apply { writeBytes(ByteArray(size(uri).toInt())) }, ParcelFileDescriptor.MODE_READ_ONLY)
     private fun size(uri: Uri) = uri.getQueryParameter("size")?.toLong() ?: 100L
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -79,14 +75,16 @@ class CustomFontManagerTest {
 
     private fun titles(a: Activity) = options(a).map { it.text.lines().first() }
 
-    /** Presses "add custom font", checks the 5404 document request and answers it with [uri]. */
-    private fun addFont(uri: String) {
+    /** Presses "add custom font", checks the 5404 document request and answers it with a document of [size] bytes. */
+    private fun addFont(name: String, size: Int = 100) {
+        val uri = Uri.parse("content://test.fonts/$name?size=$size")
+        shadowOf(ctx.contentResolver).registerInputStream(uri, ByteArray(size).inputStream())
         val a = openPicker()
         a.findViewById<LinearLayout>(R.id.font_picker_buttons).getChildAt(0).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(5404, request.requestCode)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "*/*", request.intent.action to request.intent.type)
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.fonts/$uri")))
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
     }
 
@@ -125,7 +123,7 @@ class CustomFontManagerTest {
         assertEquals(ctx.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
         assertFalse(File(dir, "Fine.ttf").exists())
         pay()
-        addFont("Huge.ttf?size=8000001")
+        addFont("Huge.ttf", 8_000_001)
         assertEquals(2, ShadowToast.shownToastCount())
         assertFalse(File(dir, "Huge.ttf").exists())
     }
@@ -133,18 +131,16 @@ class CustomFontManagerTest {
     @Test
     fun paidImportStoresFileAndEvictsPastTenFilesOrFourMegabytes() {
         Robolectric.setupContentProvider(FontDocsProvider::class.java, "test.fonts")
-        LoggingSetup.addTree(object : LoggingSetup.Tree { override fun log(priority: Int, e: Throwable?, message: String?) { println("DBGLOG $message ${e?.stackTraceToString()?.take(2500)}") } })
         pay()
         (0 until 10).forEach { font("f$it.ttf", 1000L * (it + 1)) }
         addFont("New_Font.ttf")
-        println("DBG " + prefs.all)
         assertEquals(10, dir.list()!!.size)
         assertFalse(File(dir, "f0.ttf").exists())
         assertEquals(1, prefs.getInt("${key}FONT_TYPE", -1))
         assertEquals("New Font", fm.getFontDescription())
         dir.listFiles()!!.forEach { it.delete() }
         font("a.ttf", 1000, 2_500_000); font("b.ttf", 2000, 1_400_000)
-        addFont("Next.ttf?size=200000")
+        addFont("Next.ttf", 200_000)
         assertEquals(setOf("b.ttf", "Next.ttf"), dir.list()!!.toSet())
     }
 

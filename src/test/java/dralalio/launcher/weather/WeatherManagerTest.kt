@@ -101,9 +101,8 @@ class WeatherManagerTest {
         idle()
         click(R.string.weather_units_metric)
         assertEquals(listOf(28, 16, 12, 22, 26, -2, 10, 18, 0, 3).map { "$it°" }, wm.buildConditionList().map { it.text })
-        assertEquals(with(R.drawable) { listOf(ic_weather_clear, ic_rain, ic_weather_windy, ic_weather_clear_night,
-            ic_weather_partly_cloudy, ic_weather_snow, ic_weather_partly_cloudy_night, ic_weather_cloudy, ic_weather_sleet, ic_weather_fog) },
-            wm.buildConditionList().map { it.iconRes })
+        assertEquals(listOf("clear", "rain", "windy", "clear_night", "partly_cloudy", "snow", "partly_cloudy_night", "cloudy", "sleet", "fog")
+            .map { if (it == "rain") "ic_rain" else "ic_weather_$it" }, wm.buildConditionList().map { a.resources.getResourceEntryName(it.iconRes) })
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
-import android.widget.Button
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -45,9 +44,13 @@ class WidgetItemTest {
     }
 
     private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
-        it.findViewById<View>(R.id.root_view).layout(0, 0, 1080, 1920)
+        component.screenHost.navigateToHome()
+        shadowOf(Looper.getMainLooper()).idle()
+        it.findViewById<View>(R.id.root_view).apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
     private fun HomeActivity.attachment() = findViewById<RecyclerView>(R.id.recycler_view).let { list ->
         (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<WidgetAttachment>().single()
@@ -57,13 +60,16 @@ class WidgetItemTest {
 
     @Test
     fun storedWidgetShowsSizedAndIsRemovedThroughItsDialog() {
-        val item = component.widgetHost.addWidget(provider, 80)!!
         val activity = home()
+        val item = component.widgetHost.addWidget(provider, 80)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.root_view).apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
+        shadowOf(Looper.getMainLooper()).idle()
         val frame = activity.attachment().view as FrameLayout
         val host = frame.getChildAt(0) as LauncherWidgetView
         val lp = host.layoutParams as FrameLayout.LayoutParams
         assertEquals(item.heightPx, lp.height)
-        assertTrue(lp.width >= 600)
+        assertEquals(frame.width - component.storage.scrollbarWidth, lp.width)
         assertEquals(1, lp.gravity)
 
         item.setStartAligned(true)
@@ -76,7 +82,13 @@ class WidgetItemTest {
 
         item.onUnbind(activity)
         shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<Button>(R.id.button_primary).performClick()
+        val ok = ArrayList<View>()
+        while (ok.isEmpty()) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.window.decorView.findViewsWithText(ok, activity.getString(R.string.button_okay), View.FIND_VIEWS_WITH_TEXT)
+        }
+        ok.first().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(stored().isEmpty())
         assertFalse(item in component.homeViewModel.items)
@@ -87,6 +99,7 @@ class WidgetItemTest {
         val item = component.widgetHost.addWidget(provider, 80)!!
         val root = FrameLayout(app).apply { layoutParams = android.view.ViewGroup.MarginLayoutParams(1000, 300); layout(0, 0, 1000, 300) }
         val host = LauncherWidgetView(app)
+        item.applyProviderInfo(provider)
         item.updateWidthPercent(10)
         item.updateWidgetSize(root, host, true)
         assertEquals(600, host.layoutParams.width)
