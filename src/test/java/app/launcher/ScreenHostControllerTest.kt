@@ -1,0 +1,162 @@
+package app.launcher
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.notification.NotificationRows
+import dralalio.launcher.ui.HomeActivity
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPinningLauncherApps::class])
+class ScreenHostControllerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    private val now = System.currentTimeMillis()
+    private lateinit var apps: ShadowPinningLauncherApps
+    private lateinit var home: ActivityController<HomeActivity>
+    private lateinit var a: HomeActivity
+    private lateinit var c: AppComponent
+
+    @Before
+    fun setUp() {
+        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).putLong("dralalio.launcher.key.ONBOARDING_FLAGS", -1L).commit()
+        apps = Shadow.extract(app.getSystemService(LauncherApps::class.java))
+        listOf("b" to "Beta", "p" to "Apple", "a" to "Alpha", "d" to "Delta").forEach { (pkg, label) -> apps.addActivity(Process.myUserHandle(), info(pkg, label)) }
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        a = home.get()
+        c = a.appComponent
+        until { titles().size == 4 }
+    }
+
+    private fun info(pkg: String, label: String): LauncherActivityInfo {
+        val ai = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
+        val internal = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val i = internal.getConstructor(ActivityInfo::class.java, Class.forName("android.content.pm.IncrementalStatesInfo"), UserHandle::class.java).newInstance(ai, null, Process.myUserHandle())
+        return LauncherActivityInfo::class.java.getDeclaredConstructor(Context::class.java, internal).apply { isAccessible = true }.newInstance(app, i)
+    }
+
+    private fun until(cond: () -> Boolean) {
+        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
+        assertTrue("timed out", cond())
+    }
+
+    private fun titles() = c.screenHost.itemAdapter.items.mapNotNull { (it as? EntryListItem)?.dataSource?.getTitleText() }
+    private fun app(title: String) = c.workspace.items.first { it!!.getTitleText() == title }!!
+    private fun use(title: String, vararg minutesAgo: Long) = minutesAgo.forEach { c.database.usageDao.insert(app(title).getItemKey(), now - it * 60000) }
+
+    private fun rows(): List<View> {
+        val list = a.findViewById<RecyclerView>(R.id.recycler_view)
+        val spec = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+        a.findViewById<View>(R.id.root_view).apply { measure(spec(1080), spec(1920)); layout(0, 0, 1080, 1920) }
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun homeListSortsAppsSmartOrByTitleAndLoadsIconsLazily() {
+        assertEquals(listOf("Alpha", "Apple", "Beta", "Delta"), titles())
+        use("Apple", 180, 120, 60)
+        home.pause().resume()
+        until { titles() == listOf("Apple", "Alpha", "Beta", "Delta") }
+        prefs.edit().putBoolean("dralalio.launcher.key.SMART_SORT", false).commit()
+        c.screenHost.currentScreen.onRefresh()
+        assertEquals(listOf("Alpha", "Apple", "Beta", "Delta"), titles())
+        val row = rows().first()
+        assertEquals("Alpha", row.findViewById<TextView>(R.id.title).text)
+        assertNull(row.findViewById<ImageView>(R.id.icon).drawable)
+        until { row.findViewById<ImageView>(R.id.icon).drawable != null }
+    }
+
+    @Test
+    fun tappingARowStartsTheAppAndRecordsItsUse() {
+        rows().first().performClick()
+        assertEquals(listOf(ComponentName("a", "a.Main")), apps.started)
+        assertEquals(app("Alpha").getItemKey(), c.database.usageDao.queryUsage(now - 1, Long.MAX_VALUE).single().key)
+    }
+
+    @Test
+    fun onlyHomeCardsCanBeDragged() {
+        assertFalse(c.screenHost.tryMoveItem(0, 1))
+        val cards = listOf(NotificationRows(c), NotificationRows(c))
+        c.homeViewModel.items.addAll(0, cards)
+        assertTrue(c.screenHost.navigateToHome())
+        assertFalse(c.screenHost.tryMoveItem(0, 0))
+        assertTrue(c.screenHost.tryMoveItem(0, 1))
+        assertEquals(cards.reversed(), c.homeViewModel.items.take(2))
+        assertEquals(cards.reversed(), c.screenHost.itemAdapter.items.take(2))
+    }
+
+    @Test
+    fun navigationIsRefusedWhenLockedOrUnchangedUnlessForced() {
+        val host = c.screenHost
+        assertFalse(host.navigateTo(DefaultScreen(c)))
+        assertTrue(host.navigateToSearch())
+        host.hideSearch()
+        assertEquals(ScreenState.HOME, host.getScreenState())
+        host.setNavigationLocked(true)
+        assertFalse(host.navigateToSearch())
+        assertFalse(host.hasBackStack())
+        assertTrue(host.navigateToFab())
+        assertEquals(ScreenState.FAB_ACTIONS, host.getScreenState())
+        host.setNavigationLocked(false)
+        assertTrue(host.hasBackStack())
+        assertEquals(ScreenState.DEFAULT, host.getScreenState())
+    }
+
+    @Test
+    fun hideAppsExplainsFirstThenListsTheHiddenApps() {
+        HiddenAppsItem.showHideAppsDialog(c)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(a.getString(R.string.hide_apps_explanation), a.findViewById<TextView>(R.id.dialog_message).text.toString())
+        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("Beta").getCacheKey())).commit()
+        c.screenHost.currentScreen.onRefresh()
+        assertEquals(listOf("Alpha", "Apple", "Delta"), titles())
+        HiddenAppsItem.showHideAppsDialog(c)
+        val page = c.screenHost.itemAdapter.items
+        assertTrue(page[0] is DividerItem && page[1] is HeaderItem)
+        assertEquals(listOf("Beta"), titles())
+    }
+
+    @Test
+    fun mostUsedNeedsThreeSpacedLaunchesAboveTheCutoffAndNotHidden() {
+        use("Alpha", 100, 95, 91, 60)
+        use("Apple", 300, 200, 100)
+        use("Beta", 300, 200, 100)
+        use("Delta", 43000, 42900, 42800)
+        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("Beta").getCacheKey())).commit()
+        assertEquals(listOf(app("Apple")), MostUsedApps(c).loadMostUsedApps().apps)
+        prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", false).commit()
+        assertTrue(MostUsedApps(c).loadMostUsedApps().apps.isEmpty())
+    }
+
+    @Test
+    fun refreshIsThrottledAndUsageIsReadInRangeOldestFirst() {
+        val item = app("Alpha")
+        assertEquals(listOf(true, false, true), listOf(0L, 1799999L, 1800000L).map(item::shouldRefresh))
+        listOf(300L, 100L, 50L, 200L, 400L).forEach { c.database.usageDao.insert(item.getItemKey(), it) }
+        assertEquals(listOf(100L, 200L, 300L), c.database.usageDao.queryUsage(100, 300).map { it.time })
+    }
+}
