@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.icon.loadIcon
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.LauncherActivityInfo
@@ -89,7 +90,9 @@ class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivity
         bind(id, title, title, null, 0, ScrollbarSettings(title.take(1).uppercase()), 0, 0)
     }
 
-    override fun getDefaultIcon(): Drawable? = providerInfo.getBadgedIcon(0)
+    override fun getDefaultIcon(): Drawable? = host.iconManager.let {
+        it.iconCache.loadIcon(providerInfo.getBadgedIcon(it.iconDensity), getIconCache().icon, providerInfo.componentName)
+    }
 
     override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {
         host.launcherAppsCallback.startActivity(target, view?.let { bounds(it) }, options)

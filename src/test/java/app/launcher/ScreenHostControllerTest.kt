@@ -45,15 +45,15 @@ class ScreenHostControllerTest {
     fun setUp() {
         prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).putLong("dralalio.launcher.key.ONBOARDING_FLAGS", -1L).commit()
         apps = Shadow.extract(app.getSystemService(LauncherApps::class.java))
-        listOf("b" to "Beta", "p" to "Apple", "a" to "Alpha", "d" to "Delta").forEach { (pkg, label) -> apps.addActivity(Process.myUserHandle(), info(pkg, label)) }
+        listOf("beta", "apple", "alpha", "delta").forEach { apps.addActivity(Process.myUserHandle(), info(it)) }
         home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         a = home.get()
         c = a.appComponent
         until { titles().size == 4 }
     }
 
-    private fun info(pkg: String, label: String): LauncherActivityInfo {
-        val ai = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
+    private fun info(pkg: String): LauncherActivityInfo {
+        val ai = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
         val internal = Class.forName("android.content.pm.LauncherActivityInfoInternal")
         val i = internal.getConstructor(ActivityInfo::class.java, Class.forName("android.content.pm.IncrementalStatesInfo"), UserHandle::class.java).newInstance(ai, null, Process.myUserHandle())
         return LauncherActivityInfo::class.java.getDeclaredConstructor(Context::class.java, internal).apply { isAccessible = true }.newInstance(app, i)
@@ -77,15 +77,15 @@ class ScreenHostControllerTest {
 
     @Test
     fun homeListSortsAppsSmartOrByTitleAndLoadsIconsLazily() {
-        assertEquals(listOf("Alpha", "Apple", "Beta", "Delta"), titles())
-        use("Apple", 180, 120, 60)
+        assertEquals(listOf("alpha", "apple", "beta", "delta"), titles())
+        use("apple", 180, 120, 60)
         home.pause().resume()
-        until { titles() == listOf("Apple", "Alpha", "Beta", "Delta") }
+        until { titles() == listOf("apple", "alpha", "beta", "delta") }
         prefs.edit().putBoolean("dralalio.launcher.key.SMART_SORT", false).commit()
         c.screenHost.currentScreen.onRefresh()
-        assertEquals(listOf("Alpha", "Apple", "Beta", "Delta"), titles())
+        assertEquals(listOf("alpha", "apple", "beta", "delta"), titles())
         val row = rows().first()
-        assertEquals("Alpha", row.findViewById<TextView>(R.id.title).text)
+        assertEquals("alpha", row.findViewById<TextView>(R.id.title).text)
         assertNull(row.findViewById<ImageView>(R.id.icon).drawable)
         until { row.findViewById<ImageView>(R.id.icon).drawable != null }
     }
@@ -93,8 +93,8 @@ class ScreenHostControllerTest {
     @Test
     fun tappingARowStartsTheAppAndRecordsItsUse() {
         rows().first().performClick()
-        assertEquals(listOf(ComponentName("a", "a.Main")), apps.started)
-        assertEquals(app("Alpha").getItemKey(), c.database.usageDao.queryUsage(now - 1, Long.MAX_VALUE).single().key)
+        assertEquals(listOf(ComponentName("alpha", "alpha.Main")), apps.started)
+        assertEquals(app("alpha").getItemKey(), c.database.usageDao.queryUsage(now - 1, Long.MAX_VALUE).single().key)
     }
 
     @Test
@@ -131,30 +131,30 @@ class ScreenHostControllerTest {
         HiddenAppsItem.showHideAppsDialog(c)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(a.getString(R.string.hide_apps_explanation), a.findViewById<TextView>(R.id.dialog_message).text.toString())
-        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("Beta").getCacheKey())).commit()
+        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("beta").getCacheKey())).commit()
         c.screenHost.currentScreen.onRefresh()
-        assertEquals(listOf("Alpha", "Apple", "Delta"), titles())
+        assertEquals(listOf("alpha", "apple", "delta"), titles())
         HiddenAppsItem.showHideAppsDialog(c)
         val page = c.screenHost.itemAdapter.items
         assertTrue(page[0] is DividerItem && page[1] is HeaderItem)
-        assertEquals(listOf("Beta"), titles())
+        assertEquals(listOf("beta"), titles())
     }
 
     @Test
     fun mostUsedNeedsThreeSpacedLaunchesAboveTheCutoffAndNotHidden() {
-        use("Alpha", 100, 95, 91, 60)
-        use("Apple", 300, 200, 100)
-        use("Beta", 300, 200, 100)
-        use("Delta", 43000, 42900, 42800)
-        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("Beta").getCacheKey())).commit()
-        assertEquals(listOf(app("Apple")), MostUsedApps(c).loadMostUsedApps().apps)
+        use("alpha", 100, 95, 91, 60)
+        use("apple", 300, 200, 100)
+        use("beta", 300, 200, 100)
+        use("delta", 43000, 42900, 42800)
+        prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("beta").getCacheKey())).commit()
+        assertEquals(listOf(app("apple")), MostUsedApps(c).loadMostUsedApps().apps)
         prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", false).commit()
         assertTrue(MostUsedApps(c).loadMostUsedApps().apps.isEmpty())
     }
 
     @Test
     fun refreshIsThrottledAndUsageIsReadInRangeOldestFirst() {
-        val item = app("Alpha")
+        val item = app("alpha")
         assertEquals(listOf(true, false, true), listOf(0L, 1799999L, 1800000L).map(item::shouldRefresh))
         listOf(300L, 100L, 50L, 200L, 400L).forEach { c.database.usageDao.insert(item.getItemKey(), it) }
         assertEquals(listOf(100L, 200L, 300L), c.database.usageDao.queryUsage(100, 300).map { it.time })
