@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.content.Intent
+import android.os.Bundle
 import android.transition.TransitionManager
 import android.view.View
 import androidx.lifecycle.Lifecycle
@@ -9,8 +10,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import dralalio.launcher.R
 import common.PluginResult
+import dralalio.launcher.R
 import dralalio.launcher.core.ItemType
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.core.LauncherActivity
@@ -194,10 +195,23 @@ class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(
     fun canHandleFling(view: View) = perform(getSwipeAction())
     fun getEvents(): LiveData<PluginResult> = events
 
-    private fun perform(action: String) = when (action) {
+    private fun perform(action: String) = when {
+        // While a Locale/Tasker plug-in setting is edited, the chosen action is the setting.
+        host.getLocaleReceiver().activity != null -> {
+            events.value = PluginResult(action, Bundle().apply { putString(FAB_ACTION, action) })
+            true
+        }
+        else -> navigate(action)
+    }
+
+    private fun navigate(action: String) = when (action) {
         "search" -> host.screenHost.navigateToSearch()
         "home" -> host.screenHost.navigateToHome()
         else -> false
+    }
+
+    companion object {
+        const val FAB_ACTION = "dralalio.launcher.extra.FAB_ACTION"
     }
 
     /** Rebinds the rows whose icons are pending. */

@@ -86,8 +86,7 @@ class ScreenHostControllerTest {
         assertEquals(listOf("alpha", "apple", "beta", "delta"), titles())
         val row = rows().first()
         assertEquals("alpha", row.findViewById<TextView>(R.id.title).text)
-        assertNull(row.findViewById<ImageView>(R.id.icon).drawable)
-        until { row.findViewById<ImageView>(R.id.icon).drawable != null }
+        until { row.findViewById<ImageView>(R.id.icon).drawable.let { it != null && it === app("alpha").getIcon() } }
     }
 
     @Test

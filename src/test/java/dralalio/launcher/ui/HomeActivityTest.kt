@@ -146,6 +146,10 @@ class HomeActivityTest {
         controller.destroy()
         val a = start(Intent(LocaleIntents.ACTION_EDIT_SETTING))
         assertSame(a, a.appComponent.getLocaleReceiver().activity)
+        a.touchFab(Triple(MotionEvent.ACTION_DOWN, 0L, 50f), Triple(MotionEvent.ACTION_UP, 20L, 50f))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(a.isFinishing)
+        assertEquals("search", shadowOf(a).resultIntent.getStringExtra(LocaleIntents.EXTRA_BLURB))
     }
 
     @Test
