@@ -22,6 +22,14 @@ class ContextMenuHelper(private val component: AppComponent, private val activit
             if (item.canBeDeleted()) builder.setNeutralButton(R.string.item_menu_remove) { dialog, _ ->
                 dialog.dismiss()
                 item.onUnbind(activity)
+            } else {
+                // Apps can't be removed from the list, only hidden and shown again.
+                val blacklist = component.model.blacklist
+                val hidden = item in blacklist.hiddenApps
+                builder.setNeutralButton(if (hidden) R.string.item_menu_unhide else R.string.item_menu_hide) { dialog, _ ->
+                    dialog.dismiss()
+                    blacklist.setHidden(item, !hidden)
+                }
             }
         }
     }

@@ -13,6 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.HomeContext
 import dralalio.launcher.core.ItemType
 import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.scrollbar.ScrollbarSettings
 import dralalio.launcher.widget.WidgetAttachment
@@ -60,6 +61,7 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             else -> ViewHolder(inflater.inflate(R.layout.item_divider, parent, false))
         }
         holder.itemView.setOnClickListener { onItemClick(holder, it) }
+        holder.itemView.setOnLongClickListener { onItemLongClick(holder) }
         return holder
     }
 
@@ -71,6 +73,17 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             is WidgetItem -> (holder as WidgetAttachment).setItem(item)
             is SearchHeader -> holder.itemView.findViewById<TextView>(R.id.title).text = item.query
         }
+    }
+
+    /** A long press opens the menu of the row's item. */
+    fun onItemLongClick(holder: ViewHolder): Boolean {
+        val info = when (val item = items.getOrNull(holder.bindingAdapterPosition)) {
+            is ItemBinder -> item.dataSource
+            is ItemInfo -> item
+            else -> return false
+        }
+        info.openMenu(holder.itemView.context as LauncherActivity, null)
+        return true
     }
 
     /** A home item handles its own clicks; any other row goes to the current screen. */

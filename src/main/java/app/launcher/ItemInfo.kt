@@ -128,7 +128,7 @@ abstract class ItemInfo(
         return false
     }
 
-    protected fun openMenu(from: LauncherActivity, source: LaunchSource?) {
+    fun openMenu(from: LauncherActivity, source: LaunchSource?) {
         val menu = launcher.settingsStore
         menu.open(from, this, source)
     }

@@ -18,6 +18,12 @@ class Blacklist(private val host: LauncherHost) {
     val apps get() = Keys(hiddenApps.mapTo(HashSet()) { it.getItemKey() })
     val shortcuts get() = hidden().let { keys -> Keys(host.workspace.shortcuts.filter { it.getCacheKey() in keys }.mapTo(HashSet()) { it.getItemKey() }) }
 
+    fun setHidden(item: ItemInfo, hide: Boolean) {
+        val keys = if (hide) hidden() + item.getCacheKey() else hidden() - item.getCacheKey()
+        host.preferences.edit().putStringSet(HIDDEN_APPS, keys).apply()
+        host.screenHost.currentScreen.onRefresh()
+    }
+
     companion object {
         const val HIDDEN_APPS = "dralalio.launcher.key.HIDDEN_APPS"
     }

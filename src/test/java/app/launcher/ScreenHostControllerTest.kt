@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPinningLauncherApps::class])
@@ -130,8 +132,13 @@ class ScreenHostControllerTest {
         HiddenAppsItem.showHideAppsDialog(c)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(a.getString(R.string.hide_apps_explanation), a.findViewById<TextView>(R.id.dialog_message).text.toString())
+        a.findViewById<View>(R.id.button_primary).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(c.screenHost.currentScreen is HiddenAppsItem && titles().isEmpty())
         prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("beta").getCacheKey())).commit()
-        c.screenHost.currentScreen.onRefresh()
+        HiddenAppsItem.refresh(c)
+        assertEquals(listOf("beta"), titles())
+        assertTrue(c.screenHost.hasBackStack())
         assertEquals(listOf("alpha", "apple", "delta"), titles())
         HiddenAppsItem.showHideAppsDialog(c)
         val page = c.screenHost.itemAdapter.items
