@@ -67,7 +67,12 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         when (val item = items[position]) {
-            is BaseItem -> item.bindItem(holder, holder.itemView)
+            is BaseItem -> {
+                item.bindItem(holder, holder.itemView)
+                // An app with notifications in the store shows its dot.
+                if (holder is EntryViewHolder && item is ItemBinder) holder.dotView.visibility =
+                    if (host.notifications().hasDot(item.dataSource.getIconCache())) View.VISIBLE else View.GONE
+            }
             is AdapterItem -> item.onBindView(holder, holder.itemView)
             is HomeScreenItem -> item.bindItem(holder as ItemHolder)
             is WidgetItem -> (holder as WidgetAttachment).setItem(item)
@@ -108,6 +113,7 @@ typealias ItemHolder = ItemAdapter.ItemHolder
 
 class EntryViewHolder(view: View) : ItemAdapter.ViewHolder(view), IconView {
     val titleView: TextView = view.findViewById(R.id.title)
+    val dotView: View = view.findViewById(R.id.dot)
     private val iconView: ImageView = view.findViewById(R.id.icon)
     private var job: Job? = null
 

@@ -297,8 +297,8 @@ internal class ScreenHostController(
     }
 
     override fun onEventAction(event: NotificationEvents.Event) {
-        // The home screen lists the notification card and the media cards.
-        if (currentScreen is HomeScreen) currentScreen.onRefresh()
+        // The home screen lists the notification card and the media cards; other lists show the dots.
+        if (currentScreen is HomeScreen) currentScreen.onRefresh() else notifyDataSetChanged()
     }
 
     override fun onListsChanged(apps: List<ItemInfo>?, shortcuts: List<ItemInfo>?, widgets: List<ItemInfo>?) {
