@@ -6,6 +6,7 @@ import android.content.Context
 import android.view.ViewPropertyAnimator
 import androidx.annotation.AttrRes
 import com.airbnb.lottie.LottieAnimationView
+import common.themeColor
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -32,5 +33,4 @@ suspend fun awaitLottie(view: LottieAnimationView) = suspendCancellableCoroutine
     })
 }
 
-fun Context.resolveColorAttribute(@AttrRes attr: Int): Int =
-    obtainStyledAttributes(intArrayOf(attr)).let { val color = it.getColor(0, 0); it.recycle(); color }
+fun Context.resolveColorAttribute(@AttrRes attr: Int): Int = themeColor(attr)

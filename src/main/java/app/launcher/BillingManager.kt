@@ -18,6 +18,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import dralalio.launcher.R
 import dralalio.launcher.util.BRException
+import dralalio.launcher.util.ListenerList
 import dralalio.launcher.util.ServerConnectionException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.OkHttpClient
@@ -82,8 +83,8 @@ class BillingManager(private val context: Context, private val preferences: Shar
 
     private val client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
     private val http by lazy { OkHttpClient() }
-    private val listeners = ArrayList<BillingListener>()
-    private val updateListeners = ArrayList<BillingUpdateListener>()
+    private val listeners = ListenerList<BillingListener>()
+    private val updateListeners = ListenerList<BillingUpdateListener>()
     private var owned: List<Purchase> = emptyList()
     private var hadSubscription = false
 
@@ -179,26 +180,20 @@ class BillingManager(private val context: Context, private val preferences: Shar
 
     private fun notifyChanged(purchasesChanged: Boolean) {
         val state = getState()
-        listeners.toList().forEach { it.onSettingsChanged(state) }
-        if (purchasesChanged) updateListeners.toList().forEach { it.onPurchasesUpdated(state) }
+        listeners.forEach { it.onSettingsChanged(state) }
+        if (purchasesChanged) updateListeners.forEach { it.onPurchasesUpdated(state) }
     }
 
     fun addListener(listener: BillingListener, notifyNow: Boolean) {
-        listeners.add(listener)
+        listeners.addListener(listener)
         if (notifyNow) listener.onSettingsChanged(getState())
     }
 
-    fun removeListener(listener: BillingListener) {
-        listeners.remove(listener)
-    }
+    fun removeListener(listener: BillingListener) = listeners.removeListener(listener)
 
-    fun addUpdateListener(listener: BillingUpdateListener) {
-        updateListeners.add(listener)
-    }
+    fun addUpdateListener(listener: BillingUpdateListener) = updateListeners.addListener(listener)
 
-    fun removeUpdateListener(listener: BillingUpdateListener) {
-        updateListeners.remove(listener)
-    }
+    fun removeUpdateListener(listener: BillingUpdateListener) = updateListeners.removeListener(listener)
 
     /** The offer shown in place of a licensed feature's enable button; its action opens the purchase screen. */
     fun fetchOffer(isActive: Boolean, type: ProductType) = Offer(

@@ -10,19 +10,17 @@ import kotlinx.coroutines.launch
 /** First start: the terms are acknowledged, then the first-start work runs and the terms count as accepted. */
 class FirstStartModel(private val app: LauncherApp) : DialogModel() {
     private val accepted = MutableLiveData(isAccepted(app))
-    private var ready = accepted.value == true
     val termsAccepted: LiveData<Boolean> get() = accepted
 
     fun acknowledge() {
         app.preferences.edit().putBoolean(TERMS_ACCEPTED, true).apply()
         app.launch {
             app.onboardingFlags.initFlags(app)
-            ready = true
             accepted.value = true
         }
     }
 
-    fun isReadyToComplete() = ready
+    fun isReadyToComplete() = accepted.value == true
 
     override fun createViewHolder(container: DialogContainer) = FirstStartDialog(container, this)
 

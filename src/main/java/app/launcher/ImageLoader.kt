@@ -6,13 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** The one background scope icons are loaded in. */
-class ImageLoader private constructor(val context: Context) : CoroutineScope {
+class ImageLoader private constructor() : CoroutineScope {
     override val coroutineContext = SupervisorJob() + Dispatchers.IO
 
     companion object {
-        @Volatile private var instance: ImageLoader? = null
+        private val instance by lazy { ImageLoader() }
 
-        fun getInstance(context: Context): ImageLoader =
-            instance ?: synchronized(this) { instance ?: ImageLoader(context.applicationContext).also { instance = it } }
+        fun getInstance(context: Context): ImageLoader = instance
     }
 }

@@ -2,6 +2,7 @@ package app.launcher
 
 import android.app.Activity
 import android.content.Intent
+import dralalio.launcher.util.ListenerList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,7 +27,7 @@ class IoDispatcher {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val listeners = ArrayList<TimeListener>()
+    private val listeners = ListenerList<TimeListener>()
     var activity: Activity? = null
 
     fun getScope(): CoroutineScope = scope
@@ -36,12 +37,12 @@ class IoDispatcher {
     fun getTarget() = Target()
 
     fun addListener(listener: TimeListener) {
-        listeners.add(listener)
+        listeners.addListener(listener)
     }
 
     fun dispatchActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-        listeners.toList().any { it.onActivityResult(activity, requestCode, resultCode, data) }
+        listeners.any { it.onActivityResult(activity, requestCode, resultCode, data) }
 
     fun dispatchPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean) =
-        listeners.toList().any { it.onPermissionResult(activity, requestCode, permission, granted) }
+        listeners.any { it.onPermissionResult(activity, requestCode, permission, granted) }
 }

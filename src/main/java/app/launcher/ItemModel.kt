@@ -2,13 +2,13 @@ package app.launcher
 
 import dralalio.launcher.icon.loadIcon
 import android.content.ComponentName
-import android.content.Context
 import android.content.pm.LauncherActivityInfo
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
 import android.view.View
+import common.boundsOnScreen
 import dralalio.launcher.core.AppServices
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherHost
@@ -77,7 +77,7 @@ interface IconView {
 typealias ShortcutEntry = ItemInfo
 
 object ListItemIds {
-    fun idFor(entry: ShortcutEntry): Long = entry.getItemKey().iconId.toLong()
+    fun idFor(entry: ShortcutEntry): Long = entry.getItemId().toLong()
 }
 
 /** An installed app's launcher activity, keyed by its index in the drawer. */
@@ -95,12 +95,7 @@ class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivity
     }
 
     override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {
-        host.launcherAppsCallback.startActivity(target, view?.let { bounds(it) }, options)
+        host.launcherAppsCallback.startActivity(target, view?.boundsOnScreen(), options)
         host.database.usageDao.insert(getItemKey(), System.currentTimeMillis())
-    }
-
-    private fun bounds(view: View) = IntArray(2).let {
-        view.getLocationOnScreen(it)
-        android.graphics.Rect(it[0], it[1], it[0] + view.width, it[1] + view.height)
     }
 }

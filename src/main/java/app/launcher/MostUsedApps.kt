@@ -133,8 +133,10 @@ class MostUsedApps(private val launcher: Launcher) {
         for (i in availableApps) {
             items.add(i.shortcut)
         }
-        items.removeAll { it.getItemKey() in launcher.blacklist.apps.ids }
-        items.removeAll { it.getItemKey() in launcher.blacklist.shortcuts.ids }
+        val hiddenApps = launcher.blacklist.apps.ids
+        val hiddenShortcuts = launcher.blacklist.shortcuts.ids
+        items.removeAll { it.getItemKey() in hiddenApps }
+        items.removeAll { it.getItemKey() in hiddenShortcuts }
 
         val logger = AppLogger
         // A failed save is only logged, and the computed result is still returned.

@@ -12,6 +12,7 @@ abstract class PackageChangeTask(protected val host: LauncherHost, updates: List
     init {
         host.launch {
             updates.forEach { update -> host.users.userFor(update.serialNumber)?.let { apply(update.packageName, it) } }
+            host.screenHost.currentScreen.onRefresh()
         }
     }
 
@@ -51,13 +52,14 @@ class RestorePackagesTask(host: LauncherHost, callback: LauncherAppsCallback) {
             withContext(Dispatchers.IO) { callback.activityListForUsers() }
                 .groupBy { it.componentName.packageName to it.user }
                 .forEach { (key, activities: List<LauncherActivityInfo>) -> host.setPackageItems(key.first, key.second, activities) }
+            host.screenHost.currentScreen.onRefresh()
         }
     }
 }
 
 /**
  * Puts [activities] in place of the package's drawer items: kept components keep their ids, new ones
- * are appended, and gone ones leave empty slots. The current screen then shows the change.
+ * are appended, and gone ones leave empty slots. The caller refreshes the current screen once per batch.
  */
 internal fun LauncherHost.setPackageItems(packageName: String, user: UserHandle, activities: List<LauncherActivityInfo>) {
     val items = workspace.items.toMutableList()
@@ -70,7 +72,6 @@ internal fun LauncherHost.setPackageItems(packageName: String, user: UserHandle,
     val present = items.mapNotNullTo(HashSet()) { (it as? AppItem)?.target?.takeIf { t -> t.user == user }?.componentName }
     activities.filter { it.componentName !in present }.forEach { items += AppItem(this, it, items.size) }
     workspace.items = items
-    screenHost.currentScreen.onRefresh()
 }
 
 /** Adds [added] to the listed shortcuts, or replaces them, and drops those with [removedIds]. */

@@ -36,7 +36,8 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     private val fabBinder = dralalio.launcher.ui.FabBinder(preferences)
     private val tracker = dralalio.launcher.ui.Tracker()
     private val localeReceiver = dralalio.launcher.ui.LocaleReceiver()
-    private val activityResults = ActivityResults()
+    /** The activity-result and permission listeners that BaseActivity hands its results to. */
+    private val activityResults = dralalio.launcher.util.ListenerList<app.launcher.ActivityResultListener>()
 
     fun context() = context
     fun preferences() = preferences

@@ -2,7 +2,6 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.preference.PreferenceManager
-import app.launcher.ActivityResultListener
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.SaveSystem
 
@@ -33,18 +32,5 @@ class Initializer {
         if (started) return
         started = true
         tasks.forEach { it(component) }
-    }
-}
-
-/** The activity-result and permission listeners that BaseActivity hands its results to. */
-class ActivityResults {
-    val listeners = ArrayList<ActivityResultListener>()
-
-    fun addListener(listener: ActivityResultListener) {
-        listeners.add(listener)
-    }
-
-    fun removeListener(listener: ActivityResultListener) {
-        listeners.remove(listener)
     }
 }

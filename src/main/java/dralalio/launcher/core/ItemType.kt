@@ -1,4 +1,4 @@
 package dralalio.launcher.core
 
 /** The kind of a list row. */
-enum class ItemType { APP, SHORTCUT, WIDGET, HEADER }
+enum class ItemType { APP, SHORTCUT }

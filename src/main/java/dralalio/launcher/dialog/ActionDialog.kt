@@ -66,14 +66,14 @@ open class ActionDialog(
     override fun createViewHolder(container: DialogContainer): DialogBase<out DialogModel> =
         ConfirmDialog(container, this)
 
-    /**
-     * This is an inner class so the resource helpers can resolve ids through the outer context.
-     */
     /** Told once the dialog has fully closed and its views are gone. */
     interface OnDismissListener {
         fun onDismissed()
     }
 
+    /**
+     * This is an inner class so the resource helpers can resolve ids through the outer context.
+     */
     inner class Builder {
 
         internal var title: CharSequence? = null

@@ -6,6 +6,7 @@ import app.launcher.MediaControlItem
 import app.launcher.PackageUserFilter
 import common.NotificationPrefs
 import dralalio.launcher.core.LauncherCore
+import dralalio.launcher.util.ListenerList
 import kotlinx.coroutines.launch
 
 object NotificationFactory {
@@ -33,10 +34,10 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
         fun onEventAction(event: NotificationEvents.Event)
     }
 
-    private val listeners = ArrayList<Listener>()
+    private val listeners = ListenerList<Listener>()
     private val sessions = LinkedHashMap<MediaSession.Token, Pair<MediaControlItem, NotificationItem>>()
     val mediaItems: List<MediaControlItem> get() = sessions.values.map { it.first }
-    /** Removed items stamped with their removal reason and time (removal tracking). */
+    /** Removed items stamped with their removal reason (removal tracking). */
     var removedItems: List<NotificationItem> = emptyList()
         private set
     private val store get() = NotificationListener.instance?.store
@@ -56,15 +57,13 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
 
     fun hasDot(filter: PackageUserFilter) = store?.findGroup(filter)?.items?.isNotEmpty() == true
 
-    fun addListener(listener: Listener) {
-        listeners.add(listener)
-    }
+    fun addListener(listener: Listener) = listeners.addListener(listener)
 
     fun cancel(item: NotificationItem) = NotificationListener.instance?.cancelItem(item) ?: false
 
     fun showHistory() = core.launch { DumpHistoryCoroutine(NotificationDialogFactory(core)).run() }
 
-    private fun dispatch(event: NotificationEvents.Event) = listeners.toList().forEach { it.onEventAction(event) }
+    private fun dispatch(event: NotificationEvents.Event) = listeners.forEach { it.onEventAction(event) }
 
     override fun onStoreChanged(store: NotificationStore) = dispatch(NotificationEvents.Event.STORE_CHANGED)
 

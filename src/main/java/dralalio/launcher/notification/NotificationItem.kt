@@ -62,7 +62,6 @@ class NotificationItem(
     private val replyState = AtomicReference<ViewModel>()
     
     private var seen: Boolean = false
-    private var removalTime: Long? = null
     private var removalReason: Int? = null
 
     private val isSameCategoryReply: Boolean
@@ -587,9 +586,8 @@ class NotificationItem(
     fun isGroupSummaryStack(): Boolean = layoutType > 1
     private fun isNewer(): Boolean = true
 
-    fun setTime(time: Long?) { removalTime = time }
+    fun setTime(time: Long?) {}
     fun setSpanX(spanX: Int?) { removalReason = spanX }
-    fun getTime(): Long? = removalTime
     fun getSpanX(): Int? = removalReason
 
     /**

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import androidx.core.database.sqlite.transaction
 import app.launcher.ItemKey
 import app.launcher.MostUsedApps
 
@@ -132,14 +133,4 @@ class Database(context: Context) : SQLiteOpenHelper(context, "launcher.db", null
     val shortcutDao = ShortcutDao()
     val rankDao = RankDao()
     val widgetDao = WidgetDao()
-
-    private inline fun SQLiteDatabase.transaction(block: SQLiteDatabase.() -> Unit) {
-        beginTransaction()
-        try {
-            block()
-            setTransactionSuccessful()
-        } finally {
-            endTransaction()
-        }
-    }
 }

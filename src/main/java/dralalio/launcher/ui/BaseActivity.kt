@@ -18,6 +18,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.dialog.DialogContainer
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.dialog.DialogType
+import dralalio.launcher.util.ListenerList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogContain
     open val systemUiFlags: Int get() = 0
     abstract val dialogType: DialogType
     val density get() = resources.displayMetrics.density
-    private val systemUiListeners = ArrayList<View.OnSystemUiVisibilityChangeListener>()
+    private val systemUiListeners = ListenerList<View.OnSystemUiVisibilityChangeListener>()
 
     fun dimensionPixelSize(id: Int) = resources.getDimensionPixelSize(id).toFloat()
 
@@ -45,7 +46,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogContain
         super.onCreate(savedInstanceState)
         appComponent.ioDispatcher.activity = this
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            systemUiListeners.toList().forEach { it.onSystemUiVisibilityChange(visibility) }
+            systemUiListeners.forEach { it.onSystemUiVisibilityChange(visibility) }
         }
     }
 
@@ -87,18 +88,18 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogContain
     }
 
     fun addSystemUiVisibilityListener(listener: View.OnSystemUiVisibilityChangeListener) {
-        systemUiListeners.add(listener)
+        systemUiListeners.addListener(listener)
     }
 
     fun removeSystemUiVisibilityListener(listener: View.OnSystemUiVisibilityChangeListener) {
-        systemUiListeners.remove(listener)
+        systemUiListeners.removeListener(listener)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         appComponent.ioDispatcher.dispatchActivityResult(this, requestCode, resultCode, data)
-        appComponent.activityResults().listeners.toList().any { it.onActivityResult(this, requestCode, resultCode, data) }
+        appComponent.activityResults().any { it.onActivityResult(this, requestCode, resultCode, data) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -106,7 +107,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogContain
         permissions.forEachIndexed { i, permission ->
             val granted = grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
             appComponent.ioDispatcher.dispatchPermissionResult(this, requestCode, permission, granted)
-            appComponent.activityResults().listeners.filterIsInstance<PermissionListener>()
+            appComponent.activityResults().filterIsInstance<PermissionListener>()
                 .any { it.onRequestPermissionsResult(this, requestCode, permission, granted) }
         }
     }

@@ -6,6 +6,4 @@ import app.launcher.LoggingSetup
 /** Usage events, written to the app's log. */
 class Tracker {
     fun track(event: String) = LoggingSetup.log(Log.INFO, null, event)
-
-    fun logEvent(event: String) = track(event)
 }

@@ -11,8 +11,6 @@ object ActivityOptionsHelper {
     fun fromView(view: View?): Bundle? =
         view?.let { ActivityOptions.makeScaleUpAnimation(it, 0, 0, it.width, it.height).toBundle() }
 
-    fun createBundle(view: View?): Bundle? = fromView(view)
-
     fun defaultOptions(context: Context): Bundle? =
         ActivityOptions.makeCustomAnimation(context, android.R.anim.fade_in, android.R.anim.fade_out).toBundle()
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 object LauncherUtils {
-    fun <T> lazyFast(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)
+    fun <T> lazyFast(initializer: () -> T): Lazy<T> = PreferenceHelper.fastLazy(initializer)
 
     fun assertMainThread() = check(Looper.myLooper() == Looper.getMainLooper()) { "Not on the main thread" }
 
