@@ -26,24 +26,26 @@ class ChoiceDialog(container: DialogContainer, model: DialogModel) :
         showText(sheet.findViewById(R.id.choice_title), builder.title)
         showText(sheet.findViewById(R.id.choice_notice), builder.notice)
         val options = sheet.findViewById<RadioGroup>(R.id.choice_options)
+        // With an id the group knows the checked button, and unchecks it when another is picked.
         for (option in builder.options) options.addView(RadioButton(context).apply {
+            id = View.generateViewId()
             label(option)
             isChecked = option.id == builder.value
             setCompoundDrawablesRelativeWithIntrinsicBounds(option.icon?.invoke(), null, null, null)
-            setOnClickListener {
-                builder.value = option.id
-                builder.notifyChanged()
-            }
+            setOnClickListener { builder.value = option.id }
         })
         val toggles = sheet.findViewById<LinearLayout>(R.id.choice_toggles)
         for (toggle in builder.toggles) toggles.addView(CheckBox(context).apply {
             label(toggle)
             isChecked = toggle.checked
-            setOnCheckedChangeListener { _, checked ->
-                toggle.checked = checked
-                builder.notifyChanged()
-            }
+            setOnCheckedChangeListener { _, checked -> toggle.checked = checked }
         })
+    }
+
+    /** The listeners hear the final selection once, when the sheet closes. */
+    override fun onDismiss() {
+        super.onDismiss()
+        (model as? DialogBuilder<*>)?.notifyChanged()
     }
 
     private fun CompoundButton.label(item: DialogBuilder.Item<*>) {

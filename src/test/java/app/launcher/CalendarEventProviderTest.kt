@@ -133,9 +133,11 @@ class CalendarEventProviderTest {
     }
 
     @Test
-    fun withoutPermissionTheTipAsksAndGrantingLoads() {
+    fun withoutPermissionTheTipAsksOnceAndGrantingLoads() {
         val activity = start()
         until { find(activity.window.decorView, app.getString(R.string.button_grant_permission)) != null }
+        app.sendBroadcast(Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(queries.isEmpty())
         find(activity.window.decorView, app.getString(R.string.button_grant_permission))!!.performClick()
         until { shadowOf(activity).lastRequestedPermission != null }
@@ -143,6 +145,7 @@ class CalendarEventProviderTest {
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode,
             arrayOf(Manifest.permission.READ_CALENDAR), intArrayOf(PackageManager.PERMISSION_GRANTED))
         until { c.calendarRow.range?.events == listOf(a, allDay) && shown() }
+        assertNull(find(activity.window.decorView, app.getString(R.string.button_grant_permission)))
     }
 
     @Test

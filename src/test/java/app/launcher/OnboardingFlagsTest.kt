@@ -1,12 +1,12 @@
 package app.launcher
 
-import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.*
 import org.junit.Test
@@ -83,14 +83,18 @@ class OnboardingFlagsTest {
     }
 
     @Test
-    fun calendarTipOfferedWhileEventsOnAndPermissionMissing() {
-        prefs.edit().putBoolean("dralalio.launcher.key.TERMS_ACCEPTED", true).putLong(flagsKey, 0x3F8).commit()
-        val a = Robolectric.buildActivity(HomeActivity::class.java).setup()
-            .newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).get()
-        idle()
-        assertNull(a.tip())
+    fun calendarTipOfferedAtStartWhileEventsOnAndPermissionMissing() {
         prefs.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).commit()
+        val a = home(0x3F8)
         idle()
         assertEquals(a.getString(R.string.dialog_permission_required_calendar_appointments), a.tip())
+    }
+
+    @Test
+    fun notificationTipIsDoneOnceTheListenerConnects() {
+        home(0x3E8).accept(R.string.notification_onboarding_title)
+        Robolectric.buildService(NotificationListener::class.java).create().get().onListenerConnected()
+        idle()
+        assertEquals(0x3F8L, prefs.getLong(flagsKey, 0))
     }
 }

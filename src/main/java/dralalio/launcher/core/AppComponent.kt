@@ -62,10 +62,12 @@ class AppComponent(builder: Builder) : AppServices(builder) {
 
     init {
         backupManager.attach(this)
-        // First start: the terms sheet shows until they are accepted; the onboarding tips queue behind it.
+        // First start: the terms sheet shows until they are accepted; the onboarding tips, and the
+        // calendar row's permission tip, queue behind it.
         getInitializer().add {
             if (!app.launcher.FirstStartModel.isAccepted(this)) dialogManager.show(app.launcher.FirstStartModel(this))
             onboardingFlags
+            calendarRow
         }
     }
     // endregion

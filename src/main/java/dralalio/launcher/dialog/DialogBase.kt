@@ -10,6 +10,8 @@ import kotlin.coroutines.CoroutineContext
 abstract class DialogBase<DM : DialogModel>(val dialogContainer: DialogContainer, val model: DM) : CoroutineScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
     val context: Context get() = dialogContainer.context
+    /** The model this dialog was made from: [model], or one that builds another (a tip's sheet). */
+    internal var source: DialogModel = model
     private var closed = false
 
     open fun onShow() {}

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import app.launcher.ChoiceDialog
 import dralalio.launcher.core.AppServices
 
-/** A choice sheet's data: options (one selected [value]) and toggles; listeners get the selection on each change. */
+/** A choice sheet's data: options (one selected [value]) and toggles; listeners get the selection when the sheet closes. */
 class DialogBuilder<T>(launcher: AppServices, block: DialogBuilder<T>.() -> Unit) : DialogModel() {
     class Item<T>(val id: T, val title: Int, val summary: Int, val icon: (() -> Drawable?)?, var checked: Boolean)
 

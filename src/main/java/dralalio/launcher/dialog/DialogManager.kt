@@ -2,11 +2,12 @@ package dralalio.launcher.dialog
 
 import android.app.Activity
 import android.content.Context
+import app.launcher.FirstStartDialog
 import dralalio.launcher.text.FontPickerDialog
 
 /**
  * Shows one dialog at a time on the resumed container; models shown meanwhile wait in order.
- * BaseActivity calls [attach] on resume and [detach] on pause.
+ * BaseActivity calls [attach] on resume and [detach] on pause, which drops the dialog shown on the paused container.
  */
 class DialogManager(private val context: Context) {
     private var container: DialogContainer? = null
@@ -20,16 +21,25 @@ class DialogManager(private val context: Context) {
 
     fun detach(container: DialogContainer) {
         if (this.container === container) this.container = null
+        if (dialog?.dialogContainer === container) setDialog(null)
     }
 
-    /** Sets the current dialog; null drops it, so the next pending model may show. */
+    /**
+     * Sets the current dialog; null drops the shown one off the screen (dismissed), so the next
+     * pending model may show. The first-start sheet stays until its terms are accepted.
+     */
     fun setDialog(dialog: DialogBase<*>?) {
+        val current = this.dialog
+        if (current is FirstStartDialog) return
         this.dialog = dialog
+        current?.dismiss()
     }
 
     fun showPending() {
         val container = container ?: return
-        while (dialog == null && pending.isNotEmpty()) show(pending.removeFirst().createViewHolder(container), true)
+        while (dialog == null && pending.isNotEmpty()) pending.removeFirst().let { model ->
+            show(model.createViewHolder(container).apply { source = model }, true)
+        }
     }
 
     fun show(model: DialogModel) {
@@ -49,7 +59,7 @@ class DialogManager(private val context: Context) {
 
     fun showDialog(action: DialogRequest.Action) = show(DialogRequest(context, action))
 
-    fun isQueued(model: DialogModel) = model in pending || dialog?.model === model
+    fun isQueued(model: DialogModel) = model in pending || dialog?.source === model
 
     internal fun remove(dialog: DialogBase<*>) {
         if (this.dialog !== dialog) return

@@ -1,5 +1,6 @@
 package dralalio.launcher.notification
 
+import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,6 +42,7 @@ internal class DumpHistoryCoroutine(
             dialogContent.setMessage(
                 historyBuilder.toString(),
             )
+            dialogContent.setMessageResWithButtons(R.string.button_okay)
         }
     }
 }

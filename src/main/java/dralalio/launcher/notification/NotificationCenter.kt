@@ -65,7 +65,11 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
 
     private fun dispatch(event: NotificationEvents.Event) = listeners.forEach { it.onEventAction(event) }
 
-    override fun onStoreChanged(store: NotificationStore) = dispatch(NotificationEvents.Event.STORE_CHANGED)
+    /** Told when the listener connects: the app has notification access, so the notification tip (bit 0x10) is done. */
+    override fun onStoreChanged(store: NotificationStore) {
+        core.onboardingFlags.markFlag(0x10)
+        dispatch(NotificationEvents.Event.STORE_CHANGED)
+    }
 
     override fun onGroupChanged(group: NotificationStore.Group) = dispatch(NotificationEvents.Event.STORE_CHANGED)
 

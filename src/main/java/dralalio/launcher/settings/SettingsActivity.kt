@@ -1,6 +1,7 @@
 package dralalio.launcher.settings
 
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,9 +22,12 @@ class SettingsActivity : BaseActivity() {
     override lateinit var rootView: ViewGroup
     override val contentView: ViewGroup get() = rootView
     override val dialogType get() = DialogType.SETTINGS
+    // Laid out as home is, so the window insets that settle the dialogs' sheets reach its views.
+    override val systemUiFlags get() = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        applySystemUiFlags(false)
         setContentView(R.layout.activity_settings)
         rootView = findViewById(R.id.settings_root)
         val app = appComponent

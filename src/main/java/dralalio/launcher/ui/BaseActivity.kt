@@ -52,6 +52,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogContain
 
     override fun onResume() {
         super.onResume()
+        // The resumed activity is the one that asks for permissions.
+        appComponent.ioDispatcher.activity = this
         dialogManager.attach(this)
     }
 

@@ -94,15 +94,15 @@ class IconManagerTest {
         val toggle = activity.findViewById<LinearLayout>(R.id.choice_toggles).getChildAt(0) as CompoundButton
         assertTrue(toggle.isChecked)
         buttons[0].performClick()
+        toggle.performClick()
+        activity.rootView.getChildAt(activity.rootView.childCount - 1).performClick()
         settle()
         assertEquals(2, app.prefs.getInt("${key}ICON_SHAPE", 0))
+        assertFalse(app.prefs.getBoolean("${key}RESHAPE_NON_ADAPTIVE_ICONS", true))
         assertEquals("M50 0A50 50,0,1,1,50 100A50 50,0,1,1,50 0", IconManager.shapePath.get())
         assertEquals(IconManager.shapePath.get(), app.prefs.getString("${key}ADAPTIVE_ICON_SHAPE_PATH", null))
         assertTrue(item.isIconReady())
         assertNotSame(old, item.getIcon())
-        toggle.performClick()
-        assertFalse(app.prefs.getBoolean("${key}RESHAPE_NON_ADAPTIVE_ICONS", true))
-        assertEquals(2, app.prefs.getInt("${key}ICON_SHAPE", 0))
     }
 
     @Test

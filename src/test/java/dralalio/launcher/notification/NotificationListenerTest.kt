@@ -165,6 +165,9 @@ class NotificationListenerTest {
         var message: TextView? = null
         for (i in 0 until 50) { Thread.sleep(20); idle(100); message = home.get().findViewById(R.id.dialog_message); if (message != null) break }
         assertTrue(message!!.text.toString().endsWith("Title 1 - Text 1\n\n"))
+        home.get().findViewById<TextView>(R.id.button_primary).apply { assertTrue(isShown) }.performClick()
+        idle(500)
+        assertNull(home.get().findViewById(R.id.dialog_message))
     }
 
     companion object {

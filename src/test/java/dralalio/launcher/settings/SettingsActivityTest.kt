@@ -4,10 +4,12 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import dralalio.launcher.R
 import org.junit.Assert.*
 import org.junit.Before
@@ -54,15 +56,23 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun iconShapeRowOpensItsSheetAndAnOutsideTapClosesIt() {
+    fun iconShapeRowOpensItsSheetWithOneShapeCheckedAndAnOutsideTapClosesIt() {
         val base = a.rootView.childCount
         row(R.string.icon_shape).performClick()
         idle()
-        assertEquals(a.getString(R.string.icon_shape), a.findViewById<TextView>(R.id.choice_title)!!.text.toString())
-        assertEquals(4, a.findViewById<RadioGroup>(R.id.choice_options)!!.childCount)
+        val title = a.findViewById<TextView>(R.id.choice_title)!!
+        assertEquals(a.getString(R.string.icon_shape), title.text.toString())
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(title.parent as View).state)
+        val options = a.findViewById<RadioGroup>(R.id.choice_options)!!
+        val buttons = (0 until options.childCount).map { options.getChildAt(it) as RadioButton }
+        buttons[2].performClick()
+        buttons[1].performClick()
+        assertEquals(listOf(false, true, false, false), buttons.map { it.isChecked })
         a.rootView.getChildAt(base + 1).performClick()
         idle()
         assertEquals(base, a.rootView.childCount)
+        // Back on the shape it opened with: nothing to write.
+        assertFalse(prefs.contains("dralalio.launcher.key.ICON_SHAPE"))
     }
 
     @Test

@@ -125,7 +125,9 @@ class HomeActivityTest {
         dialogs.show(shown)
         assertTrue(dialogs.isQueued(shown))
         controller.pause()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialogs.isQueued(shown))
+        assertNull(a.rootView.findViewWithText(a.getString(R.string.home_menu_title)))
         val pending = dralalio.launcher.dialog.ActionDialog(a, true) { setSummaryRes(R.string.home_menu_settings) }
         dialogs.show(pending)
         assertNull(a.rootView.findViewWithText(a.getString(R.string.home_menu_settings)))
@@ -155,6 +157,10 @@ class HomeActivityTest {
     @Test
     fun permissionResultsReachRequestPermission() {
         val a = start()
+        // A visit to Settings: the resumed home asks again.
+        controller.pause()
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().pause().stop().destroy()
+        controller.resume()
         val permission = Manifest.permission.READ_CALENDAR
         listOf(PackageManager.PERMISSION_GRANTED to PermissionResult.GRANTED, PackageManager.PERMISSION_DENIED to PermissionResult.DENIED,
             PackageManager.PERMISSION_DENIED to PermissionResult.DENIED_FOREVER).forEach { (grant, expected) ->

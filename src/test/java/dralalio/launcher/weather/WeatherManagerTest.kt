@@ -100,6 +100,7 @@ class WeatherManagerTest {
         wm.showUnitsPreference()
         idle()
         click(R.string.weather_units_metric)
+        a.rootView.getChildAt(a.rootView.childCount - 1).performClick()
         assertEquals(listOf(28, 16, 12, 22, 26, -2, 10, 18, 0, 3).map { "$it°" }, wm.buildConditionList().map { it.text })
         assertEquals(listOf("clear", "rain", "windy", "clear_night", "partly_cloudy", "snow", "partly_cloudy_night", "cloudy", "sleet", "fog")
             .map { if (it == "rain") "ic_rain" else "ic_weather_$it" }, wm.buildConditionList().map { a.resources.getResourceEntryName(it.iconRes) })
