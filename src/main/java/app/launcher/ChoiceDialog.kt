@@ -47,7 +47,7 @@ class ChoiceDialog(container: DialogContainer, model: DialogModel) :
     }
 
     private fun CompoundButton.label(item: DialogBuilder.Item<*>) {
-        text = if (item.summary != 0) "${context.getText(item.title)}\n${context.getText(item.summary)}" else context.getText(item.title)
+        text = item.label ?: if (item.summary != 0) "${context.getText(item.title)}\n${context.getText(item.summary)}" else context.getText(item.title)
     }
 
     private fun showText(view: TextView, resId: Int) {

@@ -45,7 +45,7 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
         is AdapterItem -> item.viewType
         is BaseHomeItem -> item.viewType
         is WidgetItem -> WIDGET
-        is SearchHeader -> 3
+        is SearchHeader -> if (item.isSearch) 5 else 3
         else -> 0
     }
 
@@ -55,6 +55,13 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             4 -> EntryViewHolder(inflater.inflate(R.layout.item_entry, parent, false))
             15 -> IconViewHolder(inflater.inflate(R.layout.item_icon_cell, parent, false))
             2, 3 -> ViewHolder(inflater.inflate(R.layout.item_header, parent, false))
+            // The search key hands the typed query to the search screen.
+            5 -> ViewHolder(inflater.inflate(R.layout.item_search_field, parent, false)).apply {
+                (itemView as TextView).setOnEditorActionListener { field, _, _ ->
+                    (host.screenHost.currentScreen as? SearchScreen)?.search(field.text.toString())
+                    true
+                }
+            }
             6 -> MediaItemHolder(host, parent)
             dralalio.launcher.notification.NotificationRows.VIEW_TYPE -> dralalio.launcher.notification.NotificationRows.Holder(host, parent)
             WIDGET -> WidgetAttachment(host, null, FrameLayout(parent.context))
@@ -76,7 +83,10 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             is AdapterItem -> item.onBindView(holder, holder.itemView)
             is HomeScreenItem -> item.bindItem(holder as ItemHolder)
             is WidgetItem -> (holder as WidgetAttachment).setItem(item)
-            is SearchHeader -> holder.itemView.findViewById<TextView>(R.id.title).text = item.query
+            // A typed query keeps its cursor: the text is set only when it differs.
+            is SearchHeader -> holder.itemView.findViewById<TextView>(R.id.title).let {
+                if (it.text.toString() != item.query.toString()) it.text = item.query
+            }
         }
     }
 

@@ -137,6 +137,7 @@ abstract class SearchEntry(launcher: Launcher, type: SearchType, keywords: Array
     open fun onStop() {}
 
     abstract fun createHeader(): SearchHeader
+    abstract fun search(query: String)
     abstract fun onItemsUpdated(apps: List<ShortcutEntry>, widgets: List<ShortcutEntry>, quickactions: List<ShortcutEntry>)
 }
 
@@ -166,6 +167,16 @@ class SearchScreen(host: LauncherHost, private val entry: SearchEntry?) : Screen
     fun updateItem(item: LauncherItem, visible: Boolean) {
         if (visible) extras.add(item) else extras.remove(item)
         onRefresh()
+    }
+
+    /** The query typed in the header goes to the entry. */
+    fun search(query: String) = entry?.search(query)
+
+    /** A tapped result opens, and the search closes. */
+    override fun onClick(view: View) {
+        val result = view.tag as? Openable ?: return super.onClick(view)
+        result.open(view)
+        onBack()
     }
 
     override fun keepsBackStack() = true

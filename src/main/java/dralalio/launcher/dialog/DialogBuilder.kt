@@ -6,7 +6,8 @@ import dralalio.launcher.core.AppServices
 
 /** A choice sheet's data: options (one selected [value]) and toggles; listeners get the selection on each change. */
 class DialogBuilder<T>(launcher: AppServices, block: DialogBuilder<T>.() -> Unit) : DialogModel() {
-    class Item<T>(val id: T, val title: Int, val summary: Int, val icon: (() -> Drawable?)?, var checked: Boolean)
+    /** [label], when given, is shown in place of the [title] resource. */
+    class Item<T>(val id: T, val title: Int, val summary: Int, val icon: (() -> Drawable?)?, var checked: Boolean, val label: CharSequence? = null)
 
     var title = 0
         private set
@@ -31,6 +32,10 @@ class DialogBuilder<T>(launcher: AppServices, block: DialogBuilder<T>.() -> Unit
 
     fun addOption(id: T, title: Int, summary: Int = 0, icon: (() -> Drawable?)? = null) {
         options += Item(id, title, summary, icon, false)
+    }
+
+    fun addOption(id: T, label: CharSequence) {
+        options += Item(id, 0, 0, null, false, label)
     }
 
     fun addToggle(id: T, title: Int, summary: Int = 0, checked: Boolean = false) {

@@ -4,6 +4,7 @@ import android.view.View
 import app.launcher.AdapterItem
 import app.launcher.IconViewHolder
 import app.launcher.ItemAdapter
+import app.launcher.Openable
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.util.NameSanitizer
 import dralalio.launcher.util.PreferenceHelper
@@ -15,7 +16,7 @@ class CustomIconHsi(
     at: Launcher,
     private val repository: IconRepository,
     private val icon: IconResource
-) : AdapterItem(at, 15) {
+) : AdapterItem(at, 15), Openable {
 
     private val label by PreferenceHelper.fastLazy {
         NameSanitizer.sanitize(getIconResource().getEntryName(), false)
@@ -40,7 +41,12 @@ class CustomIconHsi(
 
     override fun onBindView(holder: ItemAdapter.ViewHolder, view: View) {
         super.onBindView(holder, view)
-        // Every bind persists this icon through the repository.
+        // A tap on the view reaches this icon through the tag.
+        view.tag = this
+    }
+
+    /** A tapped icon is persisted through the repository. */
+    override fun open(view: View) {
         repository.persistIcon(icon)
     }
 

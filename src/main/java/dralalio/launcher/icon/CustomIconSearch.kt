@@ -21,7 +21,10 @@ class CustomIconSearch(
     private val iconLoader = IconLoader(at)
     private val loadingState: LoadingState = at.getDefaultIcon().getIcon()
 
-    fun search(query: String) {
+    override fun search(query: String) {
+        // A new query starts with no page token; a search with no page token starts a new list.
+        if (query != searchQuery) nextPageToken = null
+        if (nextPageToken == null) icons = emptyList()
         searchQuery = query
         IconSearchTask(launcherContext, this, repository.getSearchSource(), icons, nextPageToken, query, iconLoader)
     }

@@ -53,17 +53,20 @@ class SettingsActivity : BaseActivity() {
         }
     }
 
-    /** The built-in choices: no pack, or the dots pack. */
+    /** No pack, the dots pack, or an installed icon pack (an app with an appfilter), by its label. */
     private fun showIconPacks() {
         val app = appComponent
+        val packs = packageManager.getInstalledApplications(0).filter { app.iconManager.createIconPack(it.packageName) != null }
+            .associate { it.packageName to it.loadLabel(packageManager).toString() }
         app.dialogManager.show(DialogBuilder<String>(app) {
             setTitle(R.string.pref_icon_pack)
             addOption("", R.string.icon_pack_none)
             addOption("~dots~", R.string.icon_pack_dots)
+            packs.forEach { (pack, label) -> addOption(pack, label) }
             value = app.iconManager.loadIconPack()?.packageName ?: ""
             addSelectionListener { selected ->
                 val pack = selected.first()
-                app.iconManager.setIconPack(app, if (pack.isEmpty()) null else IconPackOption(pack, null))
+                app.iconManager.setIconPack(app, if (pack.isEmpty()) null else IconPackOption(pack, packs[pack]))
             }
         })
     }

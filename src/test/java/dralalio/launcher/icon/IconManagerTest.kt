@@ -1,10 +1,12 @@
 package dralalio.launcher.icon
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
@@ -14,14 +16,20 @@ import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import android.util.Xml
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.launcher.AppItem
-import app.launcher.SearchScreen
+import app.launcher.ScreenState
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -40,12 +48,15 @@ class IconManagerTest {
     private val app = LauncherApplication.getOrCreateComponent(RuntimeEnvironment.getApplication())
     private val im = app.iconManager
     private val key = "dralalio.launcher.key."
-    private val icNames = android.R.drawable::class.java.fields.map { it.name }.filter { it.startsWith("ic_") }
+    private val icNames = android.R.drawable::class.java.fields.filter { it.name.startsWith("ic_") }
+        .filter { runCatching { app.context.getDrawable(it.getInt(null)) }.isSuccess }.map { it.name }
+
+    private val EXACT = View.MeasureSpec.EXACTLY
 
     private fun settle() = repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
 
-    /** An app of another package in the model, its icon loaded. */
-    private fun appItem(): AppItem {
+    /** The launcher activity of another package. */
+    private fun mailActivity(): LauncherActivityInfo {
         val ai = ActivityInfo().apply {
             packageName = "com.example.app"; name = "com.example.app.Main"; nonLocalizedLabel = "Mail"
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.app" }
@@ -53,15 +64,29 @@ class IconManagerTest {
         val cls = Class.forName("android.content.pm.LauncherActivityInfoInternal")
         val internal = cls.getConstructor(ActivityInfo::class.java, Class.forName("android.content.pm.IncrementalStatesInfo"),
             UserHandle::class.java).newInstance(ai, null, Process.myUserHandle())
-        val info = LauncherActivityInfo::class.java.getDeclaredConstructor(Context::class.java, cls)
+        return LauncherActivityInfo::class.java.getDeclaredConstructor(Context::class.java, cls)
             .apply { isAccessible = true }.newInstance(app.context, internal)
-        return AppItem(app, info, 0).also { app.workspace.items = listOf(it); runBlocking { it.loadIconAsync() } }
+    }
+
+    /** That app in the model, its icon loaded. */
+    private fun appItem() = AppItem(app, mailActivity(), 0).also { app.workspace.items = listOf(it); runBlocking { it.loadIconAsync() } }
+
+    /** Lets the activity run, then lays it out on a 1080 by 1920 screen. */
+    private fun Activity.layOut() = window.decorView.run { settle(); measure(1080 or EXACT, 1920 or EXACT); layout(0, 0, 1080, 1920) }
+
+    /** Clicks (or long-clicks) what shows exactly [text]. */
+    private fun Activity.tap(text: String, long: Boolean = false) {
+        layOut()
+        var view = ArrayList<View>().also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .first { (it as TextView).text.toString() == text }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        assertTrue(if (long) view.performLongClick() else view.performClick())
     }
 
     /** Installs "test.pack": its appfilter maps com.example.app to ic_menu_add and lists every framework ic_ drawable. */
     private fun installPack() {
         shadowOf(app.context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "test.pack"; applicationInfo = ApplicationInfo().apply { packageName = "test.pack" }
+            packageName = "test.pack"; applicationInfo = ApplicationInfo().apply { packageName = "test.pack"; nonLocalizedLabel = "Test Pack" }
         })
         val filter = "<resources><item component=\"ComponentInfo{com.example.app/com.example.app.Main}\" drawable=\"ic_menu_add\"/>" +
             icNames.joinToString("") { "<item component=\"ComponentInfo{p/$it}\" drawable=\"$it\"/>" } + "</resources>"
@@ -129,50 +154,61 @@ class IconManagerTest {
 
     @Test
     fun choosingPacksReloadsIconsAndUnreadablePacksGiveNone() {
-        val item = appItem()
-        val old = item.getIcon()
-        im.setIconPack(app, IconPackOption("~dots~", "Dots"))
-        settle()
-        assertEquals("~dots~", im.iconPackPackage)
-        assertTrue(im.loadIconPack() is DotsIconPack)
-        assertNotSame(old, item.getIcon())
-        assertNull(im.createIconPack("no.such.pkg"))
+        installPack()
         shadowOf(app.context.packageManager).installPackage(PackageInfo().apply { packageName = "no.appfilter" })
         assertNull(im.createIconPack("no.appfilter"))
-        installPack()
-        val pack = im.createIconPack("test.pack")!!
-        assertNotNull(pack.getIcon(ComponentName("com.example.app", "com.example.app.Main"), im.iconDensity))
-        assertNull(pack.getIcon(ComponentName("com.example.app", "com.example.app.Other"), im.iconDensity))
+        assertNull(im.createIconPack("no.such.pkg"))
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val item = appItem()
+        val old = item.getIcon()
+        activity.tap(activity.getString(R.string.pref_icon_pack))
+        activity.tap("Dots")
+        settle()
+        assertTrue(im.loadIconPack() is DotsIconPack)
+        assertNotSame(old, item.getIcon())
+        val options = activity.findViewById<RadioGroup>(R.id.choice_options)
+        assertEquals(listOf("None", "Dots", "Test Pack"), (0 until options.childCount).map { (options.getChildAt(it) as TextView).text.toString() })
+        activity.tap("Test Pack")
+        settle()
+        assertEquals("Test Pack", app.prefs.getString("${key}ICON_PACK_LABEL", null))
+        assertEquals("test.pack", im.loadIconPack()!!.packageName)
+        assertNotNull(im.loadIconPack()!!.getIcon(ComponentName("com.example.app", "com.example.app.Main"), im.iconDensity))
+        assertNull(im.loadIconPack()!!.getIcon(ComponentName("com.example.app", "com.example.app.Other"), im.iconDensity))
     }
 
     @Test
-    fun iconSearchPagesResultsAndPickPersists() {
+    fun typedQueriesListTheirIconsAndATappedOneBecomesTheIcon() {
         installPack()
-        im.setIconPack(app, IconPackOption("test.pack", "Pack"))
-        val item = appItem()
-        settle()
-        fun open(): CustomIconSearch {
-            assertTrue(im.openIconSearch(app, item))
-            return (app.screenHost.currentScreen as SearchScreen).getLauncher() as CustomIconSearch
+        im.setIconPack(app, IconPackOption("test.pack", "Test Pack"))
+        app.prefs.edit().putBoolean("${key}TERMS_ACCEPTED", true).putLong("${key}ONBOARDING_FLAGS", -1L).commit()
+        shadowOf(app.context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), mailActivity())
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tap("com.example.app", long = true)
+        home.tap(home.getString(R.string.item_menu_change_icon))
+        val item = app.model.visibleApps().single()
+        fun search(query: String): List<String> {
+            home.layOut()
+            (home.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0) as EditText).apply { setText(query) }
+                .onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            home.layOut()
+            return app.screenHost.currentScreen.itemList.filterIsInstance<CustomIconHsi>().map { it.getIconResource().getEntryName() }
         }
-        fun results() = app.screenHost.currentScreen.itemList.filterIsInstance<CustomIconHsi>()
-        open().search("menu c")
-        settle()
-        val found = results().map { it.getIconResource().getEntryName() }
-        assertTrue(found.isNotEmpty() && found.all { it.startsWith("ic_menu_c") })
-        val search = open()
-        search.search("ic")
-        settle()
-        assertEquals(IconSearchTask.PAGE_SIZE, results().size)
-        search.search("ic")
-        settle()
-        val names = results().map { it.getIconResource().getEntryName() }
+        assertEquals(IconSearchTask.PAGE_SIZE, search("ic").size)
+        val names = search("ic")
         assertTrue(names.size in IconSearchTask.PAGE_SIZE + 1..icNames.size)
         assertEquals(names.size, names.distinct().size)
-        val picked = results().first { it.getIconResource().getEntryName() == "ic_menu_call" }.getIconResource()
-        search.persistIcon(picked)
-        assertFalse(item.isIconReady())
-        assertNotNull(im.iconCache.getCustomIcon(item.getIconCache().icon))
+        assertEquals(emptyList<String>(), search("zzzz"))
+        val found = search("menu c")
+        assertTrue(found.isNotEmpty() && found.all { it.startsWith("ic_menu_c") })
+        // Shown results persist nothing; a tapped one becomes the icon and closes the search.
+        assertNull(im.iconCache.getCustomIcon(item.getIconCache().icon))
+        val old = item.getIcon()
+        home.tap("Ic Menu Call")
+        assertEquals(ScreenState.DEFAULT, app.screenHost.getScreenState())
+        assertEquals("test.pack/ic_menu_call", app.context.getSharedPreferences("custom_icons", 0).all.values.single())
+        home.layOut()
+        settle()
+        assertNotSame(old, item.getIcon())
     }
 
     @Test
