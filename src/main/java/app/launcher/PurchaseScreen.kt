@@ -3,6 +3,7 @@ package app.launcher
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.view.View
+import android.widget.CompoundButton
 import androidx.lifecycle.lifecycleScope
 import app.launcher.PurchaseUiHelper.PurchaseState
 import dralalio.launcher.R
@@ -31,9 +32,15 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
         toolbar.lifecycleScope.launch { sheet.destroyAndWaitForAnimation() }
     }
 
-    /** Header and progress follow the state; the primary button buys (or confirms a purchase), the secondary one closes. */
+    /**
+     * Header and progress follow the state; the primary button buys the first plan (or confirms a purchase), the plan
+     * buttons the other plans the state shows, the switch shows all plans; the secondary button closes.
+     */
     private class StatusSheet(private val screen: PurchaseScreen) : PurchaseSheet(screen) {
         private var action: CancellableContinuation<Unit>? = null
+        private val secondPlan: View = sheetView.findViewById(R.id.button_second_plan)
+        private val thirdPlan: View = sheetView.findViewById(R.id.button_third_plan)
+        private val allPlans: CompoundButton = sheetView.findViewById(R.id.button_all_plans)
 
         init {
             subtitleView.setOnClickListener {
@@ -43,6 +50,9 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
             }
             buttonView.setText(R.string.button_close)
             buttonView.setOnClickListener { screen.close() }
+            secondPlan.setOnClickListener { sheetState.selectSecondSku() }
+            thirdPlan.setOnClickListener { sheetState.selectThirdSku() }
+            allPlans.setOnClickListener { sheetState.toggleShowAllPlans() }
         }
 
         override fun onSheetReady() = sheetState.attach()
@@ -56,8 +66,13 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
             getLazyTitle().visibility = if (busy) View.VISIBLE else View.GONE
             getLazyContent().visibility = if (busy) View.VISIBLE else View.GONE
             subtitleView.setText(if (state == PurchaseState.BUYING) R.string.purchase_continue else R.string.purchase_buy)
-            subtitleView.visibility = if (state.name.startsWith("VIEW_") || state.name.startsWith("SHOW_") ||
-                state == PurchaseState.BUYING) View.VISIBLE else View.GONE
+            val plans = state.name.startsWith("VIEW_") || state.name.startsWith("SHOW_")
+            subtitleView.visibility = if (plans || state == PurchaseState.BUYING) View.VISIBLE else View.GONE
+            val all = state == PurchaseState.VIEW_ALL_PLANS
+            secondPlan.visibility = if (all || state == PurchaseState.VIEW_SUB_MONTHLY_OR_YEARLY) View.VISIBLE else View.GONE
+            thirdPlan.visibility = if (all || state == PurchaseState.VIEW_BUY_SUB_AND_IAP) View.VISIBLE else View.GONE
+            allPlans.visibility = if (plans) View.VISIBLE else View.GONE
+            allPlans.isChecked = all
         }
 
         suspend fun awaitAction() = suspendCancellableCoroutine<Unit> { action = it }

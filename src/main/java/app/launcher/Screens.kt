@@ -232,9 +232,19 @@ class FabGestures(host: LauncherHost, fabActions: FabActions) : Screen(host) {
     }
 }
 
-/** The setting of the FAB action stored under [key]. */
+/** The setting of the FAB action stored under [key]: the actions FabActions performs; a tapped one is stored. */
 class FabActionNavigation(host: LauncherHost, val key: String, val current: String) : Screen(host) {
     override val state = ScreenState.FAB_NAVIGATION
+    private val actions = listOf("search" to R.string.fab_action_search, "home" to R.string.fab_action_home)
+    override val itemList get() = actions.map { (action, label) ->
+        SearchHeader(host.context.getText(label).let { if (action == current) host.context.getString(R.string.fab_action_current, it) else it }, false)
+    }
+
+    override fun onClick(view: View) {
+        val (action) = actions.getOrNull((view.parent as RecyclerView).getChildAdapterPosition(view)) ?: return
+        host.preferences.edit().putString(key, action).apply()
+        onBack()
+    }
 }
 
 interface Openable {

@@ -14,7 +14,6 @@ import com.android.billingclient.api.*
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.ui.HomeActivity
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -94,16 +93,23 @@ class PurchaseScreenTest {
     }
 
     @Test
-    fun offerOpensSheetThatShowsNotReadyAndCloses() {
-        start()
-        app.dialogManager().show(ActionDialog(a, true) { setSummaryRes(R.string.pref_weather); setEnableToggle(billing, false, null) })
-        idle()
-        a.rootView.withText(a.getText(R.string.offer_get_license))!!.performClick()
-        idle()
-        assertState(PurchaseState.BILLING_CLIENT_NOT_READY)
-        sheet()!!.findViewById<View>(R.id.button_secondary).performClick()
-        idle()
-        assertNull(sheet())
+    fun allPlansSwitchOffersTheSecondAndThirdPlan() {
+        CheckSkuServer(maxRequests = 2).use { server ->
+            start("dralalio.launcher.key.SHOP_URL" to server.url)
+            fake().withDetails = true
+            open()
+            val button = { id: Int -> sheet()!!.findViewById<View>(id) }
+            val shown = { listOf(R.id.button_second_plan, R.id.button_third_plan).map { button(it).visibility == View.VISIBLE } }
+            assertEquals(listOf(false, true), shown())
+            button(R.id.button_all_plans).performClick()
+            assertState(PurchaseState.VIEW_ALL_PLANS)
+            assertEquals(listOf(true, true), shown())
+            button(R.id.button_second_plan).performClick()
+            until { server.requests.size == 1 }
+            button(R.id.button_third_plan).performClick()
+            until { server.requests.size == 2 }
+            assertEquals(listOf("sub_yearly", "license_lifetime"), server.requests.map { JSONObject(it.body).getString("sku") })
+        }
     }
 
     @Test

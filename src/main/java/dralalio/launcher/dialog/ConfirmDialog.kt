@@ -18,7 +18,8 @@ class ConfirmDialog(container: DialogContainer, model: ActionDialog) :
     init {
         val sheet = getBottomSheetGroup()
         sheet.findViewById<TextView>(R.id.dialog_title).apply { text = model.title; isAllCaps = model.titleAllCaps }
-        sheet.findViewById<TextView>(R.id.dialog_message).show(model.message)
+        // Where the disable label takes the second button, the offer's text shows as the message.
+        sheet.findViewById<TextView>(R.id.dialog_message).show(model.message ?: model.negativeText?.takeIf { model.summary != null })
         sheet.findViewById<ImageView>(R.id.dialog_icon).apply {
             setImageDrawable(model.icon)
             visibility = if (model.iconVisible && model.icon != null) View.VISIBLE else View.GONE

@@ -18,6 +18,9 @@ import app.launcher.logErrorWithDefaults
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NotificationListener : NotificationListenerService(),
@@ -53,6 +56,7 @@ class NotificationListener : NotificationListenerService(),
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
     private var dotsEnabled = true
     private val pendingUpdates = mutableListOf<NotificationItem>()
+    private val scope = MainScope()
     /**
      * Runs 250 ms after the first item of a batch. A batch holds only one kind of event. It throws
      * if no event is set, so callers must go through flushPending, which checks for that first.
@@ -121,6 +125,8 @@ class NotificationListener : NotificationListenerService(),
 
         store.add(notificationWrapper)
         smartActions.setVisible(notificationWrapper, true)
+        // Once in the store, links, phone numbers and e-mail addresses in its text become actions.
+        scope.launch { addCustomSmartActions(notificationWrapper.notificationWrapper()) }
     }
 
     private fun handlePosted(
@@ -341,6 +347,7 @@ class NotificationListener : NotificationListenerService(),
         fun clear() {
             preferences.unregisterOnSharedPreferenceChangeListener(this)
             filter.release()
+            scope.cancel()
         }
 
         if (FeatureFlags.runDirectly) {

@@ -6,11 +6,13 @@ import android.widget.Switch
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.BasePreference
+import app.launcher.FabIconTypeSetter
 import app.launcher.HiddenAppsItem
 import app.launcher.PreferenceLayouts
 import app.launcher.PreferenceListAdapter
 import de.Dorviro.modernpreferences.preferences.CheckBoxTextPreference
 import dralalio.launcher.R
+import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.dialog.DialogBuilder
 import dralalio.launcher.dialog.DialogType
 import dralalio.launcher.icon.IconPackOption
@@ -49,6 +51,9 @@ class SettingsActivity : BaseActivity() {
                     title = getText(R.string.pref_about)
                     setSummary(getText(R.string.pref_about_summary))
                 },
+                picker(R.string.pref_fab_icon) { showFabIcon() },
+                picker(R.string.pref_fab_tap_action) { showFabAction("FAB_TAP_ACTION") },
+                picker(R.string.pref_fab_swipe_action) { showFabAction("FAB_SWIPE_ACTION") },
             ))
         }
     }
@@ -66,6 +71,21 @@ class SettingsActivity : BaseActivity() {
                 app.iconManager.setIconPack(app, if (pack.isEmpty()) null else IconPackOption(pack, null))
             }
         })
+    }
+
+    /** The FAB's apps icon is licensed: unpaid, the dialog offers the license in place of the enable button. */
+    private fun showFabIcon() {
+        val app = appComponent
+        app.dialogManager.show(ActionDialog(this, true) {
+            setSummaryRes(R.string.pref_fab_icon)
+            setEnableToggle(app.billingManager, app.preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 0) == 2, FabIconTypeSetter)
+        })
+    }
+
+    /** The home list shows the FAB actions to choose from. */
+    private fun showFabAction(key: String) {
+        appComponent.screenHost.showFabForKey("dralalio.launcher.key.$key")
+        finish()
     }
 
     private fun switch(key: String, titleRes: Int, default: Boolean = false) =

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
 import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.ScreenHost
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.text.FontPickerDialog.Options.FontPickerBuilder
@@ -201,6 +202,7 @@ class CustomFontManager(
         setCustomFontFileName(file.name)
         setFontType(FONT_CUSTOM)
         notifyFontChanged()
+        LauncherApplication.getOrCreateComponent(context).dialogManager.show(NewFontDialog(context))
     }
 
     private fun importFontFromUri(uri: Uri): Boolean {

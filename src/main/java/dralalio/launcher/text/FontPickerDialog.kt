@@ -9,7 +9,12 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import app.launcher.LaunchAnimationLambda
 import dralalio.launcher.R
+import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.dialog.ConfirmDialog
 import dralalio.launcher.dialog.DialogContainer
 import dralalio.launcher.dialog.DialogModel
 import dralalio.launcher.dialog.DimmedBottomSheetDialog
@@ -22,6 +27,23 @@ data class FontOption(val id: Int) : FontPickerOption()
 
 /** An imported font file. */
 data class FontFileOption(val file: File) : FontPickerOption()
+
+/** Told once an imported font has become the active font; its sheet plays the new-font animation. */
+class NewFontDialog(context: Context) : ActionDialog(context, true, {
+    setSummaryRes(R.string.font_new_active)
+    setMessageResWithButtons(R.string.button_great)
+}) {
+    override fun createViewHolder(container: DialogContainer) = ConfirmDialog(container, this).also { dialog ->
+        LaunchAnimationLambda.launchAnimation(dialog, dialog.getBottomSheetGroup())
+        // The new font recreates the activity: a sheet still open then shows again on the activity that follows.
+        container.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY && container.dialogManager.isQueued(this)) {
+                dialog.dismiss()
+                container.dialogManager.show(this)
+            }
+        })
+    }
+}
 
 /** A sheet listing fonts, each drawn in its own typeface, plus buttons. */
 class FontPickerDialog(container: DialogContainer, model: Options) :

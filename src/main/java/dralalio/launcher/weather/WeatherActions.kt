@@ -1,11 +1,14 @@
 package dralalio.launcher.weather
 
 import android.app.Activity
+import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.launcher.ChoiceDialog
 import common.getAddressLocality
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -19,16 +22,34 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Metric or imperial; the choice is stored and wins over the locale. */
+/** Metric or imperial; the choice is stored and wins over the locale. The sample conditions show in the chosen unit. */
 class UnitsPreferenceAction(private val manager: WeatherManager, private val usesMetric: Boolean) : DialogRequest.Action {
-    override fun createDialog(container: DialogContainer, request: DialogRequest) =
-        DialogBuilder<Boolean>(LauncherApplication.getOrCreateComponent(request.context)) {
+    override fun createDialog(container: DialogContainer, request: DialogRequest): ChoiceDialog {
+        val samples = LinearLayout(container.context)
+        return DialogBuilder<Boolean>(LauncherApplication.getOrCreateComponent(request.context)) {
             setTitle(R.string.pref_metric_units)
             addOption(true, R.string.weather_units_metric)
             addOption(false, R.string.weather_units_imperial)
             value = usesMetric
-            addSelectionListener { selection -> manager.setMetricUnits(true in selection) }
-        }.createViewHolder(container)
+            addSelectionListener { selection ->
+                manager.setMetricUnits(true in selection)
+                showSamples(samples)
+            }
+        }.createViewHolder(container).also {
+            it.getBottomSheetGroup().addView(samples)
+            showSamples(samples)
+        }
+    }
+
+    /** Each condition: its icon above its temperature. */
+    private fun showSamples(samples: LinearLayout) {
+        samples.removeAllViews()
+        for (condition in manager.buildConditionList()) samples.addView(TextView(samples.context).apply {
+            text = condition.text
+            gravity = Gravity.CENTER
+            setCompoundDrawablesRelativeWithIntrinsicBounds(0, condition.iconRes, 0, 0)
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+    }
 }
 
 /** The settings row: the stored location, to change or clear. */

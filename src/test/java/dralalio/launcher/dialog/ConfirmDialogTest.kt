@@ -3,8 +3,6 @@ package dralalio.launcher.dialog
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.*
@@ -50,24 +48,5 @@ class ConfirmDialogTest {
         idle()
         assertTrue(removed)
         assertThrows(IllegalStateException::class.java) { a.show { it.setMessage("Message") } }
-    }
-
-    @Test
-    fun enableToggleOffersPreviewUnpaidAndDisablesOnlyWhenOn() {
-        val billing = a.appComponent.billingManager
-        val toggled = ArrayList<Boolean>()
-        for (on in listOf(true, false)) {
-            a.show { it.setSummary("Feature"); it.setEnableToggle(billing, on) { _, value -> toggled += value } }
-            assertEquals(a.getString(R.string.offer_get_license), text(R.id.button_primary))
-            click(R.id.button_secondary)
-            idle()
-        }
-        assertEquals(listOf(false), toggled)
-        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
-            mutableListOf(Purchase("""{"purchaseToken":"t","productId":"license_lifetime"}""", "")))
-        a.show { it.setSummary("Feature"); it.setEnableToggle(billing, false) { _, value -> toggled += value } }
-        assertEquals(a.getString(R.string.button_enable), text(R.id.button_primary))
-        click(R.id.button_primary)
-        assertEquals(listOf(false, true), toggled)
     }
 }

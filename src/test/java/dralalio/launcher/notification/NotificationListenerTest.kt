@@ -139,6 +139,15 @@ class NotificationListenerTest {
     }
 
     @Test
+    fun linkPhoneAndAddressInTheTextBecomeChips() {
+        post(sbn(1) { setContentText("Mail a@b.org, call 555-0123 or see example.com") })
+        idle(250)
+        for (i in 0 until 100) { if (items.single().getSiblings().isNotEmpty()) break; Thread.sleep(20); idle(10) }
+        val chips = row().find<ViewGroup>(R.id.notification_actions)
+        assertEquals(listOf("a@b.org", "example.com", "555-0123"), (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
+    }
+
+    @Test
     fun settingsLinkDismissRemovalAndHistoryDialog() {
         val s = sbn(1)
         shadowOf(service).addActiveNotification(s)

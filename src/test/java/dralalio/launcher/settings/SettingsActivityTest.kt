@@ -1,6 +1,8 @@
 package dralalio.launcher.settings
 
+import android.os.SystemClock
 import android.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -8,7 +10,11 @@ import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.launcher.ScreenState
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
+import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -76,5 +82,59 @@ class SettingsActivityTest {
         assertEquals(a.getString(R.string.pref_about_summary), summary.text.toString())
         row.performClick()
         assertEquals(View.GONE, summary.visibility)
+    }
+
+    private fun text(id: Int) = a.findViewById<TextView>(id)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    @Test
+    fun fabIconRowOffersTheLicenseUnpaidAndTogglesTheIconPaid() {
+        row(R.string.pref_fab_icon).performClick()
+        idle()
+        assertEquals(listOf("Get a license", "Needs a license", "Keep disabled"),
+            listOf(R.id.button_primary, R.id.dialog_message, R.id.button_secondary).map(::text))
+        a.findViewById<View>(R.id.button_primary).performClick()
+        idle()
+        (a.findViewById<View>(R.id.header_text_view).parent as View).findViewById<View>(R.id.button_secondary).performClick()
+        idle()
+        assertNull(a.findViewById(R.id.header_text_view))
+        a.appComponent.billingManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+            mutableListOf(Purchase("""{"purchaseToken":"t","productId":"license_lifetime"}""", "")))
+        for ((button, type) in listOf(R.id.button_primary to 2, R.id.button_secondary to 1)) {
+            row(R.string.pref_fab_icon).performClick()
+            idle()
+            a.findViewById<View>(button).performClick()
+            assertEquals(type, prefs.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 0))
+        }
+    }
+
+    @Test
+    fun fabTapActionRowListsTheActionsOnHomeAndTheChosenOneRunsOnTap() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        row(R.string.pref_fab_tap_action).performClick()
+        assertTrue(a.isFinishing)
+        val spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        home.rootView.apply { measure(spec, spec); layout(0, 0, 1000, 1000) }
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Search ✓", "Home"), rows.map { it.findViewById<TextView>(R.id.title).text.toString() })
+        rows[1].performClick()
+        assertEquals("home", prefs.getString("dralalio.launcher.key.FAB_TAP_ACTION", null))
+        val t = SystemClock.uptimeMillis()
+        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_UP to 20))
+            home.findViewById<View>(R.id.large_fab).dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 10f, 50f, 0))
+        assertEquals(ScreenState.HOME, home.appComponent.screenHost.currentScreen.state)
+    }
+
+    @Test
+    fun unitsRowShowsTheSampleConditionsInTheChosenUnit() {
+        prefs.edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false).commit()
+        row(R.string.pref_metric_units).performClick()
+        idle()
+        val options = a.findViewById<RadioGroup>(R.id.choice_options)!!
+        val samples = (options.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+        val shown = { (0 until samples.childCount).map { (samples.getChildAt(it) as TextView).text.toString() } }
+        assertEquals(listOf(82, 61, 54, 72, 79, 28, 50, 64, 32, 37).map { "$it°" }, shown())
+        options.getChildAt(0).performClick()
+        assertEquals(listOf(28, 16, 12, 22, 26, -2, 10, 18, 0, 3).map { "$it°" }, shown())
     }
 }

@@ -10,9 +10,12 @@ import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.OpenableColumns
+import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RadioGroup
+import android.widget.TextView
+import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import dralalio.launcher.R
@@ -26,9 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.TimeUnit
 
 /** A document provider: content://test.fonts/<name>?size=<bytes> has that name and size. */
 class FontDocsProvider : ContentProvider() {
@@ -86,6 +91,7 @@ class CustomFontManagerTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "*/*", request.intent.action to request.intent.type)
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
+        app.ioDispatcher.activity?.findViewById<View>(R.id.button_primary)?.performClick()
     }
 
     @Test
@@ -98,6 +104,24 @@ class CustomFontManagerTest {
         idle()
         assertEquals(0, prefs.getInt("${key}FONT_TYPE", -1))
         assertSame(Typeface.DEFAULT, app.fonts().select(isBold = false, isItalic = false))
+    }
+
+    @Test
+    fun choosingAnImportedFontShowsTheNewFontDialogThatPlaysItsAnimation() {
+        pay()
+        font("my_font.ttf", 1000)
+        options(openPicker())[3].performClick()
+        idle()
+        val a = app.ioDispatcher.activity!!
+        val root = a.window.decorView.parent
+        root.javaClass.getDeclaredMethod("dispatchAppVisibility", Boolean::class.java).apply { isAccessible = true }.invoke(root, true)
+        assertEquals(ctx.getString(R.string.font_new_active), a.findViewById<TextView>(R.id.dialog_title).text.toString())
+        val view = a.findViewById<LottieAnimationView>(R.id.animation_view)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertNull(view.composition)
+        repeat(100) { if (view.composition == null) { Thread.sleep(20); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) } }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(1f, view.progress)
     }
 
     @Test

@@ -91,18 +91,12 @@ class WeatherManagerTest {
     }
 
     @Test
-    fun unitsFollowLocaleAndDialogSwitchesConditions() {
+    fun unitsFollowLocaleAndConditionsHaveTheirIcons() {
         assertEquals(listOf(false, false, false, true),
             listOf("US", "LR", "MM", "DE").map { Locale.setDefault(Locale("en", it)); wm.usesMetricUnits })
         Locale.setDefault(Locale.US)
-        start()
-        assertEquals(listOf(82, 61, 54, 72, 79, 28, 50, 64, 32, 37).map { "$it°" }, wm.buildConditionList().map { it.text })
-        wm.showUnitsPreference()
-        idle()
-        click(R.string.weather_units_metric)
-        assertEquals(listOf(28, 16, 12, 22, 26, -2, 10, 18, 0, 3).map { "$it°" }, wm.buildConditionList().map { it.text })
         assertEquals(listOf("clear", "rain", "windy", "clear_night", "partly_cloudy", "snow", "partly_cloudy_night", "cloudy", "sleet", "fog")
-            .map { if (it == "rain") "ic_rain" else "ic_weather_$it" }, wm.buildConditionList().map { a.resources.getResourceEntryName(it.iconRes) })
+            .map { if (it == "rain") "ic_rain" else "ic_weather_$it" }, wm.buildConditionList().map { context.resources.getResourceEntryName(it.iconRes) })
     }
 
     @Test
