@@ -26,13 +26,16 @@ class DialogManager(private val context: Context) {
 
     /**
      * Sets the current dialog; null drops the shown one off the screen (dismissed), so the next
-     * pending model may show. The first-start sheet stays until its terms are accepted.
+     * pending model may show. The first-start sheet stays until its terms are accepted. When the
+     * activity is recreated (a new font, a rotation), the dropped one goes with it and shows again
+     * on the next.
      */
     fun setDialog(dialog: DialogBase<*>?) {
         val current = this.dialog
-        if (current is FirstStartDialog) return
+        val recreated = current?.dialogContainer?.activity?.isChangingConfigurations == true
+        if (current is FirstStartDialog && !recreated) return
         this.dialog = dialog
-        current?.dismiss()
+        if (recreated) pending.addFirst(current!!.source) else current?.dismiss()
     }
 
     fun showPending() {
