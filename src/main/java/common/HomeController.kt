@@ -1,10 +1,11 @@
 package common
 
+import androidx.activity.OnBackPressedCallback
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
 
-/** The home screen's navigation: the menu, and the home and launcher intents while it shows. */
+/** The home screen's navigation: the menu, the back key, and the home and launcher intents while it shows. */
 class HomeController(private val activity: HomeActivity, private val component: AppComponent) {
     fun openMenu() {
         component.dialogManager.show { builder ->
@@ -16,7 +17,12 @@ class HomeController(private val activity: HomeActivity, private val component: 
         }
     }
 
-    fun onCreateController() {}
+    /** Back goes back through the screens; the home activity stays open. */
+    fun onCreateController() = activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            component.screenHost.hasBackStack()
+        }
+    })
 
     fun onStartController() {
         component.widgetHost.startListening()

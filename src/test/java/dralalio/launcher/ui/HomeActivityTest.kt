@@ -89,6 +89,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun backLeavesSearchAndKeepsHomeOpen() {
+        val a = start()
+        a.touchFab(Triple(MotionEvent.ACTION_DOWN, 0L, 50f), Triple(MotionEvent.ACTION_UP, 20L, 50f))
+        repeat(2) {
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.window.decorView.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            assertEquals(ScreenState.DEFAULT, a.screen())
+        }
+        assertFalse(a.isFinishing)
+    }
+
+    @Test
     fun hideStatusBarNeedsPurchaseUnlessForced() {
         val a = start()
         val fullscreen = { a.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0 }
