@@ -6,8 +6,10 @@ import android.transition.TransitionManager
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import common.PluginResult
@@ -184,7 +186,16 @@ class SearchScreen(host: LauncherHost, private val entry: SearchEntry?) : Screen
 /** The FAB: tap and swipe run their set actions, a long press opens the shortcuts. */
 class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(host) {
     override val state = ScreenState.FAB_ACTIONS
-    private val events = MutableLiveData<PluginResult>()
+    private var target: android.app.Activity? = null
+    /** A result goes once, to the activity that edits the setting, not to every home activity that observes. */
+    private val events = object : MutableLiveData<PluginResult>() {
+        override fun observe(owner: LifecycleOwner, observer: Observer<in PluginResult>) = super.observe(owner) {
+            if (owner === target) {
+                target = null
+                observer.onChanged(it)
+            }
+        }
+    }
     override val itemList get() = host.workspace.shortcuts.map { EntryListItem(ItemType.SHORTCUT, dataSource = it) }
 
     fun getTapAction(): String = host.preferences.getString("dralalio.launcher.key.FAB_TAP_ACTION", "search")!!
@@ -198,6 +209,7 @@ class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(
     private fun perform(action: String) = when {
         // While a Locale/Tasker plug-in setting is edited, the chosen action is the setting.
         host.getLocaleReceiver().activity != null -> {
+            target = host.getLocaleReceiver().activity
             events.value = PluginResult(action, Bundle().apply { putString(FAB_ACTION, action) })
             true
         }

@@ -161,6 +161,7 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.isFinishing)
         assertEquals("search", shadowOf(a).resultIntent.getStringExtra(LocaleIntents.EXTRA_BLURB))
+        assertFalse(start().isFinishing)
     }
 
     @Test
