@@ -79,15 +79,19 @@ class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
     override val state = ScreenState.HOME
     val adapter get() = host.screenHost.itemAdapter
     private var list = ArrayList<LauncherItem>()
-    override val itemList get() = ArrayList(getViewModel().items + listOfNotNull(host.calendarRow.takeIf { it.range != null }) + host.notifications().homeItems + appRows()).also { list = it }
+    override val itemList get() = ArrayList(getViewModel().items + cards() + appRows()).also { list = it }
 
     fun getViewModel() = host.homeViewModel
+
+    /** The calendar row and the notification cards, the dragged ones in the order they were dragged to. */
+    private fun cards() = (listOfNotNull(host.calendarRow.takeIf { it.range != null }) + host.notifications().homeItems)
+        .sortedBy { getViewModel().cardOrder.indexOf(it) }
 
     override fun onRefresh() = host.screenHost.updateItems(itemList, true)
 
     override fun onMoveItem(origin: Int, target: Int): Boolean {
-        Collections.swap(getViewModel().items, origin, target)
         Collections.swap(list, origin, target)
+        getViewModel().cardOrder.apply { clear(); addAll(list.filter { it is Movable }) }
         return true
     }
 }
@@ -96,6 +100,7 @@ class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
 class HomeViewModel(private val host: LauncherHost) {
     val nightModeState: LiveData<Boolean> = MutableLiveData(true)
     val items = ArrayList<LauncherItem>()
+    val cardOrder = ArrayList<LauncherItem>()
     private var list = WeakReference<RecyclerView>(null)
 
     /** Shows the current screen in [activity]'s list. */

@@ -1,22 +1,32 @@
 package app.launcher
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
 import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import android.os.UserHandle
 import android.preference.PreferenceManager
+import android.service.notification.NotificationListenerService.Ranking
+import android.service.notification.NotificationListenerService.RankingMap
+import android.service.notification.StatusBarNotification
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.notification.NotificationRows
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.*
 import org.junit.Before
@@ -99,14 +109,30 @@ class ScreenHostControllerTest {
     }
 
     @Test
-    fun onlyHomeCardsCanBeDragged() {
-        assertFalse(c.screenHost.tryMoveItem(0, 1))
-        val cards = listOf(NotificationRows(c), NotificationRows(c))
-        c.homeViewModel.items.addAll(0, cards)
-        assertTrue(c.screenHost.navigateToHome())
-        assertFalse(c.screenHost.tryMoveItem(0, 0))
-        assertTrue(c.screenHost.tryMoveItem(0, 1))
-        assertEquals(cards.reversed(), c.homeViewModel.items.take(2))
+    fun aHomeCardIsDraggedOntoAnotherAndKeepsItsPlace() {
+        prefs.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", true).commit()
+        val service = Robolectric.buildService(NotificationListener::class.java).create().get().apply { onListenerConnected() }
+        val session = MediaSession(app, "player").sessionToken
+        val posted = listOf(Notification.MediaStyle().setMediaSession(session), null).mapIndexed { id, style ->
+            StatusBarNotification("p", "p", id, null, 0, 0, Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_music_note_24dp)
+                .setContentTitle("t").setStyle(style).build(), Process.myUserHandle(), null, 1)
+        }
+        val ranks = RankingMap(posted.map { Ranking().apply { populate(it.key, 0, true, 0, 0, 2, null, null, NotificationChannel("c", "c", 2), null, null, true, 0, false, 0, false, null, null, false, false, false, null, 0, false, 0, false) } }.toTypedArray())
+        posted.forEach { service.onNotificationPosted(it, ranks) }
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(MediaController(app, session))
+        c.screenHost.navigateToHome()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val cards = c.notifications().homeItems
+        assertEquals(2, cards.size)
+        val list = a.findViewById<RecyclerView>(R.id.recycler_view)
+        val t = SystemClock.uptimeMillis()
+        val touch = { action: Int, y: (List<View>) -> Int -> list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 10f, y(rows()) - 5f, 0)) }
+        touch(MotionEvent.ACTION_DOWN) { it[0].top + 10 }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        listOf(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEach { touch(it) { it[1].bottom } }
+        assertEquals(cards.reversed(), c.screenHost.itemAdapter.items.take(2))
+        assertFalse(c.screenHost.tryMoveItem(0, 2))
+        c.screenHost.currentScreen.onRefresh()
         assertEquals(cards.reversed(), c.screenHost.itemAdapter.items.take(2))
     }
 
