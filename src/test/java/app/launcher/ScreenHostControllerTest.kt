@@ -179,9 +179,9 @@ class ScreenHostControllerTest {
         use("beta", 300, 200, 100)
         use("delta", 43000, 42900, 42800)
         prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("beta").getCacheKey())).commit()
-        assertEquals(listOf(app("apple")), MostUsedApps(c).loadMostUsedApps().apps)
+        assertEquals(listOf(app("apple")), c.mostUsedApps.loadMostUsedApps().apps)
         prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", false).commit()
-        assertTrue(MostUsedApps(c).loadMostUsedApps().apps.isEmpty())
+        assertTrue(c.mostUsedApps.loadMostUsedApps().apps.isEmpty())
     }
 
     @Test

@@ -80,7 +80,8 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     internal val screenHost by lazy { app.launcher.ScreenHostController(this).also { it.resetScreen() } }
     @get:JvmName("homeScreenLazy")
     private val homeScreen by lazy { app.launcher.HomeScreen(this, screenHost.fabActions) }
-    val mostUsedApps by lazy { app.launcher.MostUsedApps(this) }
+    /** A new one at each load: MostUsedApps reads SHOW_MOST_USED_APPS when it is built. */
+    val mostUsedApps get() = app.launcher.MostUsedApps(this)
 
     fun getHomeScreen() = homeScreen
     fun getFabActions() = screenHost.fabActions
