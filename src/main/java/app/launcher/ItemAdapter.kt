@@ -57,7 +57,8 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             2, 3 -> ViewHolder(inflater.inflate(R.layout.item_header, parent, false))
             6 -> MediaItemHolder(host, parent)
             dralalio.launcher.notification.NotificationRows.VIEW_TYPE -> dralalio.launcher.notification.NotificationRows.Holder(host, parent)
-            WIDGET -> WidgetAttachment(host, null, FrameLayout(parent.context))
+            // The row takes the full width; the widget is sized as a share of it.
+            WIDGET -> WidgetAttachment(host, null, FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -2) })
             else -> ViewHolder(inflater.inflate(R.layout.item_divider, parent, false))
         }
         holder.itemView.setOnClickListener { onItemClick(holder, it) }

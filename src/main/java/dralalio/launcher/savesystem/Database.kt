@@ -107,6 +107,8 @@ class Database(context: Context) : SQLiteOpenHelper(context, "launcher.db", null
         fun updateSize(id: Int, widthPercent: Int, heightDp: Int) =
             update(id, ContentValues().apply { put("width_percent", widthPercent); put("height_dp", heightDp) })
 
+        fun updateLayoutMode(id: Int, layoutMode: Int) = update(id, ContentValues().apply { put("layout_mode", layoutMode) })
+
         private fun update(id: Int, values: ContentValues) = writableDatabase.update("widgets", values, "id = ?", arrayOf(id.toString()))
 
         fun insert(info: app.launcher.WidgetInfo, userSerial: Long): Int = writableDatabase.insertOrThrow("widgets", null, ContentValues().apply {

@@ -37,7 +37,8 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         private set
     private var widthPx: Int = 0
     var widgetId: Int = 0
-    private var widthPercent: Int = 0
+    var widthPercent: Int = 0
+        private set
     private var defaultHeightPx: Int = 0
     var layoutMode: Int = 0
     private var flags: Int = 0
