@@ -6,8 +6,10 @@ import android.transition.TransitionManager
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import common.PluginResult
@@ -77,15 +79,19 @@ class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
     override val state = ScreenState.HOME
     val adapter get() = host.screenHost.itemAdapter
     private var list = ArrayList<LauncherItem>()
-    override val itemList get() = ArrayList(getViewModel().items + listOfNotNull(host.calendarRow.takeIf { it.range != null }) + host.notifications().homeItems + appRows()).also { list = it }
+    override val itemList get() = ArrayList(getViewModel().items + cards() + appRows()).also { list = it }
 
     fun getViewModel() = host.homeViewModel
+
+    /** The calendar row and the notification cards, the dragged ones in the order they were dragged to. */
+    private fun cards() = (listOfNotNull(host.calendarRow.takeIf { it.range != null }) + host.notifications().homeItems)
+        .sortedBy { getViewModel().cardOrder.indexOf(it) }
 
     override fun onRefresh() = host.screenHost.updateItems(itemList, true)
 
     override fun onMoveItem(origin: Int, target: Int): Boolean {
-        Collections.swap(getViewModel().items, origin, target)
         Collections.swap(list, origin, target)
+        getViewModel().cardOrder.apply { clear(); addAll(list.filter { it is Movable }) }
         return true
     }
 }
@@ -94,6 +100,7 @@ class HomeScreen(host: LauncherHost, fabActions: FabActions) : Screen(host) {
 class HomeViewModel(private val host: LauncherHost) {
     val nightModeState: LiveData<Boolean> = MutableLiveData(true)
     val items = ArrayList<LauncherItem>()
+    val cardOrder = ArrayList<LauncherItem>()
     private var list = WeakReference<RecyclerView>(null)
 
     /** Shows the current screen in [activity]'s list. */
@@ -195,7 +202,16 @@ class SearchScreen(host: LauncherHost, private val entry: SearchEntry?) : Screen
 /** The FAB: tap and swipe run their set actions, a long press opens the shortcuts. */
 class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(host) {
     override val state = ScreenState.FAB_ACTIONS
-    private val events = MutableLiveData<PluginResult>()
+    private var target: android.app.Activity? = null
+    /** A result goes once, to the activity that edits the setting, not to every home activity that observes. */
+    private val events = object : MutableLiveData<PluginResult>() {
+        override fun observe(owner: LifecycleOwner, observer: Observer<in PluginResult>) = super.observe(owner) {
+            if (owner === target) {
+                target = null
+                observer.onChanged(it)
+            }
+        }
+    }
     override val itemList get() = host.workspace.shortcuts.map { EntryListItem(ItemType.SHORTCUT, dataSource = it) }
 
     fun getTapAction(): String = host.preferences.getString("dralalio.launcher.key.FAB_TAP_ACTION", "search")!!
@@ -209,6 +225,7 @@ class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(
     private fun perform(action: String) = when {
         // While a Locale/Tasker plug-in setting is edited, the chosen action is the setting.
         host.getLocaleReceiver().activity != null -> {
+            target = host.getLocaleReceiver().activity
             events.value = PluginResult(action, Bundle().apply { putString(FAB_ACTION, action) })
             true
         }
