@@ -98,11 +98,12 @@ class WidgetItemTest {
         activity.menu(R.string.widget_menu_width, R.string.percent_75, R.string.widget_align_start, R.string.widget_full_width)
         activity.rootView.run { getChildAt(childCount - 1).performClick() }
         activity.menu(R.string.widget_menu_height, R.string.percent_50)
+        activity.rootView.run { getChildAt(childCount - 1).performClick() }
+        activity.layout()
         assertEquals(listOf((0.75f * full).toInt(), 240, 8388611), lp().run { listOf(width, height, gravity) })
         assertEquals(0, margin())
         assertEquals(listOf(listOf(64, 75, 240, 1)), stored().map { listOf(it.flags, it.widthPercent, it.heightDp, it.layoutMode) })
 
-        activity.rootView.run { getChildAt(childCount - 1).performClick() }
         activity.menu(R.string.item_menu_remove, R.string.button_okay)
         assertTrue(stored().isEmpty())
         assertFalse(item in component.homeViewModel.items)
