@@ -33,11 +33,12 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
     }
 
     /**
-     * Header and progress follow the state; the primary button buys the first plan (or confirms a purchase), the plan
-     * buttons the other plans the state shows, the switch shows all plans; the secondary button closes.
+     * Header and progress follow the state; the primary button buys the first plan (the yearly one when it is the only
+     * plan shown, or confirms a purchase), the plan buttons the other plans the state shows, the switch shows all plans; the secondary button closes.
      */
     private class StatusSheet(private val screen: PurchaseScreen) : PurchaseSheet(screen) {
         private var action: CancellableContinuation<Unit>? = null
+        private var yearlyOnly = false
         private val secondPlan: View = sheetView.findViewById(R.id.button_second_plan)
         private val thirdPlan: View = sheetView.findViewById(R.id.button_third_plan)
         private val allPlans: CompoundButton = sheetView.findViewById(R.id.button_all_plans)
@@ -46,7 +47,7 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
             subtitleView.setOnClickListener {
                 val pending = action
                 action = null
-                if (pending != null) pending.resume(Unit) else sheetState.selectFirstSku()
+                if (pending != null) pending.resume(Unit) else if (yearlyOnly) sheetState.selectSecondSku() else sheetState.selectFirstSku()
             }
             buttonView.setText(R.string.button_close)
             buttonView.setOnClickListener { screen.close() }
@@ -61,6 +62,7 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
 
         fun showState(state: PurchaseState) {
             titleView.text = context.resources.getStringArray(R.array.purchase_states)[state.ordinal]
+            yearlyOnly = state == PurchaseState.VIEW_SUB_ONLY_YEARLY
             val busy = state == PurchaseState.BUYING || state == PurchaseState.WAITING_FOR_CONNECTION ||
                 state == PurchaseState.VERIFICATION_RUNNING
             getLazyTitle().visibility = if (busy) View.VISIBLE else View.GONE

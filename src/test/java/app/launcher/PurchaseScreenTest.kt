@@ -94,21 +94,27 @@ class PurchaseScreenTest {
 
     @Test
     fun allPlansSwitchOffersTheSecondAndThirdPlan() {
-        CheckSkuServer(maxRequests = 2).use { server ->
+        CheckSkuServer(maxRequests = 3).use { server ->
             start("dralalio.launcher.key.SHOP_URL" to server.url)
             fake().withDetails = true
-            open()
+            val screen = open()
             val button = { id: Int -> sheet()!!.findViewById<View>(id) }
             val shown = { listOf(R.id.button_second_plan, R.id.button_third_plan).map { button(it).visibility == View.VISIBLE } }
             assertEquals(listOf(false, true), shown())
+            app.preferences.edit().putBoolean("only_show_sub_plan", true).commit()
+            screen.content.refreshView()
+            assertState(PurchaseState.VIEW_SUB_ONLY_YEARLY)
+            assertEquals(listOf(false, false), shown())
+            clickPlan()
+            until { server.requests.size == 1 }
             button(R.id.button_all_plans).performClick()
             assertState(PurchaseState.VIEW_ALL_PLANS)
             assertEquals(listOf(true, true), shown())
             button(R.id.button_second_plan).performClick()
-            until { server.requests.size == 1 }
-            button(R.id.button_third_plan).performClick()
             until { server.requests.size == 2 }
-            assertEquals(listOf("sub_yearly", "license_lifetime"), server.requests.map { JSONObject(it.body).getString("sku") })
+            button(R.id.button_third_plan).performClick()
+            until { server.requests.size == 3 }
+            assertEquals(listOf("sub_yearly", "sub_yearly", "license_lifetime"), server.requests.map { JSONObject(it.body).getString("sku") })
         }
     }
 
