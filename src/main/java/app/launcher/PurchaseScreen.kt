@@ -34,7 +34,8 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
 
     /**
      * Header and progress follow the state; the primary button buys the first plan (the yearly one when it is the only
-     * plan shown, or confirms a purchase), the plan buttons the other plans the state shows, the switch shows all plans; the secondary button closes.
+     * plan shown, or confirms a purchase), the plan buttons the other plans the state shows, the switch shows all
+     * plans; the secondary button closes.
      */
     private class StatusSheet(private val screen: PurchaseScreen) : PurchaseSheet(screen) {
         private var action: CancellableContinuation<Unit>? = null
@@ -47,7 +48,8 @@ class PurchaseScreen(activity: BaseActivity) : ScreenHost, PurchaseUiHelper.Purc
             subtitleView.setOnClickListener {
                 val pending = action
                 action = null
-                if (pending != null) pending.resume(Unit) else if (yearlyOnly) sheetState.selectSecondSku() else sheetState.selectFirstSku()
+                if (pending != null) pending.resume(Unit)
+                else if (yearlyOnly) sheetState.selectSecondSku() else sheetState.selectFirstSku()
             }
             buttonView.setText(R.string.button_close)
             buttonView.setOnClickListener { screen.close() }
