@@ -165,12 +165,13 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
     }
 
     /**
-     * Nothing happens while no range is cached or before it ends. Past nextUpdate the events are
-     * reloaded; otherwise the range is recomputed from the cached list.
+     * Nothing happens while no events are cached, or before the cached range ends; with events but
+     * no range, each tick checks whether one has started. Past nextUpdate the events are reloaded;
+     * otherwise the range is recomputed from the cached list.
      */
     override fun onTimeChanged(time: Long) {
         val range = cachedRange
-        if (range != null && time >= range.end) {
+        if (range == null && events.isNotEmpty() || range != null && time >= range.end) {
             if (time > nextUpdate) {
                 updateEventCache()
             } else {

@@ -242,8 +242,8 @@ abstract class ItemInfo(
     }
 
     fun persist(): ItemInfo {
-        itemKey.persist()
         check(isPersistable()) { "ItemInfo can only be persisted if isPersistable is set to true" }
+        itemKey.persist()
         return this
     }
 

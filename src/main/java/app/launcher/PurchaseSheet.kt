@@ -119,7 +119,7 @@ abstract class PurchaseSheet(
     private fun resetLayout() {
         // Slides back to the parent's height, fully below the visible area.
         slideAnimator.target = parent.height.toFloat()
-        elevationAnimator?.start()
+        elevationAnimator?.cancel()
     }
 
     suspend fun destroyAndWaitForAnimation() {

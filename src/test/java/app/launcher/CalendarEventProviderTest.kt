@@ -120,6 +120,12 @@ class CalendarEventProviderTest {
         assertEquals(1, queries.size)
         p.onTimeChanged(now + 25 * H)
         until { queries.size == 2 }
+        // with events loaded but none active yet, a later tick finds the one that has started
+        rows.retainAll(listOf(b))
+        app.sendBroadcast(Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")))
+        until { queries.size == 3 && p.cachedRange == null }
+        p.onTimeChanged(b.start - 11 * H)
+        assertEquals(listOf(b), p.cachedRange!!.events)
     }
 
     @Test

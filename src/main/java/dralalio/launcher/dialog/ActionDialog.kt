@@ -282,7 +282,7 @@ open class ActionDialog(
         }
 
         internal fun setTitle(title: CharSequence, allCaps: Boolean = false) {
-            this.message = title
+            this.title = title
             this.titleAllCaps = allCaps
         }
     }

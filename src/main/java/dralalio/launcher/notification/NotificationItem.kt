@@ -489,10 +489,10 @@ class NotificationItem(
     }
 
     fun getOrCreateState(): ViewModel {
-        return replyState.get() ?: ViewModel(this).also { 
+        return replyState.get() ?: ViewModel(this).let { 
             // Only the first stored state is kept, because compareAndSet never replaces a state
-            // that is already set.
-            replyState.compareAndSet(null, it) 
+            // that is already set; a caller that loses the race gets the stored one.
+            if (replyState.compareAndSet(null, it)) it else replyState.get()
         }
     }
 

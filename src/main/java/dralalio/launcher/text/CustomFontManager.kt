@@ -209,16 +209,16 @@ class CustomFontManager(
         val fileInfo = queryFileInfo(uri) ?: return false
         // The size is the one reported by the provider, checked before any bytes are read.
         if (fileInfo.size > MAX_IMPORT_SIZE_BYTES) return false
-        val inputStream = context.contentResolver.openInputStream(uri) ?: return false
         val fileName = fileInfo.name ?: return false
+        val inputStream = context.contentResolver.openInputStream(uri) ?: return false
         return installFontStream(inputStream, fileName)
     }
 
     fun resolveTypeface(typeface: Typeface?, attrs: TypedArray? = null): Typeface {
         val isItalic = attrs?.getBoolean(0, false) ?: false
         val isBold = typeface?.isBold == true
-        // The style attribute decides the first argument, the typeface's boldness the second.
-        return fontSet.select(isItalic, isBold)
+        // The style attribute decides italic, the typeface's boldness bold.
+        return fontSet.select(isBold = isBold, isItalic = isItalic)
     }
 
     /**
@@ -432,7 +432,8 @@ class CustomFontManager(
         builder.setCurrent(selectedOption)
         builder.setOnSelectListener(dismissOnSelect = true) { option ->
             when (option) {
-                is FontFileOption -> activateFontFile(option.file)
+                // While the policy forbids custom fonts, picking an imported file changes nothing.
+                is FontFileOption -> if (platformInfo.getFontPolicy().canInstallFonts()) activateFontFile(option.file)
                 is FontOption -> {
                     val newType = option.id
                     // Picking the custom entry while it is already active toggles hybrid mode
@@ -501,7 +502,7 @@ class CustomFontManager(
 
     private fun installFontStream(inputStream: InputStream, fileName: String): Boolean {
         return try {
-            copyFontStream(inputStream, fileName)
+            inputStream.use { copyFontStream(it, fileName) }
         } catch (e: Exception) {
             logErrorWithDefaults(e)
             false

@@ -7,7 +7,7 @@ import common.LayoutState
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 
-/** The large FAB at the top of the list: hidden while the list scrolls down, shown on the way up and at the top. */
+/** The large FAB at the bottom of the screen: hidden while the list scrolls down, shown on the way up and at the top. */
 class FabController(private val activity: HomeActivity, component: AppComponent, private val recyclerView: RecyclerView) {
     private val fab: FloatingActionButton = activity.findViewById(R.id.large_fab)
     private val visibilityListener = object : FloatingActionButton.OnVisibilityChangedListener() {

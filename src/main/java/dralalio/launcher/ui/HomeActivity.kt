@@ -393,12 +393,11 @@ class HomeActivity : BaseActivity(),
         var r: Rect? = null
         if (this.fabController.isFabVisible()) {
             val fab = this.fabController.getView()
-            // With fab.y 1800 and height 168, the clip starts at 1884. Content above the FAB's
+            // With fab.y 1800 and height 168, the clip ends at 1884. Content below the FAB's
             // vertical middle is hidden.
             val fabMid = (fab.y + (fab.height.toFloat() / 2.0f)).toInt()
             val width = this.scrollView.width
-            val height = this.scrollView.height
-            r = Rect(0, fabMid, width, height)
+            r = Rect(0, 0, width, fabMid)
         }
         // A null Rect, used while the FAB is hidden, removes clipping.
         this.scrollView.setClipBounds(r)

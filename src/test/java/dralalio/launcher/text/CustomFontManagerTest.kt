@@ -104,6 +104,10 @@ class CustomFontManagerTest {
         idle()
         assertEquals(0, prefs.getInt("${key}FONT_TYPE", -1))
         assertSame(Typeface.DEFAULT, app.fonts().select(isBold = false, isItalic = false))
+        // unpaid, an imported file is listed but picking it changes nothing
+        options(openPicker())[3].performClick()
+        idle()
+        assertEquals(0, prefs.getInt("${key}FONT_TYPE", -1))
     }
 
     @Test

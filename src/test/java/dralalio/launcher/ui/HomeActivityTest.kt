@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Insets
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
@@ -72,6 +73,10 @@ class HomeActivityTest {
         assertEquals(minOf(200 + (8 * density).toInt(), (96 * density).toInt()), bottom.layoutParams.height)
         a.rootView.dispatchApplyWindowInsets(WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 10)).build())
         assertEquals(View.GONE, bottom.visibility)
+        // while the FAB shows, the list is drawn down to the FAB's vertical middle
+        val list = a.findViewById<View>(R.id.scroll_view)
+        val fab = a.findViewById<View>(R.id.large_fab)
+        assertEquals(Rect(0, 0, list.width, (fab.y + fab.height / 2f).toInt()), list.clipBounds)
     }
 
     @Test
