@@ -135,10 +135,9 @@ class CustomFontManager(
         getFontsDirectory().mkdir()
         // Only the last path segment is used, so the file always lands in the fonts directory.
         val saved = File(getFontsDirectory(), File(fileName).name)
-        inputStream.use { input ->
-            FileOutputStream(saved).use { output ->
-                input.copyTo(output)
-            }
+        // The caller owns and closes inputStream.
+        FileOutputStream(saved).use { output ->
+            inputStream.copyTo(output)
         }
         // The bytes are written before they are validated. A file that does not load as a typeface
         // is removed again and the import fails.
