@@ -24,7 +24,7 @@ object AppLogger {
     fun showShortcutError(context: Context) = toast(context, R.string.error_shortcut_start)
     fun showAppDetailsError(context: Context) = toast(context, R.string.error_app_details)
     fun showActivityNotFound(context: Context) = toast(context, R.string.error_activity_not_found)
-    fun logLocationUnavailable(context: Context) = toast(context, R.string.error_location_unavailable)
+    fun showLocationUnavailable(context: Context) = toast(context, R.string.error_location_unavailable)
 
     private fun toast(context: Context, text: Int) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }

@@ -60,7 +60,8 @@ val AppWidgetProviderInfo.isHiddenFromPicker: Boolean
         // widgetFeatures is read only when the flag allows it. Otherwise no widget counts as
         // hidden.
         return if (FeatureFlags.hasWidgetFeatures) {
-            (widgetFeatures and 2) == 2
+            (widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_HIDE_FROM_PICKER) ==
+                AppWidgetProviderInfo.WIDGET_FEATURE_HIDE_FROM_PICKER
         } else {
             false
         }

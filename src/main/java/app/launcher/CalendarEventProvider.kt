@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.provider.CalendarContract.Instances
 import dralalio.launcher.R
 import dralalio.launcher.core.Launcher
 import java.util.Calendar
@@ -59,11 +60,10 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
     }
 
     private fun refreshRange(time: Long) {
-        val oldRange = cachedRange
         val range = findEventRange(events, time)
         // The host is notified only when the range compares unequal, so repeated ticks with the
         // same result stay silent.
-        if (oldRange != range) {
+        if (cachedRange != range) {
             cachedRange = range
             host.notifyChanged()
         }
@@ -86,11 +86,8 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
 
         for (span in events.map { EventSpan(it) }) {
 
-            val start = span.startMillis
-            val end = span.endMillis
-
             // A span is active from its start, inclusive, to its end, exclusive.
-            if (start <= time && end > time) {
+            if (span.startMillis <= time && span.endMillis > time) {
                 foundEvents.add(span.event)
             }
 
@@ -146,7 +143,7 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
             events = withContext(Dispatchers.IO) { repository.loadEvents(start, end) }
 
             // with such events, reload at the start of the next day instead
-            if (events.any { it.status != 0 }) {
+            if (events.any { it.status != Instances.STATUS_TENTATIVE }) {
                 calendar.timeInMillis = start
                 calendar.clearTimeOfDay()
                 calendar.add(Calendar.DAY_OF_MONTH, 1)

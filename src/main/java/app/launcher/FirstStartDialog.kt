@@ -53,8 +53,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
 
     private fun showProgressBar() {
         launch {
-            val animator = AnimUtils.fadeOut(positiveButton)
-            awaitAnimator(animator)
+            awaitAnimator(AnimUtils.fadeOut(positiveButton))
             progressBar.visibility = View.VISIBLE
             AnimUtils.fadeIn(progressBar)
         }
@@ -82,10 +81,10 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         // All four views slide down by the container's height over 1500 ms. The root and back
         // views start at once, front 100 ms later and mid 200 ms later, so the last one finishes
         // at 1700 ms.
-        val rootAnim = createSlideAnimation(0, slideIn = true)
-        val backAnim = createSlideAnimation(0, slideIn = true)
-        val frontAnim = createSlideAnimation(100, slideIn = true)
-        val midAnim = createSlideAnimation(200, slideIn = true)
+        val rootAnim = createSlideAnimation(0, slideOut = true)
+        val backAnim = createSlideAnimation(0, slideOut = true)
+        val frontAnim = createSlideAnimation(100, slideOut = true)
+        val midAnim = createSlideAnimation(200, slideOut = true)
         rootView.startAnimation(rootAnim)
         backgroundView.startAnimation(backAnim)
         frontView.startAnimation(frontAnim)
@@ -139,17 +138,16 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
             AnimUtils.showView(positiveButton)
         }
 
-        val textView = rootView.findViewById<TextView>(R.id.legal_text)
         // This flag blocks repeated taps. It is only ever set to true, so the button acts once.
         var clicked = false
-        setupTermsText(textView)
+        setupTermsText(rootView.findViewById(R.id.legal_text))
         positiveButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (clicked) return
                 clicked = true
                 model.acknowledge()
-                // In demo mode, the spinner runs for 2000 ms and then completes without looking at
-                // termsAccepted.
+                // In demo mode, the spinner runs for 2000 ms and then completes, whatever
+                // termsAccepted holds; completeFirstStart still checks that the model is ready.
                 if (LauncherSettings.isDemoMode()) {
                     launch {
                         showProgressBar()
@@ -194,15 +192,15 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         textView.setText(spannable, TextView.BufferType.SPANNABLE)
     }
 
-    // Moves the view down by the container's height when slideIn is set, otherwise from above into place
-    private fun createSlideAnimation(startOffset: Int, slideIn: Boolean): Animation {
+    // Moves the view down by the container's height when slideOut is set, otherwise from above into place
+    private fun createSlideAnimation(startOffset: Int, slideOut: Boolean): Animation {
         val containerHeight = containerView.height.toFloat()
         val fromX = 0f
-        val fromY = if (slideIn) 0f else -containerHeight
+        val fromY = if (slideOut) 0f else -containerHeight
         val toX = 0f
-        val toY = if (slideIn) containerHeight else 0f
+        val toY = if (slideOut) containerHeight else 0f
         return TranslateAnimation(fromX, toX, fromY, toY).apply {
-            interpolator = if (slideIn) AnimUtils.decelerateInterpolator() else AnimUtils.accelerateInterpolator()
+            interpolator = if (slideOut) AnimUtils.decelerateInterpolator() else AnimUtils.accelerateInterpolator()
             duration = 1500
             this.startOffset = startOffset.toLong()
         }
@@ -212,7 +210,7 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         val fullscreen = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN == View.SYSTEM_UI_FLAG_FULLSCREEN
         // The negative button is shown when the system UI is not fullscreen and faded out when it
         // is.
-        if (fullscreen xor true) {
+        if (!fullscreen) {
             AnimUtils.showViewLater(negativeButton)
         } else {
             AnimUtils.fadeOut(negativeButton)
@@ -241,8 +239,8 @@ class FirstStartDialog(container: DialogContainer, model: FirstStartModel) : She
         // This completes first start as soon as terms are accepted and the model is ready, whether
         // or not the positive button was tapped.
         model.termsAccepted.observe(container, object : Observer<Boolean> {
-            override fun onChanged(it: Boolean) {
-                if (it && model.isReadyToComplete()) {
+            override fun onChanged(accepted: Boolean) {
+                if (accepted && model.isReadyToComplete()) {
                     completeFirstStart()
                 }
             }

@@ -202,7 +202,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
             app.launch {
                 val location = LocationUtils.awaitLocation(fusedLocationClient, locationRequest)
                 if (location == null) {
-                    AppLogger.logLocationUnavailable(context)
+                    AppLogger.showLocationUnavailable(context)
                     return@launch
                 }
                 applyCurrentLocation(location)
@@ -216,7 +216,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
             clearLocation()
 
             if (exception !is ResolvableApiException) {
-                AppLogger.logLocationUnavailable(context)
+                AppLogger.showLocationUnavailable(context)
                 return@addOnFailureListener
             }
             if (showResolution) {
