@@ -17,9 +17,9 @@ class LayoutMetrics(private val context: Context) {
     fun navigationBarHeight() = bottom
     fun density() = context.resources.displayMetrics.density
     /** The tallest the bottom scrim gets. */
-    fun maxWidth() = (MAX_SCRIM_DP * density()).toInt()
+    fun maxBottomScrimHeight() = (MAX_SCRIM_DP * density()).toInt()
     /** The tallest the top scrim gets. */
-    fun gestureInset() = (MAX_SCRIM_DP * density()).toInt()
+    fun maxTopScrimHeight() = (MAX_SCRIM_DP * density()).toInt()
 
     fun setScreenHeight(height: Int) = scrollbars.forEach { it.setBounds(top, height - bottom) }
 

@@ -11,7 +11,7 @@ object LocaleIntents {
     const val EXTRA_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB"
 
     /** True when the intent's extras cannot be read (e.g. a foreign Parcelable); they are then dropped. */
-    fun validate(intent: Intent): Boolean = try {
+    fun dropUnreadableExtras(intent: Intent): Boolean = try {
         intent.extras?.containsKey(EXTRA_BUNDLE)
         false
     } catch (e: RuntimeException) {

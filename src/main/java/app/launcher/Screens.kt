@@ -219,7 +219,7 @@ class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(
 
     fun onFabTap(view: View) = perform(getTapAction())
     fun onFabLongPress(view: View) = host.screenHost.openFabActions()
-    fun canHandleFling(view: View) = perform(getSwipeAction())
+    fun onFabSwipe(view: View) = perform(getSwipeAction())
     fun getEvents(): LiveData<PluginResult> = events
 
     private fun perform(action: String) = when {

@@ -297,8 +297,7 @@ class CustomFontManager(
         preferences.getString(KEY_CUSTOM_FONT_FILE_NAME, null)
 
     private fun setCustomFontFileName(fileName: String) {
-        val synchronous = shouldWriteSynchronously()
-        preferences.edit(commit = synchronous) {
+        preferences.edit(commit = shouldWriteSynchronously()) {
             putString(KEY_CUSTOM_FONT_FILE_NAME, fileName)
         }
     }
@@ -312,8 +311,7 @@ class CustomFontManager(
      */
     private fun sanitizeFontName(name: String?): String {
         if (name.isNullOrBlank()) return ""
-        val stripped = stripFileExtension(name)
-        return NameSanitizer.sanitize(stripped, isFilename = true).toString()
+        return NameSanitizer.sanitize(stripFileExtension(name), isFilename = true).toString()
     }
 
     private fun stripFileExtension(file: String) = file.substringBeforeLast(".")
@@ -372,22 +370,22 @@ class CustomFontManager(
         // selectedOption is taken before any change, and the listener below compares against this
         // snapshot.
         val selectedOption = FontOption(getFontType())
-        val autoFontFileName = getCustomFontFileName()
-        val autoFile = if (getFontType() == FONT_CUSTOM) {
-            customFontFiles.firstOrNull { it.name == autoFontFileName }
+        val activeFontFileName = getCustomFontFileName()
+        val activeFile = if (getFontType() == FONT_CUSTOM) {
+            customFontFiles.firstOrNull { it.name == activeFontFileName }
         } else {
             null
         }
         // The active custom file is shown as the FONT_CUSTOM entry and left out of the file list.
         // The rest are listed newest first, but only when such an active file exists.
-        val customFontFiles = if (autoFile != null) {
+        val listedFontFiles = if (activeFile != null) {
             customFontFiles
-                .filter { it != autoFile }
+                .filter { it != activeFile }
                 .sortedByDescending { it.lastModified() }
         } else {
             customFontFiles
         }
-        if (autoFile != null) {
+        if (activeFile != null) {
             val hybridDesc = context.getString(R.string.font_hybrid_mode)
             val hybridState = if (isHybridModeEnabled()) {
                 context.getString(R.string.state_enabled)
@@ -408,8 +406,8 @@ class CustomFontManager(
                 typeface = fontSet.select(isBold = false, isItalic = true),
             )
         }
-        if (customFontFiles.isNotEmpty()) {
-            for (file in customFontFiles) {
+        if (listedFontFiles.isNotEmpty()) {
+            for (file in listedFontFiles) {
                 // Files that no longer load as typefaces are skipped rather than listed.
                 val typeface = loadTypefaceFromFile(file) ?: continue
                 builder.addOption(
@@ -475,8 +473,7 @@ class CustomFontManager(
     }
 
     private fun setHybridMode(enabled: Boolean) {
-        val synchronous = shouldWriteSynchronously()
-        preferences.edit(commit = synchronous) {
+        preferences.edit(commit = shouldWriteSynchronously()) {
             putBoolean(KEY_CUSTOM_FONT_USE_HYBRID_MODE, enabled)
         }
         notifyFontChanged()

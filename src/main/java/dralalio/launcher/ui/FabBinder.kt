@@ -21,8 +21,8 @@ class FabBinder(private val preferences: SharedPreferences) {
         })
     }
 
-    /** Returns the grid's columns; a dense grid gets the small FAB. */
-    fun getColumns(fab: FloatingActionButton, state: LayoutState): Int {
+    /** Gives a dense grid the small FAB; returns the grid's columns. */
+    fun updateFabSize(fab: FloatingActionButton, state: LayoutState): Int {
         fab.size = if (state.columns > 5) FloatingActionButton.SIZE_MINI else FloatingActionButton.SIZE_NORMAL
         return state.columns
     }

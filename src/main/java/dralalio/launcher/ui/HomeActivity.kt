@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.IBinder
@@ -20,7 +19,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.BillingManager
 import common.ContextMenuHelper
-import common.GestureHandler
 import common.HomeController
 import common.LayoutMetrics
 import common.LayoutState
@@ -69,23 +67,23 @@ class HomeActivity : BaseActivity(),
     override val contentView: ViewGroup
         get() = rootView
 
-    // 514 also hides the navigation bar, 512 only lays out behind it
     override val systemUiFlags: Int
-        get() = if (hideStatusBar) 514 else 512
+        get() = if (hideStatusBar) View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        else View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
     override val dialogType: DialogType
         get() = DialogType.HOME
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupViews() {
-        this.rootView = this.findViewById(R.id.root_view) as ViewGroup
-        this.scrollView = this.rootView.findViewById(R.id.scroll_view) as ScrollbarView
-        this.scrollbarHandle = this.rootView.findViewById(R.id.scrollbar_handle) as ScrollbarHandle
+        this.rootView = this.findViewById(R.id.root_view)
+        this.scrollView = this.rootView.findViewById(R.id.scroll_view)
+        this.scrollbarHandle = this.rootView.findViewById(R.id.scrollbar_handle)
         val recyclerView = this.scrollView.findViewById(R.id.recycler_view) as RecyclerView
-        this.largeFab = this.rootView.findViewById(R.id.large_fab) as FloatingActionButton
-        this.topGuideline = this.rootView.findViewById(R.id.guideline_top) as Guideline
-        this.bottomGuideline = this.rootView.findViewById(R.id.guideline_bottom) as Guideline
-        val gestureHandler = GestureHandler(this, object : GestureDetector.OnGestureListener {
+        this.largeFab = this.rootView.findViewById(R.id.large_fab)
+        this.topGuideline = this.rootView.findViewById(R.id.guideline_top)
+        this.bottomGuideline = this.rootView.findViewById(R.id.guideline_bottom)
+        val gestureHandler = GestureDetector(this, object : GestureDetector.OnGestureListener {
             override fun onShowPress(event: MotionEvent) {
             }
 
@@ -101,7 +99,7 @@ class HomeActivity : BaseActivity(),
             }
 
             // Returning false leaves scrolls unconsumed. Only flings are acted on.
-            override fun onScroll(event: MotionEvent?, event1: MotionEvent, f: Float, f1: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 return false
             }
 
@@ -109,9 +107,9 @@ class HomeActivity : BaseActivity(),
                 this@HomeActivity.appComponent.getFabActions().onFabLongPress(this@HomeActivity.largeFab)
             }
 
-            override fun onFling(event: MotionEvent?, event1: MotionEvent, f: Float, f1: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // only an upward fling that is more vertical than horizontal
-                return f1 < 0.0f && -f1 > abs(f) && !this@HomeActivity.isDestroyed && this@HomeActivity.appComponent.getFabActions().canHandleFling(this@HomeActivity.largeFab)
+                return velocityY < 0.0f && -velocityY > abs(velocityX) && !this@HomeActivity.isDestroyed && this@HomeActivity.appComponent.getFabActions().onFabSwipe(this@HomeActivity.largeFab)
             }
         })
         gestureHandler.setIsLongpressEnabled(true)
@@ -141,13 +139,12 @@ class HomeActivity : BaseActivity(),
                 this.scrollbarModel.setAllowed(it)
             }
         })
-        val fabBinder = this.appComponent.getFabBinder()
-        fabBinder.bind(this, this.largeFab)
+        this.appComponent.getFabBinder().bind(this, this.largeFab)
         this.appComponent.getWindowHelper().getSizeLiveData().observe(this, Observer<LayoutState> {
             if (it != null) {
                 this.scrollbarModel.setLayout(it.columns, it.rows)
                 this.fabController.update(it)
-                this.appComponent.getFabBinder().getColumns(this.largeFab, it)
+                this.appComponent.getFabBinder().updateFabSize(this.largeFab, it)
             }
         })
         val home = this.appComponent.getHomeScreen().getViewModel()
@@ -159,10 +156,10 @@ class HomeActivity : BaseActivity(),
         home.attach(this)
     }
 
-    private fun setOrientationLocked(locked: Boolean) {
+    private fun setRotationAllowed(allowed: Boolean) {
         // A true argument lets the system pick the orientation; false fixes it and ignores the
         // sensor. onCreate passes the allow_rotation resource.
-        requestedOrientation = if (locked) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+        requestedOrientation = if (allowed) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
     }
 
     private fun updateInsets() {
@@ -181,26 +178,26 @@ class HomeActivity : BaseActivity(),
             this.bottomGuideline.layoutParams = bottomParams
         }
         // With a navigation bar of 48 px and density 2.75, this is 48 + 22 = 70 before it goes
-        // through MathUtils.clamp with maxWidth.
-        val bottomScrimHeight = MathUtils.clamp(navigationBarHeight + (8.0f * this.layoutMetrics!!.density()).toInt(), this.layoutMetrics!!.maxWidth())
-        // A 24 px status bar gives 60 before it goes through MathUtils.clamp with gestureInset.
-        val topScrimHeight = MathUtils.clamp((2.5 * statusBarHeight.toDouble()).toInt(), this.layoutMetrics!!.gestureInset())
+        // through MathUtils.clamp with maxBottomScrimHeight.
+        val bottomScrimHeight = MathUtils.clamp(navigationBarHeight + (8.0f * this.layoutMetrics!!.density()).toInt(), this.layoutMetrics!!.maxBottomScrimHeight())
+        // A 24 px status bar gives 60 before it goes through MathUtils.clamp with maxTopScrimHeight.
+        val topScrimHeight = MathUtils.clamp((2.5 * statusBarHeight.toDouble()).toInt(), this.layoutMetrics!!.maxTopScrimHeight())
         this.scrollController.updateLayout(statusBarHeight, bottomScrimHeight)
         val topScrimParams = this.topScrim.layoutParams
         topScrimParams.height = topScrimHeight
         this.topScrim.layoutParams = topScrimParams
         // True when the navigation bar is taller than max_gesture_nav_bar_size. The bottom scrim
         // and the bottom scroll inset are used only then.
-        val isGestureNav = navigationBarHeight > ResourceUtils.getDimenPixels(this, R.dimen.max_gesture_nav_bar_size)
-        this.bottomScrim.setVisibility(if (isGestureNav) View.VISIBLE else View.GONE)
-        if (isGestureNav) {
-            val bottomParentParams = this.bottomScrim.layoutParams
-            bottomParentParams.height = bottomScrimHeight
-            this.bottomScrim.layoutParams = bottomParentParams
+        val isTallNavBar = navigationBarHeight > ResourceUtils.getDimenPixels(this, R.dimen.max_gesture_nav_bar_size)
+        this.bottomScrim.setVisibility(if (isTallNavBar) View.VISIBLE else View.GONE)
+        if (isTallNavBar) {
+            val bottomScrimParams = this.bottomScrim.layoutParams
+            bottomScrimParams.height = bottomScrimHeight
+            this.bottomScrim.layoutParams = bottomScrimParams
         }
         // A 24 px status bar gives a top inset of 36. The bottom inset is 0 whenever the bottom
         // scrim is hidden.
-        this.scrollView.setInsets((1.5f * statusBarHeight.toFloat()).toInt(), if (isGestureNav) bottomScrimHeight else 0)
+        this.scrollView.setInsets((1.5f * statusBarHeight.toFloat()).toInt(), if (isTallNavBar) bottomScrimHeight else 0)
         this.layoutMetrics!!.setScreenHeight(this.rootView.height)
         this.fabController.updateFabPosition()
         // The clip bounds use the FAB position, so they must follow updateFabPosition.
@@ -269,7 +266,7 @@ class HomeActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeUtils.apply(this.resources)
-        this.setOrientationLocked(this.resources.getBoolean(R.bool.allow_rotation))
+        this.setRotationAllowed(this.resources.getBoolean(R.bool.allow_rotation))
         this.setTheme(this.appComponent.getWindowHelper().getThemeRes())
         this.setContentView(R.layout.home_activity)
         this.homeController = HomeController(this, this.appComponent)
@@ -290,7 +287,6 @@ class HomeActivity : BaseActivity(),
         this.appComponent.getInitializer().init(this.appComponent)
         this.updateStatusBar()
         this.homeController.onCreateController()
-        Configuration(this.resources.configuration)
         this.appComponent.getFabActions().getEvents().observe(this, object : Observer<PluginResult> {
             // Each result is dispatched to this activity, and the activity then finishes.
             override fun onChanged(result: PluginResult) {
@@ -299,8 +295,8 @@ class HomeActivity : BaseActivity(),
             }
         })
         // Registers the locale receiver only when the action is EDIT_SETTING and
-        // LocaleIntents.validate returns false.
-        if (!(this.intent.action != "com.twofortyfouram.locale.intent.action.EDIT_SETTING" || LocaleIntents.validate(this.intent))) {
+        // LocaleIntents.dropUnreadableExtras returns false.
+        if (!(this.intent.action != LocaleIntents.ACTION_EDIT_SETTING || LocaleIntents.dropUnreadableExtras(this.intent))) {
             this.appComponent.getLocaleReceiver().register(this)
         }
     }
@@ -329,10 +325,10 @@ class HomeActivity : BaseActivity(),
         }
     }
 
-    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, left2: Int, top2: Int, right2: Int, bottom2: Int) {
+    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // Only changes to the top or bottom edge trigger an update, and only after the first
         // global layout.
-        if (this.layoutReady && (top != top2 || bottom != bottom2)) {
+        if (this.layoutReady && (top != oldTop || bottom != oldBottom)) {
             this.updateInsets()
         }
     }
@@ -343,9 +339,9 @@ class HomeActivity : BaseActivity(),
             val categories = intent.categories
             if (categories != null) {
                 if (categories.contains(Intent.CATEGORY_HOME)) {
-                    // The second argument is true only when the window has focus and bit 4194304
-                    // (0x400000) is clear in the intent flags.
-                    this.homeController.onHomeIntent(this, this.windowFocused && intent.flags and 4194304 != 4194304)
+                    // The second argument is true only when the window has focus and
+                    // FLAG_ACTIVITY_BROUGHT_TO_FRONT is clear in the intent flags.
+                    this.homeController.onHomeIntent(this, this.windowFocused && intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
                 } else if (categories.contains(Intent.CATEGORY_LAUNCHER)) {
                     this.homeController.onLauncherIntent()
                 }
@@ -390,20 +386,19 @@ class HomeActivity : BaseActivity(),
     }
 
     fun updateClipBounds() {
-        var r: Rect? = null
+        var clipBounds: Rect? = null
         if (this.fabController.isFabVisible()) {
             val fab = this.fabController.getView()
             // With fab.y 1800 and height 168, the clip ends at 1884. Content below the FAB's
             // vertical middle is hidden.
             val fabMid = (fab.y + (fab.height.toFloat() / 2.0f)).toInt()
-            val width = this.scrollView.width
-            r = Rect(0, 0, width, fabMid)
+            clipBounds = Rect(0, 0, this.scrollView.width, fabMid)
         }
         // A null Rect, used while the FAB is hidden, removes clipping.
-        this.scrollView.setClipBounds(r)
+        this.scrollView.setClipBounds(clipBounds)
     }
 
-    private class GestureTouchListener(private val gestureHandler: GestureHandler) : View.OnTouchListener {
+    private class GestureTouchListener(private val gestureHandler: GestureDetector) : View.OnTouchListener {
 
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             this.gestureHandler.onTouchEvent(event)

@@ -65,10 +65,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
 
     fun saveAddress(address: Address) {
         val locality = getAddressLocality(address)
-        val latitude = address.latitude
-        val longitude = address.longitude
-
-        storeLocation(latitude, longitude, locality)
+        storeLocation(address.latitude, address.longitude, locality)
     }
 
     private fun storeLocation(latitude: Double, longitude: Double, locality: String?) {
@@ -124,13 +121,12 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
     }
 
     fun showUnitsPreference() {
-        val currentValue = usesMetricUnits
-
-        app.dialogs.show(DialogRequest(app, UnitsPreferenceAction(this, currentValue)))
+        app.dialogs.show(DialogRequest(app, UnitsPreferenceAction(this, usesMetricUnits)))
     }
 
     fun observeUiActivity() {
-        // Every tracked activity opens the location chooser; a cleared reference is skipped.
+        // The resumed activity, or else the next one to resume, opens the location chooser once; a
+        // cleared reference is skipped.
         app.activityTracker.observe { activityRef ->
             val activity = activityRef.get() ?: return@observe
             showLocationChooser(activity)
@@ -182,9 +178,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
             requestLocationPermission(activity)
             return
         }
-        val hasStoredLocation = this.hasStoredLocation()
-
-        app.dialogs.show(DialogRequest(app, LocationSettingsAction(this, hasStoredLocation, activity)))
+        app.dialogs.show(DialogRequest(app, LocationSettingsAction(this, hasStoredLocation(), activity)))
     }
 
     fun requestCurrentLocation(activity: Activity, showResolution: Boolean = true) {
@@ -238,9 +232,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
     }
 
     suspend fun applyCurrentLocation(location: Location) {
-        val latitude = location.latitude
-        val longitude = location.longitude
-        applyLocation(latitude, longitude)
+        applyLocation(location.latitude, location.longitude)
     }
 
     private suspend fun applyLocation(latitude: Double, longitude: Double) {

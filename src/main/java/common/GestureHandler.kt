@@ -1,3 +1,0 @@
-package common
-
-typealias GestureHandler = android.view.GestureDetector
