@@ -74,7 +74,7 @@ class NotificationAdapter(private val core: LauncherCore) : RecyclerView.Adapter
             holder.settingsView.setOnLongClickListener { item.openNotificationSettings(it, false); true }
             holder.dismissView.setOnClickListener { item.dismiss(core, false) }
         } else {
-            item.bindCompact(AppEntry(holder.itemView.context, item.notificationWrapper().packageName()), holder)
+            item.bindCompact(AppEntry(holder.itemView.context, item.owner().packageName()), holder)
         }
     }
 }

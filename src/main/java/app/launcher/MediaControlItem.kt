@@ -87,7 +87,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         mediaController.registerCallback(controllerCallback)
         context.services.artworkLiveData.observeForever(this)
-        artworkPending = mediaPolicy.isEnabled()
+        artworkPending = mediaPolicy.hasLargeIcon()
     }
 
     private fun buildArtwork(description: MediaDescription?): BitmapDrawable? {
@@ -219,7 +219,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         // A pending load is restarted by the next bind. Otherwise the old icon is dropped so the
         // fallback shows.
-        artworkPending = mediaPolicy.isEnabled()
+        artworkPending = mediaPolicy.hasLargeIcon()
         if (artworkPending) {
             notifyChange(false)
         } else {

@@ -6,8 +6,6 @@ import android.graphics.drawable.Drawable
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.StatusBarNotification
 
-typealias ItemViewModel = ChannelInfo
-
 /** The ranking values of one notification, copied because the listener reuses its Ranking. */
 data class ChannelInfo(
     private val importance: Int,
@@ -28,7 +26,7 @@ data class ChannelInfo(
 
     fun importance() = importance
     fun id() = channelId
-    fun isImportant() = canShowBadge
+    fun canShowBadge() = canShowBadge
     fun isSilent() = ambient
     /** The system's suggested actions, null when there are none. */
     fun actions(): List<Notification.Action>? = smartActions.takeIf { it.isNotEmpty() }
@@ -44,7 +42,7 @@ class NotificationAction(
     private val icon: Drawable?
 ) {
     fun key() = key
-    fun itemId() = intent
+    fun intent() = intent
     fun title() = title
     fun icon() = icon
 }

@@ -9,16 +9,15 @@ internal class DumpHistoryCoroutine(
     private val factory: NotificationDialogFactory,
 ) {
     suspend fun run() {
-        val spanX = factory.labels
         val historyBuilder = StringBuilder()
 
         for (notification in factory.history) {
             // Resolution runs on the IO dispatcher; when it yields no match or a null text, the
             // raw notification title is shown instead.
             val title = withContext(Dispatchers.IO) {
-                spanX.resolve(
+                factory.labels.resolve(
                     name = notification.title,
-                    packageName = notification.icon,
+                    packageName = notification.packageName,
                 ).firstOrNull()?.text ?: notification.title
             }
 

@@ -14,7 +14,7 @@ class NotificationContent(private val item: NotificationItem) {
 
         fun text(): CharSequence = label(System.currentTimeMillis()).also { shown = it }
         /** True once the label for [now] differs from the one last shown. */
-        fun isReady(now: Long) = shown != null && label(now).toString() != shown.toString()
+        fun hasChanged(now: Long) = shown != null && label(now).toString() != shown.toString()
     }
 
     private val timeLabel = item.getWhen().takeIf { it > 0 && extras.getBoolean(Notification.EXTRA_SHOW_WHEN, true) }?.let { TimeLabel(it) }

@@ -1,6 +1,7 @@
 package dralalio.launcher.notification
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -42,29 +43,29 @@ class NotificationItem(
     private val context: Context,
     private val statusBarNotification: StatusBarNotification,
     private val channelInfo: ChannelInfo,
-    private val siblings: Collection<NotificationAction> = emptyList()
+    private val extraActions: Collection<NotificationAction> = emptyList()
 ) {
 
-    private val launcher = NotificationOwner(statusBarNotification)
+    private val owner = NotificationOwner(statusBarNotification)
 
     private val notification: Notification
     private val extras: Bundle
     private val category: String?
     private val template: String?
     
-    private val itemKey: Int
-    private val hasGroup: Boolean
+    private val keyHash: Int
+    private val groupSummary: Boolean
     private val dismissible: Boolean
-    private val priorityRank: Int
+    private val importance: Int
     private val layoutType: Int
     
-    @get:JvmName("lazyViewModel") private val viewModel: NotificationContent by lazy { NotificationContent(this) }
-    private val replyState = AtomicReference<ViewModel>()
+    @get:JvmName("lazyContent") private val content: NotificationContent by lazy { NotificationContent(this) }
+    private val rowState = AtomicReference<ViewModel>()
     
     private var seen: Boolean = false
     private var removalReason: Int? = null
 
-    private val isSameCategoryReply: Boolean
+    private val groupConversation: Boolean
     private val mediaCheck: Boolean by LauncherUtils.lazyFast {
         template == "android.app.Notification\$MediaStyle" ||
         category == "transport" ||
@@ -73,40 +74,40 @@ class NotificationItem(
     }
 
     constructor(
-        wg: NotificationItem,
-        channelInfo: ChannelInfo = wg.channelInfo,
-        siblings: Collection<NotificationAction> = wg.siblings
-    ) : this(wg.context, wg.statusBarNotification, channelInfo, siblings)
+        other: NotificationItem,
+        channelInfo: ChannelInfo = other.channelInfo,
+        extraActions: Collection<NotificationAction> = other.extraActions
+    ) : this(other.context, other.statusBarNotification, channelInfo, extraActions)
 
     init {
         notification = statusBarNotification.notification
         extras = notification.extras
         category = notification.category
         template = extras.getString("android.template")
-        itemKey = getKey().hashCode()
+        keyHash = getKey().hashCode()
         val group = notification.group
         val flags = notification.flags
-        // A notification counts as grouped only when it has a group key and bit 512 is set in its
-        // flags; a group key alone is not enough.
-        hasGroup = group != null && (flags and 512) == 512
-        dismissible = (flags and 2) != 2
+        // A group summary has a group key and FLAG_GROUP_SUMMARY set; a group key alone is not
+        // enough.
+        groupSummary = group != null && (flags and Notification.FLAG_GROUP_SUMMARY) == Notification.FLAG_GROUP_SUMMARY
+        dismissible = (flags and Notification.FLAG_ONGOING_EVENT) != Notification.FLAG_ONGOING_EVENT
         
-        // priorityRank must be assigned before computeLayoutType runs, because that method reads
+        // importance must be assigned before computeLayoutType runs, because that method reads
         // it. Called any earlier, it would see the field's default of 0.
-        priorityRank = channelInfo.importance()
+        importance = channelInfo.importance()
         layoutType = computeLayoutType()
         
         // Only applies when the category is not "msg". On P and later the isGroupConversation
         // extra decides. On N through O, any conversation title counts. Below N it stays false.
-        var isSameCategoryReply = false
+        var groupConversation = false
         if (category != "msg") {
             if (SdkVersions.isAtLeastP) {
-                isSameCategoryReply = extras.getBoolean("android.isGroupConversation")
+                groupConversation = extras.getBoolean("android.isGroupConversation")
             } else if (SdkVersions.isAtLeastN) {
-                isSameCategoryReply = extras.containsKey("android.conversationTitle")
+                groupConversation = extras.containsKey("android.conversationTitle")
             }
         }
-        this.isSameCategoryReply = isSameCategoryReply
+        this.groupConversation = groupConversation
     }
 
     private fun computeLayoutType(): Int {
@@ -115,12 +116,12 @@ class NotificationItem(
         if (template != null && !styleClassNames.contains(template)) return 0
         
         var result = 1
-        // Raising the layout needs an important, non-silent channel and a dismissible notification
-        // whose rank is not 1. Any channel actions give 3, category "msg" gives 3, and any
-        // category outside quietCategories gives 2, including a null one.
-        if (channelInfo.isImportant() && !channelInfo.isSilent()) {
-            val isPriority = priorityRank == 1
-            if (dismissible && !isPriority) {
+        // Raising the layout needs a badge-showing, non-silent channel and a dismissible notification
+        // whose importance is not IMPORTANCE_MIN. Any channel actions give 3, category "msg" gives
+        // 3, and any category outside quietCategories gives 2, including a null one.
+        if (channelInfo.canShowBadge() && !channelInfo.isSilent()) {
+            val isMinImportance = importance == NotificationManager.IMPORTANCE_MIN
+            if (dismissible && !isMinImportance) {
                 if (channelInfo.actions() != null) return 3
                 
                 result = if (category == "msg") {
@@ -139,25 +140,25 @@ class NotificationItem(
         // Non-dismissible notifications never allow a reply, even when showAll is on.
         if (!dismissible) return false
         if (NotificationPrefs.showAll()) return true
-        if (priorityRank == 4) return false
+        if (importance == NotificationManager.IMPORTANCE_HIGH) return false
         // A null category allows a reply. Otherwise the category must be in
         // conversationCategories.
         return category == null || conversationCategories.contains(category)
     }
 
-    fun isNewerThan(wg: NotificationItem): Boolean {
+    fun isNewerThan(other: NotificationItem): Boolean {
         val group = getGroup()
-        val otherGroup = wg.getGroup()
-        // When both have groups, the greater group string wins. On a tie the one with hasGroup
+        val otherGroup = other.getGroup()
+        // When both have groups, the greater group string wins. On a tie the group summary
         // wins, and if both or neither have it, isNewerByKey decides. When either group is null,
         // this one wins only if it has a group.
         return if (group != null && otherGroup != null) {
             val cmp = group.compareTo(otherGroup)
             if (cmp != 0) cmp > 0
             else when {
-                hasGroup && !wg.hasGroup -> true
-                !hasGroup && wg.hasGroup -> false
-                else -> isNewerByKey(wg)
+                groupSummary && !other.groupSummary -> true
+                !groupSummary && other.groupSummary -> false
+                else -> isNewerByKey(other)
             }
         } else {
             group != null
@@ -168,58 +169,58 @@ class NotificationItem(
         return this === other || (other is NotificationItem && isSameKey(other))
     }
 
-    fun isSameContent(wg: NotificationItem): Boolean {
+    fun isSameContent(other: NotificationItem): Boolean {
         // The same key with a different post time or channel info counts as changed content, so a
         // repost of one key is not the same content.
-        return this === wg || (isSameKey(wg) && getPostTime() == wg.getPostTime() && channelInfo == wg.channelInfo)
+        return this === other || (isSameKey(other) && getPostTime() == other.getPostTime() && channelInfo == other.channelInfo)
     }
 
-    fun isSameItem(wg: NotificationItem): Boolean {
-        return this === wg || isSameKey(wg)
+    fun isSameItem(other: NotificationItem): Boolean {
+        return this === other || isSameKey(other)
     }
 
-    fun hasSameSize(wg: NotificationItem): Boolean {
+    fun hasSameSize(other: NotificationItem): Boolean {
         // Only the counts of messages and participants are compared, not their contents.
-        return channelInfo.messages().size == wg.channelInfo.messages().size &&
-            channelInfo.participants().size == wg.channelInfo.participants().size
+        return channelInfo.messages().size == other.channelInfo.messages().size &&
+            channelInfo.participants().size == other.channelInfo.participants().size
     }
 
     fun hasKey(key: String, hash: Int): Boolean {
         // The cached hash rejects most keys cheaply. Equal hashes still need the string compare,
         // because different keys can collide.
-        if (itemKey != hash) return false
+        if (keyHash != hash) return false
         return getKey() == key
     }
 
-    private fun isSameKey(wg: NotificationItem): Boolean {
-        if (itemKey != wg.itemKey) return false
-        return getKey() == wg.getKey()
+    private fun isSameKey(other: NotificationItem): Boolean {
+        if (keyHash != other.keyHash) return false
+        return getKey() == other.getKey()
     }
 
-    fun isNewerByKey(wg: NotificationItem): Boolean {
+    fun isNewerByKey(other: NotificationItem): Boolean {
         // A higher rank wins first. Then the lexicographically smaller sort key wins, and equal
         // sort keys fall through to compareAgeTo. If only one side has a sort key, that side wins;
         // if neither does, the result is false.
-        if (priorityRank != wg.priorityRank) return priorityRank > wg.priorityRank
+        if (importance != other.importance) return importance > other.importance
         
-        val thisKey = getKeyHash()
-        val otherKey = wg.getKeyHash()
+        val thisKey = getSortKey()
+        val otherKey = other.getSortKey()
         return if (thisKey != null && otherKey != null) {
             val cmp = thisKey.compareTo(otherKey)
             if (cmp != 0) cmp < 0
-            else compareAgeTo(wg)
+            else compareAgeTo(other)
         } else {
             thisKey != null
         }
     }
 
-    private fun compareAgeTo(wg: NotificationItem): Boolean {
-        return if (layoutType != wg.layoutType) {
-            layoutType > wg.layoutType
-        } else if (priorityRank != wg.priorityRank) {
-            priorityRank > wg.priorityRank
+    private fun compareAgeTo(other: NotificationItem): Boolean {
+        return if (layoutType != other.layoutType) {
+            layoutType > other.layoutType
+        } else if (importance != other.importance) {
+            importance > other.importance
         } else {
-            getWhen() > wg.getWhen()
+            getWhen() > other.getWhen()
         }
     }
 
@@ -227,10 +228,10 @@ class NotificationItem(
     fun getPostTime(): Long = statusBarNotification.postTime
     fun getWhen(): Long = notification.`when`
     fun getGroup(): String? = notification.group
-    private fun getKeyHash(): String? = notification.sortKey
-    fun hasGroupKey(): Boolean = hasGroup
+    private fun getSortKey(): String? = notification.sortKey
+    fun isGroupSummary(): Boolean = groupSummary
     fun isDismissible(): Boolean = dismissible
-    private fun isAutoCancel(): Boolean = (notification.flags and 16) != 0
+    private fun isAutoCancel(): Boolean = (notification.flags and Notification.FLAG_AUTO_CANCEL) != 0
     fun isMediaStyle(): Boolean = mediaCheck
     fun isSeen(): Boolean = seen
     fun markSeen() { seen = true }
@@ -243,43 +244,43 @@ class NotificationItem(
     }
 
     private fun onChipClicked(
-        wg: LauncherCore,
-        viewModel: ViewModel,
+        core: LauncherCore,
+        state: ViewModel,
         action: NotificationAction,
         view: View
     ): Boolean {
-        val reply = viewModel.channelInfo()?.takeIf { action.key() == it.key() }
+        val reply = state.reply()?.takeIf { action.key() == it.key() }
         if (reply != null) {
-            return wg.replyHandler().openReply(reply)
+            return core.replyHandler().openReply(reply)
         }
-        return LauncherUtils.startIntent(context, view, action.itemId())
+        return LauncherUtils.startIntent(context, view, action.intent())
     }
 
-    private fun getRemoteInputLabel(): CharSequence? = viewModel.timeLabel()?.text()
+    private fun getTimeText(): CharSequence? = content.timeLabel()?.text()
 
-    fun bind(wg: LauncherCore, o: NotificationAdapter.ExpandedHolder, z: Boolean) {
-        val tlz = replyState.get()
+    fun bind(core: LauncherCore, holder: NotificationAdapter.ExpandedHolder, skipFirstAction: Boolean) {
+        val state = rowState.get()
         // getOrCreateState must have run before bind, otherwise this throws
         // IllegalArgumentException.
-        require(tlz != null)
+        require(state != null)
         // The theme is refreshed first because it updates the text color, background and tinted
         // large icon that the following binds read.
-        updateThemeIfNeeded(o.itemView.context, tlz)
-        bindText(o, tlz)
-        bindIcons(o, tlz)
-        bindActions(wg, o, tlz, z)
+        updateThemeIfNeeded(holder.itemView.context, state)
+        bindText(holder, state)
+        bindIcons(holder, state)
+        bindActions(core, holder, state, skipFirstAction)
     }
 
-    fun bindCompact(app: AppEntry, o: NotificationAdapter.BaseHolder) {
-        val content = getViewModel()
+    fun bindCompact(app: AppEntry, holder: NotificationAdapter.BaseHolder) {
+        val content = getContent()
         val subtitle = content.subtitle()
         val bodyText = content.text()
-        setTitleVisibility(o)
-        o.headerView().text = app.label()
+        bindTime(holder)
+        holder.headerView().text = app.label()
         val showSubtitle = isNewer() && !subtitle.isNullOrEmpty()
         val showText = isNewer() && bodyText.isNotEmpty()
 
-        o.titleView().apply {
+        holder.titleView().apply {
             if (showSubtitle) {
                 visibility = View.VISIBLE
                 text = subtitle
@@ -288,7 +289,7 @@ class NotificationItem(
             }
         }
 
-        o.textView().apply {
+        holder.textView().apply {
             if (showText) {
                 visibility = View.VISIBLE
                 // Shortcut layouts (type 3) show up to three lines of body text, others one.
@@ -305,27 +306,26 @@ class NotificationItem(
         }
     }
 
-    private fun bindText(wg: NotificationAdapter.ExpandedHolder, tlz: ViewModel) {
-        val subtitle = tlz.subtitle()
-        val itemTitle = viewModel.title()
-        val largeIcon = tlz.largeIcon()
+    private fun bindText(holder: NotificationAdapter.ExpandedHolder, state: ViewModel) {
+        val subtitle = state.subtitle()
+        val itemTitle = content.title()
+        val largeIcon = state.largeIcon()
         val hasSubtitle = subtitle != null && !subtitle.isEmpty()
         
-        wg.headerView().apply {
+        holder.headerView().apply {
             if (hasSubtitle || itemTitle?.isNotEmpty() == true) {
                 visibility = View.VISIBLE
                 // The state's subtitle is preferred; the content title is only the fallback.
-                val displayText = if (hasSubtitle) subtitle else itemTitle
-                text = displayText
+                text = if (hasSubtitle) subtitle else itemTitle
             } else {
                 visibility = View.GONE
             }
         }
-        setTitleVisibility(wg)
+        bindTime(holder)
 
-        wg.headerIconView().apply {
+        holder.headerIconView().apply {
             // The large icon appears in the header only when there is no main icon.
-            if (tlz.icon() == null && largeIcon != null) {
+            if (state.icon() == null && largeIcon != null) {
                 visibility = View.VISIBLE
                 setImageDrawable(largeIcon)
             } else {
@@ -334,12 +334,12 @@ class NotificationItem(
         }
     }
 
-    private fun bindIcons(wg: NotificationAdapter.ExpandedHolder, tlz: ViewModel) {
-        val icon = tlz.icon()
-        val smallIcon = tlz.smallIcon()
-        val text = tlz.text()
+    private fun bindIcons(holder: NotificationAdapter.ExpandedHolder, state: ViewModel) {
+        val icon = state.icon()
+        val smallIcon = state.smallIcon()
+        val text = state.text()
 
-        wg.largeIconView().apply {
+        holder.largeIconView().apply {
             if (icon != null) {
                 visibility = View.VISIBLE
                 setImageDrawable(icon)
@@ -347,9 +347,9 @@ class NotificationItem(
                 visibility = View.GONE
             }
         }
-        wg.titleView().visibility = View.GONE
+        holder.titleView().visibility = View.GONE
         
-        wg.textView().apply {
+        holder.textView().apply {
             if (text.isNotEmpty()) {
                 visibility = View.VISIBLE
                 // Text is measured through a future with this view's own metrics params, which
@@ -360,7 +360,7 @@ class NotificationItem(
             }
         }
         
-        wg.pictureView().apply {
+        holder.pictureView().apply {
             if (smallIcon != null) {
                 visibility = View.VISIBLE
                 setImageDrawable(smallIcon)
@@ -371,28 +371,28 @@ class NotificationItem(
     }
 
     private fun bindActions(
-        wg: LauncherCore,
-        o: NotificationAdapter.ExpandedHolder,
-        tlz: ViewModel,
-        z: Boolean
+        core: LauncherCore,
+        holder: NotificationAdapter.ExpandedHolder,
+        state: ViewModel,
+        skipFirstAction: Boolean
     ) {
-        val actions = tlz.actions()
-        val channel = tlz.channelInfo()
-        // With a channel and z set, actions[0] is left out of the chips. Example: 3 actions,
-        // offset 1 and 2 replies give 4 chips: indices 0–1 show actions[1] and actions[2], and
-        // indices 2–3 show replies[0] and replies[1].
-        val offset = if (channel != null && z) 1 else 0
-        val group = o.actionsGroup()
+        val actions = state.actions()
+        val reply = state.reply()
+        // With a reply and skipFirstAction set, actions[0] is left out of the chips. Example: 3
+        // actions, offset 1 and 2 replies give 4 chips: indices 0–1 show actions[1] and
+        // actions[2], and indices 2–3 show replies[0] and replies[1].
+        val offset = if (reply != null && skipFirstAction) 1 else 0
+        val group = holder.actionsGroup()
         val actionsCount = actions.size - offset
-        val replies = channel?.replies()
+        val replies = reply?.replies()
         val repliesCount = replies?.size ?: 0
-        val chipContext = o.itemView.context
+        val chipContext = holder.itemView.context
         
         // Chips are reused between binds, so every field is set again below. A former action chip
         // reused for a reply must lose its icon and get the reply stroke.
         group.ensureChildCount(actionsCount + repliesCount) {
             Chip(chipContext).apply {
-                typeface = wg.appearance().fonts().select(true, true)
+                typeface = core.appearance().fonts().select(true, true)
             }
         }
 
@@ -407,10 +407,10 @@ class NotificationItem(
                     tag = action
                     chipIcon = action.icon()
                     chipStrokeWidth = 0.0f
-                    setTextColor(tlz.textColor())
-                    setChipBackgroundColor(tlz.backgroundColor())
+                    setTextColor(state.textColor())
+                    setChipBackgroundColor(state.backgroundColor())
                     setOnClickListener {
-                        onChipClicked(wg, tlz, action, it)
+                        onChipClicked(core, state, action, it)
                     }
                 }
             } else {
@@ -418,69 +418,69 @@ class NotificationItem(
                 val strokeWidth = context.dimension(R.dimen.notification_reply_chip_stroke_width)
                 // Indices past actionsCount exist only when repliesCount > 0, so replies is not
                 // null here.
-                val sequence = replies!![i - actionsCount]
+                val replyText = replies!![i - actionsCount]
                 val chip = group[i] as Chip
                 chip.apply {
-                    text = sequence
-                    tag = sequence
+                    text = replyText
+                    tag = replyText
                     chipIcon = null
                     chipStrokeWidth = strokeWidth
                     setTextColor(group.context.themeColor(R.attr.onBackgroundSecondaryColor))
                     setChipBackgroundColor(strokeColor)
                     setOnClickListener {
                         // The text is read from the chip when it is clicked, not when it is bound.
-                        wg.replyHandler().sendReply(channel, chip.text)
+                        core.replyHandler().sendReply(reply, chip.text)
                     }
                 }
             }
         }
     }
 
-    fun setTitleVisibility(o: NotificationAdapter.BaseHolder) {
-        val itemTitle = getRemoteInputLabel()
-        val hasText = !itemTitle.isNullOrEmpty()
+    fun bindTime(holder: NotificationAdapter.BaseHolder) {
+        val timeText = getTimeText()
+        val hasText = !timeText.isNullOrEmpty()
         val newVisibility = if (hasText) View.VISIBLE else View.GONE
         
         // The divider follows the time label, so no divider is left behind without a time.
-        o.timeDividerView().visibility = newVisibility
-        o.timeView().apply {
+        holder.timeDividerView().visibility = newVisibility
+        holder.timeView().apply {
             if (hasText) {
                 visibility = View.VISIBLE
-                text = itemTitle
+                text = timeText
             } else {
                 visibility = View.GONE
             }
         }
     }
 
-    private fun updateThemeIfNeeded(context: Context, tlz: ViewModel) {
+    private fun updateThemeIfNeeded(context: Context, state: ViewModel) {
         // Colors are rebuilt only when the dark-mode setting cached in the state differs from the
         // view's current mode.
-        if (tlz.darkTheme() != ThemeMode.isDark(context)) {
-            setIconSize(context, tlz)
+        if (state.darkTheme() != ThemeMode.isDark(context)) {
+            applyTheme(context, state)
         }
     }
 
-    private fun setIconSize(context: Context, tlz: ViewModel) {
-        val isDrawable = ThemeMode.isDark(context)
-        tlz.setDarkTheme(isDrawable)
-        tlz.setTextColor(iconColor(isDrawable))
-        tlz.setBackgroundColor(
-            if (isDrawable) {
+    private fun applyTheme(context: Context, state: ViewModel) {
+        val dark = ThemeMode.isDark(context)
+        state.setDarkTheme(dark)
+        state.setTextColor(iconColor(dark))
+        state.setBackgroundColor(
+            if (dark) {
                 ColorStateList.valueOf(ContextCompat.getColor(this.context, R.color.background_secondary_dark))
             } else {
-                tlz.defaultBackgroundColor()
+                state.defaultBackgroundColor()
             }
         )
-        tlz.setLargeIcon(
+        state.setLargeIcon(
             DrawableUtils.tint(
-                tlz.largeIcon(),
-                tlz.textColor()
+                state.largeIcon(),
+                state.textColor()
             )
         )
     }
 
-    fun iconColor(isDrawable: Boolean): Int = if (isDrawable) {
+    fun iconColor(dark: Boolean): Int = if (dark) {
         ContextCompat.getColor(context, R.color.on_background_dark)
     } else if (accentColor() != 0) {
         accentColor()
@@ -489,44 +489,44 @@ class NotificationItem(
     }
 
     fun getOrCreateState(): ViewModel {
-        return replyState.get() ?: ViewModel(this).let { 
+        return rowState.get() ?: ViewModel(this).let { 
             // Only the first stored state is kept, because compareAndSet never replaces a state
             // that is already set; a caller that loses the race gets the stored one.
-            if (replyState.compareAndSet(null, it)) it else replyState.get()
+            if (rowState.compareAndSet(null, it)) it else rowState.get()
         }
     }
 
     fun withSmartActions(): NotificationItem? {
-        val tlz = getOrCreateState()
+        val state = getOrCreateState()
         // The flag makes extraction run at most once per state; later calls return null.
-        if (tlz.actionsRequested().getAndSet(true)) {
+        if (state.actionsRequested().getAndSet(true)) {
             return null
         }
-        val list = SmartActionExtractor.extract(tlz.text(), getWhen(), context)
+        val list = SmartActionExtractor.extract(state.text(), getWhen(), context)
         if (list.isEmpty()) {
             return null
         }
-        // The copy shares this notification and replaces only its siblings with the extracted
-        // actions.
-        return NotificationItem(this, siblings = list)
+        // The copy shares this notification and replaces only its extra actions with the extracted
+        // ones.
+        return NotificationItem(this, extraActions = list)
     }
 
-    fun dismiss(wg: LauncherCore, force: Boolean): Boolean {
+    fun dismiss(core: LauncherCore, force: Boolean): Boolean {
         // force bypasses the non-dismissible check. open uses it to cancel auto-cancel
         // notifications.
         if (!dismissible && !force) {
             return false
         }
-        return wg.notifications().cancel(this)
+        return core.notifications().cancel(this)
     }
 
-    fun open(wg: LauncherCore, view: View): Boolean {
+    fun open(core: LauncherCore, view: View): Boolean {
         // The content intent is preferred, and the full-screen intent is the fallback.
         val intent = notification.contentIntent ?: notification.fullScreenIntent
         val sent = LauncherUtils.sendPendingIntent(context, view, intent, null)
         if (sent) {
             if (isAutoCancel()) {
-                dismiss(wg, true)
+                dismiss(core, true)
             }
         } else {
             ErrorReporter.showActivityNotFound(context)
@@ -549,8 +549,7 @@ class NotificationItem(
         } else {
             intent.putExtra("android.provider.extra.CHANNEL_ID", channelId)
         }
-        val settingsIntent = intent.putExtra("android.provider.extra.APP_PACKAGE", launcher.packageName())
-        val context = this.context
+        val settingsIntent = intent.putExtra("android.provider.extra.APP_PACKAGE", owner.packageName())
         settingsIntent.applyLaunchFlags()
         settingsIntent.sourceBounds = view?.boundsOnScreen()
         val options = ActivityOptionsHelper.fromView(view) ?: ActivityOptionsHelper.defaultOptions(context)
@@ -565,38 +564,38 @@ class NotificationItem(
 
     fun getContext(): Context = context
     fun getChannelInfo(): ChannelInfo = channelInfo
-    fun getSiblings(): Collection<NotificationAction> = siblings
-    fun notificationWrapper(): NotificationOwner = launcher
+    fun getExtraActions(): Collection<NotificationAction> = extraActions
+    fun owner(): NotificationOwner = owner
     fun getCategory(): String? = category
     fun getTemplate(): String? = template
     fun getExtras(): Bundle = extras
     fun getNotification(): Notification = notification
     fun getStatusBarNotification(): StatusBarNotification = statusBarNotification
-    fun getViewModel(): NotificationContent = viewModel
+    fun getContent(): NotificationContent = content
 
     /**
      * With no time label there is nothing to refresh, so this is false.
      */
-    fun shouldRefresh(now: Long): Boolean = viewModel.timeLabel()?.isReady(now) ?: false
+    fun shouldRefresh(now: Long): Boolean = content.timeLabel()?.hasChanged(now) ?: false
 
-    fun hasReplyText(): Boolean = isSameCategoryReply
+    fun isGroupConversation(): Boolean = groupConversation
     fun isShortcut(): Boolean = layoutType == 3
     fun isSelectable(): Boolean = layoutType > 0
-    fun isEnabled(): Boolean = SdkVersions.isAtLeastM && notification.getLargeIcon() != null
+    fun hasLargeIcon(): Boolean = SdkVersions.isAtLeastM && notification.getLargeIcon() != null
     fun isGroupSummaryStack(): Boolean = layoutType > 1
     private fun isNewer(): Boolean = true
 
     fun setTime(time: Long?) {}
-    fun setSpanX(spanX: Int?) { removalReason = spanX }
-    fun getSpanX(): Int? = removalReason
+    fun setRemovalReason(reason: Int?) { removalReason = reason }
+    fun getRemovalReason(): Int? = removalReason
 
     /**
      * The hash comes from the key alone, matching equals, which compares keys only.
      */
-    override fun hashCode(): Int = itemKey
+    override fun hashCode(): Int = keyHash
 
     override fun toString(): String {
-        return "${viewModel.title()}: ${viewModel.subtitle()} - ${viewModel.text()}"
+        return "${content.title()}: ${content.subtitle()} - ${content.text()}"
     }
 
     companion object {
@@ -607,7 +606,6 @@ class NotificationItem(
         private val conversationCategories: Set<String>
 
         init {
-            setOf("email", "call", "social", "event", "reminder")
             styleClassNames = setOf(
                 "android.app.Notification\$Style",
                 "android.app.Notification\$MessagingStyle",
@@ -620,7 +618,6 @@ class NotificationItem(
                 "recommendation",
                 "promo"
             )
-            setOf(4, 5, 6, 13, 14, 15, 18)
         }
     }
 }

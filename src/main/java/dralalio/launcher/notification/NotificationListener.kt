@@ -68,15 +68,12 @@ class NotificationListener : NotificationListenerService(),
                 // map yet, none of the pending posts are shown.
                 pendingNotifications.values.asSequence()
                     .filter { statusBarNotification -> isRanked(statusBarNotification, rankingMap, ranking) }
-                    .map {
-                        val channelInfo = ItemViewModel(it, ranking)
-                        NotificationItem(context, it, channelInfo)
-                    }
-                    .forEach { if (connected) showItem(notificationWrapper = it) }
+                    .map { NotificationItem(context, it, ChannelInfo(it, ranking)) }
+                    .forEach { if (connected) showItem(item = it) }
             }
             NotificationEvent.REMOVED -> {
                 pendingNotifications.values.forEach {
-                    if (connected) findItemFor(it)?.let { notificationWrapper -> hideItem(notificationWrapper) }
+                    if (connected) findItemFor(it)?.let { item -> hideItem(item) }
                 }
             }
         }
@@ -96,12 +93,12 @@ class NotificationListener : NotificationListenerService(),
         // null, so the refresh is retried on a later call.
         if (needsRefresh && dotsEnabled) {
             flushPending()
-            rankingMap?.let { ranking ->
+            rankingMap?.let { map ->
                 store.groups
                     .flatMap { group -> group.items }
                     .mapNotNull { notificationItem ->
-                        if (!ranking.getRanking(notificationItem.getKey(), this.ranking)) return@mapNotNull null
-                        val currentChannelInfo = ItemViewModel(notificationItem.getStatusBarNotification(), this.ranking)
+                        if (!map.getRanking(notificationItem.getKey(), this.ranking)) return@mapNotNull null
+                        val currentChannelInfo = ChannelInfo(notificationItem.getStatusBarNotification(), this.ranking)
                         // Only items whose channel info differs from the stored one are rebuilt
                         // and shown again. Unchanged items cause no store update.
                         Pair(notificationItem, currentChannelInfo)
@@ -116,17 +113,16 @@ class NotificationListener : NotificationListenerService(),
         }
     }
 
-    private fun showItem(notificationWrapper: NotificationItem) {
+    private fun showItem(item: NotificationItem) {
         if (!dotsEnabled) return
 
-        val shouldBypassThrottle = filter.matches(notificationWrapper)
         // Items the filter matches are never added to the store or shown as smart actions.
-        if (shouldBypassThrottle) return
+        if (filter.matches(item)) return
 
-        store.add(notificationWrapper)
-        smartActions.setVisible(notificationWrapper, true)
+        store.add(item)
+        smartActions.setVisible(item, true)
         // Once in the store, links, phone numbers and e-mail addresses in its text become actions.
-        scope.launch { addCustomSmartActions(notificationWrapper.notificationWrapper()) }
+        scope.launch { addCustomSmartActions(item.owner()) }
     }
 
     private fun handlePosted(
@@ -158,17 +154,17 @@ class NotificationListener : NotificationListenerService(),
         // keyLookup is a single reused filter object. It is refilled for each lookup and must not
         // be kept between calls.
         keyLookup.record(statusBarNotification)
-        val groupWrapper = store.findGroup(keyLookup) ?: return null
+        val group = store.findGroup(keyLookup) ?: return null
         val key = statusBarNotification.key
         val hashCode = key.hashCode()
-        return groupWrapper.items.find { it.hasKey(key, hashCode) }
+        return group.items.find { it.hasKey(key, hashCode) }
     }
 
-    private fun hideItem(notificationWrapper: NotificationItem) {
+    private fun hideItem(item: NotificationItem) {
         if (!dotsEnabled) return
 
-        store.remove(notificationWrapper)
-        smartActions.setVisible(notificationWrapper, false)
+        store.remove(item)
+        smartActions.setVisible(item, false)
     }
 
     private fun attachCallback(callback: ActionsListener) {
@@ -198,7 +194,7 @@ class NotificationListener : NotificationListenerService(),
                 flushPending()
             }
             reason?.let {
-                setImportance(statusBarNotification, it)
+                recordRemovalReason(statusBarNotification, it)
             }
             if (pendingNotifications.isEmpty()) {
                 event = NotificationEvent.REMOVED
@@ -216,12 +212,12 @@ class NotificationListener : NotificationListenerService(),
         }
     }
 
-    private fun setImportance(statusBarNotification: StatusBarNotification, reason: Int) {
+    private fun recordRemovalReason(statusBarNotification: StatusBarNotification, reason: Int) {
         // Removal reasons are recorded only when removal tracking is enabled.
         if (!LauncherSettings.isRemovalTrackingEnabled()) return
 
         findItemFor(statusBarNotification)?.let {
-            it.setSpanX(reason)
+            it.setRemovalReason(reason)
             it.setTime(System.currentTimeMillis())
             pendingUpdates.add(it)
             // Without a registered callback, updates stay queued until attachCallback delivers
@@ -230,27 +226,27 @@ class NotificationListener : NotificationListenerService(),
         }
     }
 
-    private fun findDuplicate(keyLookup: NotificationItem): NotificationItem? {
-        val group = store.findGroup(keyLookup.notificationWrapper())
-        // There is no duplicate when the group is missing or has only one item.
+    private fun findGroupSummary(child: NotificationItem): NotificationItem? {
+        val group = store.findGroup(child.owner())
+        // There is no summary to cancel when the group is missing or has only one item.
         if (group == null || group.items.size == 1) return null
 
-        var bestCandidate: NotificationItem? = null
+        var summary: NotificationItem? = null
         for (item in group.items) {
-            if (keyLookup.getGroup() != item.getGroup()) continue
+            if (child.getGroup() != item.getGroup()) continue
 
-            if (item.hasGroupKey()) {
-                if (bestCandidate == null) {
-                    bestCandidate = item
+            if (item.isGroupSummary()) {
+                if (summary == null) {
+                    summary = item
                 }
-            } else if (keyLookup != item) {
-                // Another item without a group key in the same group makes the match ambiguous, so
-                // no duplicate is returned.
+            } else if (child != item) {
+                // Another child of the same group makes the match ambiguous, so no summary is
+                // returned.
                 return null
             }
         }
 
-        return bestCandidate
+        return summary
     }
 
     fun loadActiveNotifications() {
@@ -259,7 +255,7 @@ class NotificationListener : NotificationListenerService(),
         store.clear()
         if (!dotsEnabled) return
 
-        getActiveNotifications2()
+        getActiveNotificationsOrNull()
             ?.apply {
                 val activeRanking = currentRanking
                 forEach {
@@ -268,7 +264,7 @@ class NotificationListener : NotificationListenerService(),
             }
     }
 
-    private fun getActiveNotifications2(): Array<StatusBarNotification>? {
+    private fun getActiveNotificationsOrNull(): Array<StatusBarNotification>? {
         var notifications: Array<StatusBarNotification>? = null
         try {
             // A SecurityException or OutOfMemoryError gives null, and nothing is loaded.
@@ -434,18 +430,17 @@ class NotificationListener : NotificationListenerService(),
         handleRemoved(sbn, reason)
     }
 
-    suspend fun addCustomSmartActions(statusBarNotificationKey: PackageUserFilter) {
-        val groupWrapper = store.findGroup(statusBarNotificationKey) ?: return
-        val items = groupWrapper.items ?: return
+    suspend fun addCustomSmartActions(owner: PackageUserFilter) {
+        val group = store.findGroup(owner) ?: return
         // The items are copied before switching to Dispatchers.Default, so the background loop
         // does not read the live group.
-        val itemsCopy = ArrayList(items)
+        val itemsCopy = ArrayList(group.items)
         val updatedNotifications = withContext(Dispatchers.Default) {
             mutableListOf<NotificationItem>().also { result ->
                 for (item in itemsCopy) {
-                    val collapsed = item.withSmartActions()
-                    if (collapsed != null) {
-                        result.add(collapsed)
+                    val withActions = item.withSmartActions()
+                    if (withActions != null) {
+                        result.add(withActions)
                     }
                 }
             }
@@ -455,7 +450,7 @@ class NotificationListener : NotificationListenerService(),
 
         // The group is looked up again after the background work, since the store may have
         // changed. Only results still in the group are added.
-        val updatedGroup = store.findGroup(statusBarNotificationKey)?.items ?: return
+        val updatedGroup = store.findGroup(owner)?.items ?: return
         if (!dotsEnabled) return
 
         updatedNotifications.forEach {
@@ -469,11 +464,9 @@ class NotificationListener : NotificationListenerService(),
     fun cancelItem(item: NotificationItem): Boolean {
         flushPending()
         try {
-            // For an item without a group key that belongs to a group, its duplicate is cancelled
-            // too.
-            if (!item.hasGroupKey() && item.getGroup() != null) {
-                val duplicate = findDuplicate(item)
-                duplicate?.let { cancelNotification(it.getKey()) }
+            // For a child of a group, its group summary is cancelled too.
+            if (!item.isGroupSummary() && item.getGroup() != null) {
+                findGroupSummary(item)?.let { cancelNotification(it.getKey()) }
             }
             cancelNotification(item.getKey())
         } catch (e: Exception) {

@@ -19,7 +19,7 @@ class NotificationStore {
     fun findGroup(filter: PackageUserFilter): Group? = groups.find { it.key == filter }
 
     fun add(item: NotificationItem) {
-        val group = findGroup(item.notificationWrapper()) ?: Group(item.notificationWrapper()).also { groups.add(it) }
+        val group = findGroup(item.owner()) ?: Group(item.owner()).also { groups.add(it) }
         // A repost or rebuilt copy of a key replaces the item it equals.
         group.items.remove(item)
         // Kept in isNewerThan order.
@@ -29,11 +29,11 @@ class NotificationStore {
     }
 
     fun remove(item: NotificationItem) {
-        val group = findGroup(item.notificationWrapper()) ?: return
+        val group = findGroup(item.owner()) ?: return
         if (!group.items.remove(item)) return
-        val content = item.getViewModel()
+        val content = item.getContent()
         history.add(NotificationHistoryEntry(
-            (content.subtitle() ?: content.title() ?: "").toString(), item.notificationWrapper().packageName(),
+            (content.subtitle() ?: content.title() ?: "").toString(), item.owner().packageName(),
             System.currentTimeMillis(), content.text().toString()))
         if (group.items.isEmpty()) groups.remove(group)
         callback?.onGroupChanged(group)
@@ -46,4 +46,4 @@ class NotificationStore {
     }
 }
 
-class NotificationHistoryEntry(val title: String, val icon: String, val time: Long, val text: String)
+class NotificationHistoryEntry(val title: String, val packageName: String, val time: Long, val text: String)

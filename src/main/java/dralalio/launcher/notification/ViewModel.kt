@@ -17,7 +17,7 @@ class ViewModel(private val item: NotificationItem) {
     }
 
     private val context = item.getContext()
-    private val content = item.getViewModel()
+    private val content = item.getContent()
     private val icon: Drawable? = item.getExtras().getParcelable<Bitmap>(Notification.EXTRA_PICTURE)?.let { BitmapDrawable(context.resources, it) }
     private val smallIcon: Drawable? = item.getNotification().smallIcon?.loadDrawable(context)
     private var largeIcon: Drawable? = item.loadLargeIcon()
@@ -33,14 +33,14 @@ class ViewModel(private val item: NotificationItem) {
         fun map(prefix: String, list: List<Notification.Action>) = list.mapIndexed { i, action ->
             NotificationAction("$prefix$i", action.actionIntent, action.title ?: "", action.getIcon()?.loadDrawable(context))
         }
-        actions = map("action:", own.toList()) + map("smart:", item.getChannelInfo().actions().orEmpty()) + item.getSiblings()
+        actions = map("action:", own.toList()) + map("smart:", item.getChannelInfo().actions().orEmpty()) + item.getExtraActions()
         val index = own.indexOfFirst { !it.remoteInputs.isNullOrEmpty() }
         reply = if (index < 0) null else own[index].let { action ->
             Reply("action:$index", item.getChannelInfo().replies() + action.remoteInputs.flatMap { it.choices.orEmpty().toList() }, action, item)
         }
     }
 
-    fun channelInfo(): Reply? = reply
+    fun reply(): Reply? = reply
     fun subtitle(): CharSequence? = content.subtitle()
     fun text(): CharSequence = content.text()
     fun icon() = icon

@@ -71,9 +71,9 @@ class NotificationListenerTest {
         idle(249)
         assertTrue(items.isEmpty())
         idle(1)
-        assertEquals(listOf("Title 1", "Title 2"), items.map { it.getViewModel().subtitle().toString() })
+        assertEquals(listOf("Title 1", "Title 2"), items.map { it.getContent().subtitle().toString() })
         assertTrue(NotificationEvents.Event.STORE_CHANGED in events)
-        assertTrue(core.notifications().hasDot(items[0].notificationWrapper()))
+        assertTrue(core.notifications().hasDot(items[0].owner()))
     }
 
     @Test
@@ -105,7 +105,7 @@ class NotificationListenerTest {
         System.setProperty("launcher.removal_tracking", "true")
         service.onNotificationRemoved(child, map(), 8)
         System.clearProperty("launcher.removal_tracking")
-        assertEquals(8, core.notifications().removedItems.single().getSpanX())
+        assertEquals(8, core.notifications().removedItems.single().getRemovalReason())
         assertTrue(NotificationEvents.Event.ITEMS_CHANGED in events)
     }
 
@@ -142,7 +142,7 @@ class NotificationListenerTest {
     fun linkPhoneAndAddressInTheTextBecomeChips() {
         post(sbn(1) { setContentText("Mail a@b.org, call 555-0123 or see example.com") })
         idle(250)
-        for (i in 0 until 100) { if (items.single().getSiblings().isNotEmpty()) break; Thread.sleep(20); idle(10) }
+        for (i in 0 until 100) { if (items.single().getExtraActions().isNotEmpty()) break; Thread.sleep(20); idle(10) }
         val chips = row().find<ViewGroup>(R.id.notification_actions)
         assertEquals(listOf("a@b.org", "example.com", "555-0123"), (0 until chips.childCount).map { (chips.getChildAt(it) as Chip).text.toString() })
     }
