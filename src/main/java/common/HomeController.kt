@@ -20,7 +20,7 @@ class HomeController(private val activity: HomeActivity, private val component: 
     /** Back goes back through the screens; the home activity stays open. */
     fun onCreateController() = activity.onBackPressedDispatcher.addCallback(activity, object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            component.screenHost.hasBackStack()
+            component.screenHost.goBack()
         }
     })
 

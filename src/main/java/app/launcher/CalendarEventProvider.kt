@@ -34,7 +34,7 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
     init {
         launcher.preferences().registerOnSharedPreferenceChangeListener(this)
         launcher.activityResults().addListener(this)
-        launcher.searchController().addListener(this)
+        launcher.timeTickReceiver().addListener(this)
         registerReceiver()
         updateEventCache()
     }
@@ -108,7 +108,7 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
 
         if (foundEvents.isEmpty()) return null
 
-        return EventRange(context, launcher.searchController(), foundEvents, next)
+        return EventRange(context, launcher.timeTickReceiver(), foundEvents, next)
     }
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
@@ -116,7 +116,7 @@ class CalendarEventProvider(private val host: HostCallback, private val launcher
     fun unregister() {
         launcher.preferences().unregisterOnSharedPreferenceChangeListener(this)
         launcher.activityResults().removeListener(this)
-        launcher.searchController().removeListener(this)
+        launcher.timeTickReceiver().removeListener(this)
         launcher.tips().requestTip(OnboardingStep.GRANT_CALENDAR_PERMISSION, this)
         unregisterReceiver()
     }

@@ -44,11 +44,11 @@ class OnboardingDialog(
 
     /** What a tip's button can open. */
     class DialogAction(launcher: Launcher) {
-        val dialog = Targets(launcher)
+        val targets = Targets(launcher)
     }
 
     class Targets(private val launcher: Launcher) {
-        val searchGestures = HiddenApps()
+        val hiddenApps = HiddenApps()
         val notifications = Notifications()
 
         inner class HiddenApps {
@@ -63,7 +63,7 @@ class OnboardingDialog(
 }
 
 /** The tips registry: asks each registered listener whether its tip is needed and queues the tip it makes. */
-class BackupManager(scope: kotlinx.coroutines.CoroutineScope) {
+class TipRegistry(scope: kotlinx.coroutines.CoroutineScope) {
     private lateinit var launcher: Launcher
     private val tips = HashMap<OnboardingStep, DialogModel>()
 

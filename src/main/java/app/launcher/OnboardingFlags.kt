@@ -12,7 +12,7 @@ class OnboardingFlags(
     private val host: BillingManager,
 ) : ActivityResultListener {
     private val prefs = core.preferences
-    private val dialogs = core.backupManager
+    private val dialogs = core.tipRegistry
     /**
      * With onboarding disabled, the stored flags are not read and the defaults are used in memory.
      */
@@ -128,7 +128,7 @@ class OnboardingFlags(
                     positiveButtonLabelId = R.string.button_sure,
                     icon = R.drawable.ic_clean_up_24dp,
                     onPositiveButtonClick = { _, _ ->
-                        action.dialog.searchGestures.open()
+                        action.targets.hiddenApps.open()
                     },
                 )
             }
@@ -139,7 +139,7 @@ class OnboardingFlags(
                     positiveButtonLabelId = R.string.button_enable,
                     icon = R.drawable.ic_message_24dp,
                     onPositiveButtonClick = { _, _ ->
-                        action.dialog.notifications.openSettings()
+                        action.targets.notifications.openSettings()
                     },
                 )
             }

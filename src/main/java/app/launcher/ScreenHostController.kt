@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import dralalio.launcher.core.LauncherActivity
 import dralalio.launcher.core.LauncherHost
-import dralalio.launcher.item_info.InfoHsiInterface
+import dralalio.launcher.item_info.ItemInfoRow
 import dralalio.launcher.notification.NotificationCenter
 import dralalio.launcher.notification.NotificationEvents
 import dralalio.launcher.notification.RefreshableItem
@@ -14,16 +14,13 @@ import dralalio.launcher.util.SwitchCaseException
 
 internal class ScreenHostController(
     private val host: LauncherHost
-) : ScreenCallbacks, ScreenHost.Listener, NotificationCenter.Listener {
+) : PendingIconListener, ScreenHost.Listener, NotificationCenter.Listener {
     lateinit var currentScreen: Screen
         private set
     private var navigationLocked = false
     lateinit var fabActions: FabActions
         private set
     private var inTransition = false
-        set(value) {
-            field = value
-        }
     lateinit var fabGestures: FabGestures
         private set
 
@@ -93,7 +90,7 @@ internal class ScreenHostController(
         fabGestures = FabGestures(host, fabActions)
 
         host.getLifecycle().addListener(this)
-        host.getSettings().getIconProvider().addListener(this)
+        host.getSettings().getPendingListeners().addListener(this)
     }
 
     /**
@@ -102,7 +99,7 @@ internal class ScreenHostController(
      */
     fun openItemInfo(view: View) {
         for (item in itemAdapter.items) {
-            if (item is InfoHsiInterface) {
+            if (item is ItemInfoRow) {
                 item.openHandler.performOpen(view.context as LauncherActivity, view, item, null)
                 break
             } else if (item is Openable) {
@@ -120,8 +117,7 @@ internal class ScreenHostController(
         if (origin == target) {
             return false
         }
-        val item = itemAdapter.items[target]
-        return if (isMovable(item)) {
+        return if (isMovable(itemAdapter.items[target])) {
             return currentScreen.onMoveItem(origin, target)
         } else {
             false
@@ -166,8 +162,7 @@ internal class ScreenHostController(
      * the adapter.
      */
     fun notifyAllItemsInserted() {
-        val list = currentScreen.itemList
-        itemAdapter.notifyItemRangeInserted(0, list.size)
+        itemAdapter.notifyItemRangeInserted(0, currentScreen.itemList.size)
     }
 
     /**
@@ -186,7 +181,7 @@ internal class ScreenHostController(
         }
     }
 
-    fun hasBackStack(): Boolean {
+    fun goBack(): Boolean {
         return currentScreen.onBack()
     }
 
@@ -195,8 +190,7 @@ internal class ScreenHostController(
     }
 
     fun navigateToHome(): Boolean {
-        val homeScreen = HomeScreen(host, fabActions)
-        return navigateTo(homeScreen)
+        return navigateTo(HomeScreen(host, fabActions))
     }
 
     fun hideSearch() {
@@ -204,8 +198,7 @@ internal class ScreenHostController(
     }
 
     fun navigateToSearch(): Boolean {
-        val searchScreen = SearchScreen(host, null)
-        return navigateTo(searchScreen, false)
+        return navigateTo(SearchScreen(host, null), false)
     }
 
     fun openFabActions(): Boolean {
@@ -251,8 +244,7 @@ internal class ScreenHostController(
             "dralalio.launcher.key.FAB_TAP_ACTION" -> fabActions.getTapAction()
             else -> throw SwitchCaseException(key)
         }
-        val screen = FabActionNavigation(host, key, item)
-        navigateTo(screen)
+        navigateTo(FabActionNavigation(host, key, item))
     }
 
     /**
@@ -269,7 +261,7 @@ internal class ScreenHostController(
             currentScreen.popBackStack()
         }
         currentScreen = screen
-        host.getRootView().applyTransition()
+        host.homeViewModel().applyTransition()
         if (currentScreen.keepsBackStack()) {
             currentScreen.onEnterBack()
         }

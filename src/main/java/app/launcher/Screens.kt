@@ -135,10 +135,10 @@ class SearchHeader(val query: CharSequence, val isSearch: Boolean) : LauncherIte
 /** A search source shown by a SearchScreen. */
 abstract class SearchEntry(launcher: Launcher, type: SearchType, keywords: Array<String>, repository: dralalio.launcher.icon.IconRepository?) {
     val launcherContext: Launcher = launcher
-    lateinit var itemInfo: SearchScreen
-    val loadingIcon = SearchHeader("…", false)
+    lateinit var screen: SearchScreen
+    val loadingRow = SearchHeader("…", false)
 
-    fun notifyItemsChanged(items: MutableList<out LauncherItem>) = itemInfo.setResults(items)
+    fun notifyItemsChanged(items: MutableList<out LauncherItem>) = screen.setResults(items)
 
     open fun onStart() {}
     open fun onStop() {}
@@ -156,15 +156,15 @@ class SearchScreen(host: LauncherHost, private val entry: SearchEntry?) : Screen
     private val extras = ArrayList<LauncherItem>()
 
     init {
-        entry?.itemInfo = this
-        entry?.let { extras.add(it.loadingIcon) }
+        entry?.screen = this
+        entry?.let { extras.add(it.loadingRow) }
     }
 
     override val itemList: List<LauncherItem>
         get() = if (entry == null) appRows() else listOf(entry.createHeader()) + results + extras
 
     /** The entry while this screen shows it. */
-    fun getLauncher(): SearchEntry? = active
+    fun getActiveEntry(): SearchEntry? = active
 
     fun setResults(items: List<LauncherItem>) {
         results = items
@@ -288,7 +288,7 @@ interface InfoItem {
     fun invalidate()
 }
 
-interface ScreenCallbacks {
+interface PendingIconListener {
     fun onPendingChanged(item: PackageUserFilter, pending: Boolean)
 }
 

@@ -145,11 +145,11 @@ class ScreenHostControllerTest {
         assertEquals(ScreenState.HOME, host.getScreenState())
         host.setNavigationLocked(true)
         assertFalse(host.navigateToSearch())
-        assertFalse(host.hasBackStack())
+        assertFalse(host.goBack())
         assertTrue(host.navigateToFab())
         assertEquals(ScreenState.FAB_ACTIONS, host.getScreenState())
         host.setNavigationLocked(false)
-        assertTrue(host.hasBackStack())
+        assertTrue(host.goBack())
         assertEquals(ScreenState.DEFAULT, host.getScreenState())
     }
 
@@ -164,7 +164,7 @@ class ScreenHostControllerTest {
         prefs.edit().putStringSet(Blacklist.HIDDEN_APPS, setOf(app("beta").getCacheKey())).commit()
         HiddenAppsItem.refresh(c)
         assertEquals(listOf("beta"), titles())
-        assertTrue(c.screenHost.hasBackStack())
+        assertTrue(c.screenHost.goBack())
         assertEquals(listOf("alpha", "apple", "delta"), titles())
         HiddenAppsItem.showHideAppsDialog(c)
         val page = c.screenHost.itemAdapter.items

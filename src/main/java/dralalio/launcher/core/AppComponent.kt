@@ -41,7 +41,7 @@ class AppComponent(builder: Builder) : AppServices(builder) {
 
     fun context() = context
     fun preferences() = preferences
-    fun searchController() = searchController
+    fun timeTickReceiver() = timeTickReceiver
     fun permissions() = launchManager
     fun activityResults() = activityResults
     fun getInitializer() = initializer
@@ -57,11 +57,11 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     // region dialogs, first start, onboarding, settings
     fun dialogManager() = dialogManager
     fun getDialogHost() = dialogManager
-    fun tips() = backupManager
+    fun tips() = tipRegistry
     val onboardingFlags by lazy { app.launcher.OnboardingFlags(this, billingManager) }
 
     init {
-        backupManager.attach(this)
+        tipRegistry.attach(this)
         // First start: the terms sheet shows until they are accepted; the onboarding tips, and the
         // calendar row's permission tip, queue behind it.
         getInitializer().add {
@@ -78,7 +78,7 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     val blacklist get() = model.blacklist
     val homeViewModel = app.launcher.HomeViewModel(this)
     private val screenLifecycle = dralalio.launcher.util.ListenerList<app.launcher.ScreenHost.Listener>()
-    private val iconProvider = dralalio.launcher.util.ListenerList<app.launcher.ScreenCallbacks>()
+    private val pendingListeners = dralalio.launcher.util.ListenerList<app.launcher.PendingIconListener>()
     internal val screenHost by lazy { app.launcher.ScreenHostController(this).also { it.resetScreen() } }
     @get:JvmName("homeScreenLazy")
     private val homeScreen by lazy { app.launcher.HomeScreen(this, screenHost.fabActions) }
@@ -91,8 +91,8 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     fun getLifecycle() = screenLifecycle
     fun getSettings() = this
     /** Listeners told when an item's icon becomes pending. */
-    fun getIconProvider() = iconProvider
-    fun getRootView() = homeViewModel
+    fun getPendingListeners() = pendingListeners
+    fun homeViewModel() = homeViewModel
     val widgetHost = dralalio.launcher.widget.LauncherWidgetHost(this).also { host ->
         getInitializer().add { homeViewModel.items.addAll(host.loadWidgets()) }
     }
@@ -155,11 +155,11 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     /** The search bar's icon: its state tells whether a search is loading. */
     class SearchBarIcon {
         private val loading = app.launcher.LoadingState()
-        fun getIcon() = loading
+        fun getLoadingState() = loading
     }
 
     private val searchBarIcon = SearchBarIcon()
-    fun getDefaultIcon() = searchBarIcon
+    fun getSearchBarIcon() = searchBarIcon
     // endregion
 
     // region weather, billing, purchase

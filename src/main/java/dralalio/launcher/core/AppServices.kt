@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.launcher.AppScope
 import app.launcher.AppSettings
-import app.launcher.BackupManager
+import app.launcher.TipRegistry
 import app.launcher.ErrorHandler
 import app.launcher.FolderManager
 import app.launcher.ImageLoader
 import app.launcher.IoDispatcher
 import app.launcher.LaunchManager
 import app.launcher.ScopeFactory
-import app.launcher.SearchController
+import app.launcher.TimeTickReceiver
 import app.launcher.SettingsStore
 import app.launcher.Storage
 import dralalio.launcher.dialog.DialogManager
@@ -26,7 +26,7 @@ import kotlin.coroutines.CoroutineContext
 
 open class AppServices(builder: AppComponent.Builder) : CoroutineScope, AppListener {
     /**
-     * Read on each access rather than stored. SearchController is the only use of this during
+     * Read on each access rather than stored. TimeTickReceiver is the only use of this during
      * construction, and scopeHolder is already set by then.
      */
     override val coroutineContext: CoroutineContext
@@ -50,10 +50,10 @@ open class AppServices(builder: AppComponent.Builder) : CoroutineScope, AppListe
     private val scopeHolder = ScopeHolder()
     private var listeners: MutableList<AppListener> = ArrayList()
 
-    val resourceLoader = ErrorHandler(context)
+    val errorHandler = ErrorHandler(context)
     val ioDispatcher = IoDispatcher()
     val launchManager = LaunchManager(context, ioDispatcher)
-    val backupManager = BackupManager(ioDispatcher.getScope())
+    val tipRegistry = TipRegistry(ioDispatcher.getScope())
     val dialogManager = DialogManager(context)
     val folderManager = FolderManager(ioDispatcher, context, preferences, saveSystem)
     val settingsStore = SettingsStore(context, preferences)
@@ -64,7 +64,7 @@ open class AppServices(builder: AppComponent.Builder) : CoroutineScope, AppListe
      * Gets this mid-construction, so properties declared after this line are still unset when it
      * runs.
      */
-    val searchController = SearchController(this)
+    val timeTickReceiver = TimeTickReceiver(this)
     val scrollbarHelper = ScrollbarHelper(context)
 
     override fun onTerminate() {

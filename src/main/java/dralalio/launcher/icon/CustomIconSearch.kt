@@ -11,15 +11,15 @@ import app.launcher.ShortcutEntry
 import dralalio.launcher.core.Launcher
 
 class CustomIconSearch(
-    at: Launcher,
+    launcher: Launcher,
     private val repository: IconSearchRepository
-) : SearchEntry(at, SearchType.CUSTOM_ICON_SEARCH, emptyArray(), repository), IconRepository {
+) : SearchEntry(launcher, SearchType.CUSTOM_ICON_SEARCH, emptyArray(), repository), IconRepository {
 
     private var nextPageToken: String? = null
     private var searchQuery: String? = null
-    private var icons: List<CustomIconHsi> = mutableListOf()
-    private val iconLoader = IconLoader(at)
-    private val loadingState: LoadingState = at.getDefaultIcon().getIcon()
+    private var icons: List<CustomIconItem> = mutableListOf()
+    private val iconLoader = IconLoader(launcher)
+    private val loadingState: LoadingState = launcher.getSearchBarIcon().getLoadingState()
 
     override fun search(query: String) {
         // A new query starts with no page token; a search with no page token starts a new list.
@@ -36,8 +36,8 @@ class CustomIconSearch(
     ) { }
 
     fun onSearchResult(result: IconSearchTask.Result) {
-        // Results are ignored once itemInfo no longer refers to this search.
-        if (itemInfo.getLauncher() != this) {
+        // Results are ignored once screen no longer refers to this search.
+        if (screen.getActiveEntry() != this) {
             return
         }
         // The result's token replaces the stored one, even when it is null.
@@ -45,7 +45,7 @@ class CustomIconSearch(
         icons = result.icons
         // toMutableList copies, so changes made through the notified list never touch icons.
         notifyItemsChanged(icons.toMutableList())
-        itemInfo.updateItem(loadingIcon, false)
+        screen.updateItem(loadingRow, false)
     }
 
     override fun onStart() {
@@ -54,9 +54,9 @@ class CustomIconSearch(
         Analytics.logEvent(launcherContext.context, "custom_icon_search")
     }
 
-    override suspend fun loadIcon(index: Int) = repository.loadIcon(index)
+    override suspend fun loadIcon(resId: Int) = repository.loadIcon(resId)
 
-    override fun getDrawable(index: Int): Drawable? = repository.getDrawable(index)
+    override fun getDrawable(resId: Int): Drawable? = repository.getDrawable(resId)
     override fun persistIcon(resource: IconResource) = repository.persistIcon(resource)
 
     override fun onStop() {

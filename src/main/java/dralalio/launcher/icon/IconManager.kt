@@ -73,8 +73,8 @@ class IconManager(
         get() = getShapeTitle(iconShape)
 
     private var iconPack: IconPack? = null
-    private var cachedIcons: List<WidgetInfo>? = null
-    private val iconPackLoading = AtomicBoolean(false)
+    private var cachedIcons: List<IconResource>? = null
+    private val iconPackLoaded = AtomicBoolean(false)
 
     val defaultIconSizeType: Int
         get() = context.resources.getInteger(R.integer.default_icon_size_type)
@@ -132,9 +132,9 @@ class IconManager(
      * Only the system shape depends on something outside these prefs, so the other shapes never
      * need this refresh.
      */
-    fun refreshIfSystemShape(wg: Launcher) {
+    fun refreshIfSystemShape(launcher: Launcher) {
         if (iconShape == 1) {
-            refreshIconShape(wg)
+            refreshIconShape(launcher)
         }
     }
 
@@ -142,8 +142,8 @@ class IconManager(
      * The cache belongs to the current pack only. Other packs get null here, and setCachedIcons
      * ignores their writes.
      */
-    fun getCachedIconsFor(ow: IconPackInfo): List<WidgetInfo>? =
-        if (iconPackPackage == ow.packageName) {
+    fun getCachedIconsFor(option: IconPackOption): List<IconResource>? =
+        if (iconPackPackage == option.packageName) {
             cachedIcons
         } else {
             null
@@ -158,17 +158,16 @@ class IconManager(
      * change the path. The shared path and its parsed copy are set before the loader starts, so
      * the reload draws with the new shape.
      */
-    fun refreshIconShape(wg: Launcher, force: Boolean = false) {
+    fun refreshIconShape(launcher: Launcher, force: Boolean = false) {
         val old = shapePath.get()
         val cur = selectedShapePath
         if (old != cur || force) {
-            LauncherState.onIconChanged(wg)
+            LauncherState.onIconChanged(launcher)
             prefs.edit { putString("dralalio.launcher.key.ADAPTIVE_ICON_SHAPE_PATH", cur) }
             shapePath.set(cur)
             shapePathCache.set(SvgPathParser.parse(cur))
-            val message = "adaptive icon shape changed: $old -> $cur"
-            wg.launch {
-                IconsLoader(wg, IconsLoader.Mode.ALL_ICONS, false).execute()
+            launcher.launch {
+                IconsLoader(launcher, IconsLoader.Mode.ALL_ICONS, false).execute()
             }
         }
     }
@@ -197,7 +196,7 @@ class IconManager(
      */
     @Synchronized
     fun loadIconPack(): IconPack? {
-        if (iconPackLoading.getAndSet(true)) {
+        if (iconPackLoaded.getAndSet(true)) {
             return iconPack
         }
         iconPack = createIconPack(iconPackPackage)
@@ -237,21 +236,21 @@ class IconManager(
         iconDensity = getNearestDpi(iconSizePx)
     }
 
-    fun setIconPack(wg: Launcher, option: IconPackOption?) {
-        this.iconPackLoading.set(false)
+    fun setIconPack(launcher: Launcher, option: IconPackOption?) {
+        this.iconPackLoaded.set(false)
         prefs.edit {
             putString("dralalio.launcher.key.ICON_PACK_PACKAGE", option?.packageName)
             putString("dralalio.launcher.key.ICON_PACK_LABEL", option?.label)
         }
         this.clearCachedIcons()
-        wg.launch { IconsLoader(wg, IconsLoader.Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON).execute() }
+        launcher.launch { IconsLoader(launcher, IconsLoader.Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON).execute() }
     }
 
     /** The item menu's change-icon entry: searches the chosen installed icon pack for the item's icon. */
-    fun openIconSearch(wg: Launcher, item: ItemInfo): Boolean {
+    fun openIconSearch(launcher: Launcher, item: ItemInfo): Boolean {
         val pack = loadIconPack()?.takeIf { it !is DotsIconPack } ?: return false
-        val search = CustomIconSearch(wg, IconSearchRepository(wg, pack, item.getIconCache().icon))
-        return wg.screenHost.navigateTo(SearchScreen(wg, search), true)
+        val search = CustomIconSearch(launcher, IconSearchRepository(launcher, pack, item.getIconCache().icon))
+        return launcher.screenHost.navigateTo(SearchScreen(launcher, search), true)
     }
 
     fun scaleIconView(view: View) {
@@ -260,8 +259,8 @@ class IconManager(
         setViewSize(view, scaledSize)
     }
 
-    fun setCachedIcons(ow: IconPackInfo, value: List<WidgetInfo>?) {
-        if (iconPackPackage == ow.packageName) {
+    fun setCachedIcons(option: IconPackOption, value: List<IconResource>?) {
+        if (iconPackPackage == option.packageName) {
             cachedIcons = value
         }
     }
@@ -270,10 +269,10 @@ class IconManager(
         cachedIcons = null
     }
 
-    fun showShapeDialog(wg: Launcher) {
-        wg.dialogs.show(
-            DialogBuilder<Int>(wg) {
-                val bx = wg.iconManager.createPreviewHelper()
+    fun showShapeDialog(launcher: Launcher) {
+        launcher.dialogs.show(
+            DialogBuilder<Int>(launcher) {
+                val previewHelper = launcher.iconManager.createPreviewHelper()
                 setTitle(R.string.icon_shape)
                 if (this@IconManager.iconPack != null) {
                     setNotice(R.string.icon_shape_notice)
@@ -299,20 +298,20 @@ class IconManager(
                                     drawable,
                                     DrawableUtils.getColor(this@IconManager.context, R.color.on_background_light)
                                 )
-                                bx.renderPreview(drawable, wg.colorScheme.background)
+                                previewHelper.renderPreview(drawable, launcher.colorScheme.background)
                             }
                         }
                     )
                 }
                 val initial = iconShape
                 value = initial
-                val reshapeNonAdatpiveInitial = isReshapeNonAdaptiveIcons
+                val reshapeNonAdaptiveInitial = isReshapeNonAdaptiveIcons
                 // Int.MIN_VALUE identifies the reshape toggle among the selected values
                 addToggle(
                     Int.MIN_VALUE,
                     R.string.icon_shape_reshape_toggle_title,
                     summary = R.string.icon_shape_reshape_toggle_summary,
-                    checked = reshapeNonAdatpiveInitial
+                    checked = reshapeNonAdaptiveInitial
                 )
                 addSelectionListener { value->
                     val reshapeNonAdaptiveEnabled = value.contains(Int.MIN_VALUE)
@@ -320,13 +319,13 @@ class IconManager(
                     // throws if it does not.
                     val shape = value.first { it != Int.MIN_VALUE }
                     // Reload icons when one of the options gets updated
-                    if (!(initial == shape && reshapeNonAdatpiveInitial == reshapeNonAdaptiveEnabled)) {
+                    if (!(initial == shape && reshapeNonAdaptiveInitial == reshapeNonAdaptiveEnabled)) {
                         // Both values are written before refreshIconShape, which reads ICON_SHAPE
                         // back through selectedShapePath. apply updates the in-memory prefs at
                         // once, so the read sees the new shape.
-                        wg.prefs.edit { putInt("dralalio.launcher.key.ICON_SHAPE", shape) }
-                        wg.prefs.edit { putBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", reshapeNonAdaptiveEnabled) }
-                        this@IconManager.refreshIconShape(wg, force = true)
+                        launcher.prefs.edit { putInt("dralalio.launcher.key.ICON_SHAPE", shape) }
+                        launcher.prefs.edit { putBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", reshapeNonAdaptiveEnabled) }
+                        this@IconManager.refreshIconShape(launcher, force = true)
                     }
                 }
             }
@@ -362,7 +361,7 @@ class IconManager(
             // The list is ascending, so the reversal matters: iterating in list order would end at
             // the highest matching density instead of the lowest.
             for (density in densities.reversed()) {
-                val iconSize = 48 * density.toFloat() / 160
+                val iconSize = 48 * density.toFloat() / DisplayMetrics.DENSITY_DEFAULT
                 if (iconSize >= size) {
                     minDensity = density
                 }

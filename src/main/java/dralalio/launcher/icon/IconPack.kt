@@ -52,8 +52,3 @@ class DotsIconPack(private val context: Context) : IconPack("~dots~", context.re
 
 /** An icon pack choice: null package means no pack. */
 data class IconPackOption(val packageName: String?, val label: String?)
-
-typealias IconPackInfo = IconPackOption
-
-/** The cached icon entries of a pack are its icon resources. */
-typealias WidgetInfo = IconResource

@@ -13,12 +13,12 @@ class IconSearchTask(
     launcher: Launcher,
     owner: CustomIconSearch,
     source: IconPack,
-    current: List<CustomIconHsi>,
+    current: List<CustomIconItem>,
     pageToken: String?,
     query: String,
     loader: IconLoader
 ) {
-    class Result(val icons: List<CustomIconHsi>, val nextPageToken: String?)
+    class Result(val icons: List<CustomIconItem>, val nextPageToken: String?)
 
     init {
         launcher.launch {
@@ -26,7 +26,7 @@ class IconSearchTask(
                 .filter { NameSanitizer.sanitize(it.getEntryName(), false).contains(query.trim(), ignoreCase = true) }
             val start = minOf(pageToken?.toInt() ?: 0, matches.size)
             val end = minOf(start + PAGE_SIZE, matches.size)
-            val page = matches.subList(start, end).map { CustomIconHsi(launcher, owner, it) }
+            val page = matches.subList(start, end).map { CustomIconItem(launcher, owner, it) }
             owner.onSearchResult(Result(current + page, if (end < matches.size) end.toString() else null))
         }
     }

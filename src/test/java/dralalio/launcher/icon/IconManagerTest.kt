@@ -197,7 +197,7 @@ class IconManagerTest {
             (home.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(0) as EditText).apply { setText(query) }
                 .onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             home.layOut()
-            return app.screenHost.currentScreen.itemList.filterIsInstance<CustomIconHsi>().map { it.getIconResource().getEntryName() }
+            return app.screenHost.currentScreen.itemList.filterIsInstance<CustomIconItem>().map { it.getIconResource().getEntryName() }
         }
         assertEquals(IconSearchTask.PAGE_SIZE, search("ic").size)
         val names = search("ic")

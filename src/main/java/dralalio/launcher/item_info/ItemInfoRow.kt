@@ -4,6 +4,6 @@ import app.launcher.ItemInfo
 import app.launcher.LaunchSource
 
 /** A list row that opens the info of [openHandler]. */
-interface InfoHsiInterface : LaunchSource {
+interface ItemInfoRow : LaunchSource {
     val openHandler: ItemInfo
 }

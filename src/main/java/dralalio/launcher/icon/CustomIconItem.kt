@@ -12,11 +12,11 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class CustomIconHsi(
-    at: Launcher,
+class CustomIconItem(
+    launcher: Launcher,
     private val repository: IconRepository,
     private val icon: IconResource
-) : AdapterItem(at, 15), Openable {
+) : AdapterItem(launcher, 15), Openable {
 
     private val label by PreferenceHelper.fastLazy {
         NameSanitizer.sanitize(getIconResource().getEntryName(), false)

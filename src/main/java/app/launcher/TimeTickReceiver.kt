@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import dralalio.launcher.core.AppServices
 
 /** Tells its listeners the time on each minute tick and on clock changes, while any is registered. */
-class SearchController(services: AppServices) : BroadcastReceiver() {
+class TimeTickReceiver(services: AppServices) : BroadcastReceiver() {
     private val context = services.context
     private val listeners = ArrayList<IoDispatcher.TimeListener>()
 
