@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable
 typealias ItemKey = app.launcher.ItemKey
 typealias PackageUserFilter = app.launcher.PackageUserFilter
 typealias ActivityTarget = app.launcher.ActivityTarget
-typealias ItemMenu = app.launcher.LaunchSource
 
 /** [icon] tinted [fg] on a round [bg]. */
 class IconDrawable(ctx: Context, private val icon: Drawable, fg: Int, bg: Int) : Drawable() {

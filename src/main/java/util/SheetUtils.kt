@@ -7,7 +7,7 @@ import android.view.WindowInsets
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /** Hides the sheet (unless hidden) and runs [action] once it is hidden. */
-fun <V : View> BottomSheetBehavior<V>.addDelayedAction(action: () -> Unit) {
+fun <V : View> BottomSheetBehavior<V>.hideThen(action: () -> Unit) {
     if (state == BottomSheetBehavior.STATE_HIDDEN) {
         android.os.Handler(android.os.Looper.getMainLooper()).post(action)
         return

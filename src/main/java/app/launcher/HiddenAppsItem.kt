@@ -17,7 +17,7 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
   }
 
   override fun openBlacklist(): Boolean {
-    val hiddenApps = CollectionUtils.filterHidden(launcher.model.blacklist.hiddenApps, ItemInfo.getComparator(launcher))
+    val hiddenApps = CollectionUtils.sortedCopy(launcher.model.blacklist.hiddenApps, ItemInfo.getComparator(launcher))
     val builder = ScrollbarBuilder(launcher, hiddenApps.size)
     // The divider and header are always added before any rows, so an empty filtered list still
     // shows them.
@@ -26,7 +26,7 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
     for (itemInfo in hiddenApps)
       builder.add(ItemRow(launcher, itemInfo))
     setItems(builder.build())
-    adapter = builder.adapter
+    scrollbarSections = builder.sections
     return true
   }
 
@@ -79,7 +79,7 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
               }
             })
           }
-          // Cancel moves to the same page as the confirm button but never opens the hidden apps
+          // Cancel marks the tip done, as the confirm button does, but never opens the hidden apps
           // page.
           builder.setPositiveButtonRes(R.string.button_cancel) { _, _ -> launcher.onboardingFlags.markFlag(8) }
         }

@@ -128,7 +128,7 @@ class EntryViewHolder(view: View) : ItemAdapter.ViewHolder(view), IconView {
     private val iconView: ImageView = view.findViewById(R.id.icon)
     private var job: Job? = null
 
-    override fun setImageResource(drawable: Drawable?) {
+    override fun setImageDrawable(drawable: Drawable?) {
         job?.cancel()
         iconView.setImageDrawable(drawable)
     }

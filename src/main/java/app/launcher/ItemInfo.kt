@@ -1,7 +1,6 @@
 package app.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -35,9 +34,8 @@ abstract class ItemInfo(
             { -it.getItemKey().id })
 
         fun getComparator(launcher: AppServices): Comparator<ItemInfo> {
-            val preferences: SharedPreferences = launcher.preferences
             // Smart sort applies when the preference has never been written.
-            val enabled = preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)
+            val enabled = launcher.preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)
             return if (enabled) smartComparator else titleComparator
         } }
 
@@ -129,8 +127,7 @@ abstract class ItemInfo(
     }
 
     fun openMenu(from: LauncherActivity, source: LaunchSource?) {
-        val menu = launcher.settingsStore
-        menu.open(from, this, source)
+        launcher.settingsStore.open(from, this, source)
     }
 
     override fun getIcon(): Drawable? {
@@ -155,7 +152,7 @@ abstract class ItemInfo(
 
     fun setImageAsync(imageView: IconView) {
         if (isIconReady()) {
-            imageView.setImageResource(getIcon())
+            imageView.setImageDrawable(getIcon())
         } else {
             // Loading runs in a coroutine so the caller doesn't block; the view receives the job.
             val job = launcher.launch {

@@ -69,7 +69,7 @@ class ActivityTarget(val filter: PackageUserFilter, val className: String) {
 }
 
 interface IconView {
-    fun setImageResource(drawable: Drawable?)
+    fun setImageDrawable(drawable: Drawable?)
     fun setLoadedImage(drawable: Drawable?)
     fun setEmpty(job: Job)
 }

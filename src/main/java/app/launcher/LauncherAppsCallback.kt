@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Process
 import android.os.UserHandle
 import android.widget.Toast
 import dralalio.launcher.R
@@ -255,10 +254,9 @@ class LauncherAppsCallback(
     fun getShortcutInfo(
         packageName: String?,
         user: UserHandle?,
-        shortcutIds: String
+        shortcutId: String
     ): ShortcutItem? = user?.let {
-        val ids = listOf(shortcutIds)
-        queryShortcuts(defaultQueryFlags, packageName, it, ids = ids).firstOrNull()
+        queryShortcuts(defaultQueryFlags, packageName, it, ids = listOf(shortcutId)).firstOrNull()
     }
 
     /** @return All shortcuts of all users, with key fields only. */
@@ -406,7 +404,6 @@ class LauncherAppsCallback(
      * Dispatches a [ChangeType.ADD] update for the added package.
      */
     override fun onPackageAdded(packageName: String, user: UserHandle) {
-        val message = "onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}"
         val update = PackageUpdate(
             packageName,
             host.users.serialNumber(user)
@@ -421,7 +418,6 @@ class LauncherAppsCallback(
         packageName: String,
         user: UserHandle
     ) {
-        val message = "onPackageChanged: $packageName"
         val update = PackageUpdate(
             packageName,
             host.users.serialNumber(user)
@@ -435,7 +431,6 @@ class LauncherAppsCallback(
      * Dispatches a [ChangeType.REMOVE_HIDE] update for the removed package.
      */
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
-        val message = "onPackageRemoved: $packageName"
         val update = PackageUpdate(
             packageName,
             host.users.serialNumber(user)
@@ -445,7 +440,6 @@ class LauncherAppsCallback(
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesAvailable: ${packageNames.contentToString()}"
         when {
             // ignoreAvailable is one-shot: the first availability event after it is set runs a
             // restore instead of dispatching these packages, then resets the flag.
@@ -462,17 +456,14 @@ class LauncherAppsCallback(
 
     override fun onPackagesSuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesSuspended(packageNames, user)
-        val message = "onPackagesSuspended: ${packageNames.contentToString()}"
         dispatchPackages(packageNames, user, ChangeType.ADD)
     }
 
     override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
-        val message = "onPackagesUnavailable: ${packageNames.contentToString()}"
     }
 
     override fun onPackagesUnsuspended(packageNames: Array<String>, user: UserHandle) {
         super.onPackagesUnsuspended(packageNames, user)
-        val message = "onPackagesUnsuspended ${packageNames.contentToString()}"
         dispatchPackages(packageNames, user, ChangeType.ADD)
     }
 

@@ -9,6 +9,9 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.HomeContext
@@ -29,7 +32,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     override val priority: Int = 0
 
     private val mediaController: MediaController = args.session
-    private var mediaPolicy: NotificationItem = args.notification
+    private var mediaNotification: NotificationItem = args.notification
     private val transportControls = mediaController.transportControls
 
     /**
@@ -44,11 +47,11 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
      */
     private val tapVelocity = -ViewConfiguration.get(context.context)
             .scaledMinimumFlingVelocity * 0.05f
-    private val playSpring = SpringParams(1.0f).apply {
+    private val playSpring = SpringForce(1.0f).apply {
         this.dampingRatio = 0.6f
         this.stiffness = 400f
     }
-    private val skipSpring = SpringParams(0.0f).apply {
+    private val skipSpring = SpringForce(0.0f).apply {
         this.dampingRatio = 0.75f
         this.stiffness = 200f
     }
@@ -65,7 +68,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     private var artworkJob: Job? = null
     private var currentDescription: MediaDescription? =
             mediaController.metadata?.description
-    val displayMode = args.displayMode
+    val playbackType = args.playbackType
 
     private val controllerCallback = object : MediaController.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadata?) {
@@ -87,7 +90,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         mediaController.registerCallback(controllerCallback)
         context.services.artworkLiveData.observeForever(this)
-        artworkPending = mediaPolicy.hasLargeIcon()
+        artworkPending = mediaNotification.hasLargeIcon()
     }
 
     private fun buildArtwork(description: MediaDescription?): BitmapDrawable? {
@@ -121,7 +124,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     private fun launchMediaApp(view: View) {
         // The notification gets the first chance, then the session activity, then the package's
         // launcher activity.
-        if (mediaPolicy.open(home, view)) {
+        if (mediaNotification.open(home, view)) {
             return
         }
         val launched = MediaLauncher.launchSessionActivity(
@@ -156,7 +159,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
             transportControls.skipToPrevious()
         }
 
-        SpringAnimator(view, SpringProperty.TRANSLATION_X).apply {
+        SpringAnimation(view, DynamicAnimation.TRANSLATION_X).apply {
             spring = skipSpring
             setStartVelocity(if (reverse) {
                 -skipFlingVelocity
@@ -180,9 +183,9 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
 
         // The notification's large icon is loaded off the main thread.
         artworkJob = home.launch {
-            // Captured now, so a later updateMediaPolicy cannot change which notification this
+            // Captured now, so a later updateNotification cannot change which notification this
             // load reads from.
-            val notification = mediaPolicy
+            val notification = mediaNotification
             val artwork = withContext(Dispatchers.IO) {
                 notification.loadLargeIcon()
             }
@@ -200,15 +203,15 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     }
 
     override fun onSizeChanged(width: Int, height: Int) {
-        // A true result from offerReply consumes the size change.
-        if (mediaPolicy.dismiss(home, false)) {
+        // A true result from dismiss consumes the size change.
+        if (mediaNotification.dismiss(home, false)) {
             return
         }
         super.onSizeChanged(width, height)
     }
 
-    fun updateMediaPolicy(notification: NotificationItem) {
-        this.mediaPolicy = notification
+    fun updateNotification(notification: NotificationItem) {
+        this.mediaNotification = notification
         // While metadata supplies artwork, the notification's icon is not shown, so there is
         // nothing to reload.
         if (displayedArtwork != null) {
@@ -219,7 +222,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         }
         // A pending load is restarted by the next bind. Otherwise the old icon is dropped so the
         // fallback shows.
-        artworkPending = mediaPolicy.hasLargeIcon()
+        artworkPending = mediaNotification.hasLargeIcon()
         if (artworkPending) {
             notifyChange(false)
         } else {
@@ -239,7 +242,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
         } else {
             holder.playDrawable
         }
-        holder.artworkView.setImageDrawable(playPause)
+        holder.playButton.setImageDrawable(playPause)
         bindArtwork(holder)
     }
 
@@ -251,11 +254,11 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
                 } else {
                     transportControls.play()
                 }
-                SpringAnimator(view, SpringProperty.SCALE_X).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_X).apply {
                     spring = playSpring
                     setStartVelocity(tapVelocity)
                 }.animateToFinalPosition(1f)
-                SpringAnimator(view, SpringProperty.SCALE_Y).apply {
+                SpringAnimation(view, DynamicAnimation.SCALE_Y).apply {
                     spring = playSpring
                     setStartVelocity(tapVelocity)
                 }.animateToFinalPosition(1f)
@@ -269,7 +272,7 @@ class MediaControlItem(context: HomeContext, args: NotificationFactory.MediaArgs
     }
 
     override val visualState: Int
-        get() = if (mediaPolicy.isMediaStyle()) {
+        get() = if (mediaNotification.isMediaStyle()) {
             3
         } else {
             0

@@ -11,19 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import androidx.dynamicanimation.animation.DynamicAnimation
-import androidx.dynamicanimation.animation.FloatPropertyCompat
-import androidx.dynamicanimation.animation.SpringAnimation
-import androidx.dynamicanimation.animation.SpringForce
 import common.ThemeMode
 import dralalio.launcher.R
 import dralalio.launcher.core.Launcher
 import kotlinx.coroutines.Job
-
-typealias SpringParams = SpringForce
-/** SpringAnimation of a view property (a typealias cannot infer the generic Java constructor). */
-fun SpringAnimator(view: View, property: FloatPropertyCompat<View>) = SpringAnimation(view, property)
-typealias SpringProperty = DynamicAnimation<*>
 
 enum class ItemKind { MUSIC_PLAYER, NOTIFICATIONS }
 
@@ -45,7 +36,7 @@ class MediaItemHolder(launcher: Launcher, parent: ViewGroup) :
     ItemHolder(launcher, null, LayoutInflater.from(parent.context).inflate(R.layout.item_media_control, parent, false)) {
     val titleView: TextView = view.findViewById(R.id.title)
     val subtitleView: TextView = view.findViewById(R.id.subtitle)
-    val artworkView: ImageView = view.findViewById(R.id.action_play)
+    val playButton: ImageView = view.findViewById(R.id.action_play)
     private val artwork: ImageView = view.findViewById(R.id.artwork)
     val playDrawable: Drawable = ContextCompat.getDrawable(view.context, R.drawable.ic_play_24dp)!!
     val pauseDrawable: Drawable = ContextCompat.getDrawable(view.context, R.drawable.ic_pause_24dp)!!

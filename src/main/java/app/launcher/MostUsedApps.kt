@@ -1,6 +1,7 @@
 package app.launcher
 
 import dralalio.launcher.core.Launcher
+import dralalio.launcher.shortcut.ShortcutActionBuilder
 
 class MostUsedApps(private val launcher: Launcher) {
     class MostUsedResult(val apps: List<ItemInfo>, val scoreLevel: Int)
@@ -93,7 +94,7 @@ class MostUsedApps(private val launcher: Launcher) {
                     item = if (id < appDrawer.size) appDrawer[id] else null
                 }
 
-                2 -> {
+                ShortcutActionBuilder.ITEM_TYPE -> {
                     item = shortcuts.find { it.shortcut.getItemKey().id == id }
                 }
 
@@ -138,13 +139,12 @@ class MostUsedApps(private val launcher: Launcher) {
         items.removeAll { it.getItemKey() in hiddenApps }
         items.removeAll { it.getItemKey() in hiddenShortcuts }
 
-        val logger = AppLogger
         // A failed save is only logged, and the computed result is still returned.
         try {
             db.itemDao.saveItems(appDrawer)
             db.shortcutDao.saveShortcuts(shortcuts)
         } catch (e: Exception) {
-            logger.logError(e)
+            AppLogger.logError(e)
         }
 
         // The scaled total, so a total score of 200 gives 25600.

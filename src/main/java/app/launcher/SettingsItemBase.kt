@@ -27,7 +27,7 @@ abstract class SettingsItemBase(
     protected val context: Context = launcher.context
     override val state = ScreenState.SETTINGS
     /** The scrollbar sections of the page. */
-    var adapter: List<ScrollbarSettings> = emptyList()
+    var scrollbarSections: List<ScrollbarSettings> = emptyList()
     private var items: List<LauncherItem> = emptyList()
     override val itemList get() = items
 
@@ -64,5 +64,5 @@ fun ItemRow(launcher: Launcher, item: ItemInfo) = EntryListItem(ItemType.APP, da
 
 object CollectionUtils {
     /** A copy of [items] in [comparator]'s order. */
-    fun filterHidden(items: Collection<ItemInfo>, comparator: Comparator<ItemInfo>): List<ItemInfo> = items.sortedWith(comparator)
+    fun sortedCopy(items: Collection<ItemInfo>, comparator: Comparator<ItemInfo>): List<ItemInfo> = items.sortedWith(comparator)
 }

@@ -9,7 +9,7 @@ data class WidgetInfo(
     val packageName: String,
     val user: UserHandle,
     /** The provider's class name. */
-    val itemId: String,
+    val providerClassName: String,
     val title: String,
     val subtitle: String,
     val widthPercent: Int,

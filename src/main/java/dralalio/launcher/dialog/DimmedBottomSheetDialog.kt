@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import dralalio.launcher.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import util.addDelayedAction
+import util.hideThen
 import util.applyInsets
 
 /**
@@ -75,7 +75,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
                     onSheetStateChanged(bottomSheet, newState)
 
                     // Layers are toggled only while sheetShown; the first state other than
-                    // settling calls onSheetHidden(), which clears it, so later drags never
+                    // settling calls onSheetSettled(), which clears it, so later drags never
                     // re-enable hardware layers.
                     if (sheetShown) {
                         if (newState == BottomSheetBehavior.STATE_SETTLING) {
@@ -83,7 +83,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
                             getBottomSheetGroup().setLayerType(View.LAYER_TYPE_HARDWARE, null)
                             dimView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                         } else {
-                            onSheetHidden()
+                            onSheetSettled()
                         }
                     }
                 }
@@ -112,7 +112,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
         // dismissal.
         dismissed = true
 
-        sheetBehavior.addDelayedAction {
+        sheetBehavior.hideThen {
             // Remove views
             removeViews()
         }
@@ -128,7 +128,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
      * Method called when the sheet state changes to anything but settling while the sheet is
      * still marked as shown. Afterwards state changes no longer toggle hardware layers.
      */
-    protected open fun onSheetHidden() {
+    protected open fun onSheetSettled() {
         // Disable sheet hardware layer optimization
         bottomSheet.setLayerType(View.LAYER_TYPE_NONE, null)
         dimView.setLayerType(View.LAYER_TYPE_NONE, null)
@@ -139,7 +139,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
     /**
      * Whether the sheet is expanded (true) or collapsed (false) when it is first settled.
      */
-    protected open fun isBottomInsetEnabled(): Boolean {
+    protected open fun startsExpanded(): Boolean {
         return true
     }
 
@@ -203,7 +203,7 @@ abstract class DimmedBottomSheetDialog<DM : DialogModel>(
             view.layoutParams = layoutParams
 
             // Settling from the inset callback opens the sheet only once the top margin is known.
-            this@DimmedBottomSheetDialog.settleSheet(this@DimmedBottomSheetDialog.isBottomInsetEnabled())
+            this@DimmedBottomSheetDialog.settleSheet(this@DimmedBottomSheetDialog.startsExpanded())
         }
 
         // Apply bottom inset to the sheet

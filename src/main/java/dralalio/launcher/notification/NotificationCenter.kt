@@ -10,7 +10,7 @@ import dralalio.launcher.util.ListenerList
 import kotlinx.coroutines.launch
 
 object NotificationFactory {
-    class MediaArgs(val session: MediaController, val notification: NotificationItem, val displayMode: Int)
+    class MediaArgs(val session: MediaController, val notification: NotificationItem, val playbackType: Int)
 }
 
 object NotificationEvents {
@@ -84,7 +84,7 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
         for (args in media) {
             val token = args.session.sessionToken
             val (item, shown) = old.remove(token) ?: (MediaControlItem(core, args) to args.notification)
-            if (shown !== args.notification) item.updateMediaPolicy(args.notification)
+            if (shown !== args.notification) item.updateNotification(args.notification)
             sessions[token] = item to args.notification
         }
         old.values.forEach { it.first.release() }

@@ -112,7 +112,7 @@ class Database(context: Context) : SQLiteOpenHelper(context, "launcher.db", null
         private fun update(id: Int, values: ContentValues) = writableDatabase.update("widgets", values, "id = ?", arrayOf(id.toString()))
 
         fun insert(info: app.launcher.WidgetInfo, userSerial: Long): Int = writableDatabase.insertOrThrow("widgets", null, ContentValues().apply {
-            put("widget_id", info.widgetId); put("package_name", info.packageName); put("provider", info.itemId)
+            put("widget_id", info.widgetId); put("package_name", info.packageName); put("provider", info.providerClassName)
             put("user_serial", userSerial); put("title", info.title); put("subtitle", info.subtitle)
             put("width_percent", info.widthPercent); put("height_dp", info.heightDp); put("flags", info.flags); put("layout_mode", info.layoutMode)
         }).toInt()

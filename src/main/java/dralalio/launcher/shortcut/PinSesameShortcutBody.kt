@@ -16,7 +16,7 @@ internal class PinSesameShortcutBody(
         // the add is the last step.
         try {
             val item =
-                builder.toShortcutItem(coroutine.shortcut, coroutine.target, coroutine.action)
+                builder.toShortcutRow(coroutine.shortcut, coroutine.target, coroutine.action)
             builder.setPinned(item, true)
 
             dao.insertOrReplace(item)

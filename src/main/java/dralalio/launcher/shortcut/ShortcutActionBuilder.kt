@@ -8,7 +8,7 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 /** Builds the stored rows of bridge shortcuts; a new one is ranked after the others of its type. */
 class ShortcutActionBuilder(private val component: AppComponent) {
-    fun toShortcutItem(shortcut: SesameShortcut, target: ActivityTarget, action: ShortcutAction): ShortcutRow {
+    fun toShortcutRow(shortcut: SesameShortcut, target: ActivityTarget, action: ShortcutAction): ShortcutRow {
         val packageName = target.componentName.packageName
         val serial = component.users.serialNumber(target.user!!)
         val rank = component.database.shortcutDao.nextRank(ITEM_TYPE)

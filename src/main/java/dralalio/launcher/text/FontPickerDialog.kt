@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.launcher.LaunchAnimationLambda
+import app.launcher.NewFontAnimation
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.dialog.ConfirmDialog
@@ -32,7 +32,7 @@ class NewFontDialog(context: Context) : ActionDialog(context, true, {
     setMessageResWithButtons(R.string.button_great)
 }) {
     override fun createViewHolder(container: DialogContainer) = ConfirmDialog(container, this).also { dialog ->
-        LaunchAnimationLambda.launchAnimation(dialog, dialog.getBottomSheetGroup())
+        NewFontAnimation.launchAnimation(dialog, dialog.getBottomSheetGroup())
     }
 }
 

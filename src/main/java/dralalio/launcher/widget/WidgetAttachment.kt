@@ -42,8 +42,7 @@ class WidgetAttachment(launcher: Launcher, info: WidgetInfo?, view: View) : Item
             }
             // addView throws if the child still has a parent, so the view is detached from any
             // other parent first.
-            val cParent = v.parent as? ViewGroup
-            cParent?.removeView(v)
+            (v.parent as? ViewGroup)?.removeView(v)
 
             try {
                 (view as ViewGroup).addView(v)

@@ -7,15 +7,16 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import common.ActivityTarget
 import common.IconDrawable
 import app.launcher.ItemInfo
+import app.launcher.LaunchSource
 import app.launcher.WidgetInfo
 import common.ItemKey
-import common.ItemMenu
 import common.MathUtils
 import common.PackageUserFilter
 import common.ResourceUtils
@@ -46,7 +47,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         private set
     private var sizeUpdated: Boolean = false
     var spanCount: Int = 0
-    val hostInfo: ActivityTarget = ActivityTarget(getIconCache(), info.itemId)
+    val hostInfo: ActivityTarget = ActivityTarget(getIconCache(), info.providerClassName)
     var launchIntent: Intent? = null
 
     init {
@@ -133,7 +134,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         return MathUtils.clamp(height, minResizeHeight, maxHeight)
     }
 
-    override fun performOpen(activity: LauncherActivity, view: View?, menu: ItemMenu?, bundle: Bundle?) {
+    override fun performOpen(activity: LauncherActivity, view: View?, source: LaunchSource?, bundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
@@ -197,10 +198,9 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
                 else -> throw SwitchCaseException(layoutMode)
             }
 
-            val middle = root.layoutParams as ViewGroup.MarginLayoutParams
-            middle.marginStart = pair.first
-            middle.marginEnd = pair.second
-            root.layoutParams = middle
+            params.marginStart = pair.first
+            params.marginEnd = pair.second
+            root.layoutParams = params
 
             val calculatedWidth = (containerWidth - pair.first - pair.second) - getLauncher().storage.scrollbarWidth
             // Width is a share of the usable row, floored at minResizeWidth but never wider than
@@ -215,7 +215,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
             Handler().post { host.updateAppWidgetSize(null, newWidth, newHeight, newWidth, newHeight) }
 
             // Gravity.START when start-aligned, otherwise centered horizontally
-            val gravity = if ((flags and 64) == 64) 8388611 else 1
+            val gravity = if ((flags and 64) == 64) Gravity.START else Gravity.CENTER_HORIZONTAL
             host.layoutParams = FrameLayout.LayoutParams(widthPx, heightPx, gravity)
             sizeUpdated = true
         }

@@ -211,7 +211,7 @@ class IconManagerTest {
         val old = item.getIcon()
         home.tap("Ic Menu Call")
         assertEquals(ScreenState.DEFAULT, app.screenHost.getScreenState())
-        assertEquals("test.pack/ic_menu_call", app.context.getSharedPreferences("custom_icons", 0).all.values.single())
+        assertEquals("test.pack/ic_menu_call", app.context.getSharedPreferences("custom_icons", Context.MODE_PRIVATE).all.values.single())
         home.layOut()
         settle()
         assertNotSame(old, item.getIcon())

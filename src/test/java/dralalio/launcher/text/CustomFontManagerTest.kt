@@ -69,7 +69,7 @@ class CustomFontManagerTest {
 
     private fun openPicker(): Activity {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        fm.showFontPicker(activity as SettingsActivity)
+        fm.showFontPicker(activity)
         idle()
         return activity
     }

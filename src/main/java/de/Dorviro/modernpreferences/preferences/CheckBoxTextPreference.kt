@@ -67,6 +67,6 @@ class CheckBoxTextPreference(key: String) : BasePreference(key) {
         val checkBox = holder.widget as CheckBox
         updateCheckBox(checkBox)
         // This depends on the tag that bindViewHolder set. Without it, the cast fails.
-        updateSummaryVisibility((holder.widget as CheckBox).tag as TextView)
+        updateSummaryVisibility(checkBox.tag as TextView)
     }
 }

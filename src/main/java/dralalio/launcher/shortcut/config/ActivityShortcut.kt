@@ -13,6 +13,7 @@ import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.icon.IconCache
 import dralalio.launcher.icon.loadIcon
 import dralalio.launcher.scrollbar.ScrollbarSettings
+import dralalio.launcher.shortcut.ShortcutActionBuilder
 
 /** A "create shortcut" activity listed by LauncherApps; [index] is its place in the list. */
 class ActivityShortcut(
@@ -20,7 +21,7 @@ class ActivityShortcut(
     private val info: LauncherActivityInfo,
     index: Int,
     private val icons: IconCache
-) : ShortcutEntry(host, PackageUserFilter(host, info.componentName.packageName, info.user), ItemKey(index, 2)) {
+) : ShortcutEntry(host, PackageUserFilter(host, info.componentName.packageName, info.user), ItemKey(index, ShortcutActionBuilder.ITEM_TYPE)) {
     init {
         bind(index, info.label.toString(), "", null, 0, ScrollbarSettings.defaultSettings(), 1, 1)
     }

@@ -15,6 +15,7 @@ import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.icon.IconCache
 import dralalio.launcher.icon.loadIcon
 import dralalio.launcher.scrollbar.ScrollbarSettings
+import dralalio.launcher.shortcut.ShortcutActionBuilder
 
 /** A "create shortcut" activity resolved through the PackageManager, for the current user only. */
 class ResolvedShortcut(
@@ -23,7 +24,7 @@ class ResolvedShortcut(
     private val pm: PackageManager,
     index: Int,
     private val icons: IconCache
-) : ShortcutEntry(host, PackageUserFilter(host, info.packageName, Process.myUserHandle()), ItemKey(index, 2)) {
+) : ShortcutEntry(host, PackageUserFilter(host, info.packageName, Process.myUserHandle()), ItemKey(index, ShortcutActionBuilder.ITEM_TYPE)) {
     init {
         bind(index, info.loadLabel(pm).toString(), "", null, 0, ScrollbarSettings.defaultSettings(), 1, 1)
     }

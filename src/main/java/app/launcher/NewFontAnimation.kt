@@ -10,7 +10,7 @@ import com.airbnb.lottie.model.KeyPath
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-object LaunchAnimationLambda {
+object NewFontAnimation {
     fun launchAnimation(dialog: ConfirmDialog, view: View) {
         dialog.launch {
             // Waits 600 ms before touching the view. delay suspends the coroutine instead of
