@@ -15,7 +15,7 @@ class IconsLoader(private val launcher: Launcher, private val mode: Mode, privat
         val items: List<ItemInfo> = when (mode) {
             Mode.ALL_ICONS -> workspace.items.filterNotNull() + workspace.shortcuts
             Mode.APP_ICONS_WITHOUT_LAUNCHER_ICON ->
-                workspace.items.filterNotNull().filter { it.getIconCache().packageName != launcher.context.packageName }
+                workspace.items.filterNotNull().filter { it.getPackageUser().packageName != launcher.context.packageName }
         }
         for (item in items) {
             item.setIconReady(false)

@@ -70,7 +70,7 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
           builder.setSummaryRes(R.string.hide_apps_optimize_app_list)
           builder.setMessageRes(R.string.hide_apps_explanation)
           builder.setMessageResWithButtons(R.string.hide_apps_title) { dialog, _ ->
-            launcher.onboardingFlags.markFlag(8)
+            launcher.onboardingFlags.markFlag(OnboardingFlags.HIDE_APPS_ONBOARDING)
             // The hidden apps page opens from the dismiss callback, so navigation starts only once
             // the dialog has fully closed.
             dialog.dismiss(object : ActionDialog.OnDismissListener {
@@ -81,11 +81,13 @@ class HiddenAppsItem(launcher: Launcher) : SettingsItemBase(launcher, ItemCatego
           }
           // Cancel marks the tip done, as the confirm button does, but never opens the hidden apps
           // page.
-          builder.setPositiveButtonRes(R.string.button_cancel) { _, _ -> launcher.onboardingFlags.markFlag(8) }
+          builder.setPositiveButtonRes(R.string.button_cancel) { _, _ ->
+            launcher.onboardingFlags.markFlag(OnboardingFlags.HIDE_APPS_ONBOARDING)
+          }
         }
       } else {
         openHiddenAppsPage(launcher, HiddenAppsItem(launcher))
-        launcher.onboardingFlags.markFlag(8)
+        launcher.onboardingFlags.markFlag(OnboardingFlags.HIDE_APPS_ONBOARDING)
       }
     }
   }

@@ -79,7 +79,7 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
                 item.bindItem(holder, holder.itemView)
                 // An app with notifications in the store shows its dot.
                 if (holder is EntryViewHolder && item is ItemBinder) holder.dotView.visibility =
-                    if (host.notifications().hasDot(item.dataSource.getIconCache())) View.VISIBLE else View.GONE
+                    if (host.notifications().hasDot(item.dataSource.getPackageUser())) View.VISIBLE else View.GONE
             }
             is AdapterItem -> item.onBindView(holder, holder.itemView)
             is HomeScreenItem -> item.bindItem(holder as ItemHolder)

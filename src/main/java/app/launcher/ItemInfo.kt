@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 abstract class ItemInfo(
     private val launcher: AppServices,
-    private val iconCache: PackageUserFilter,
+    private val packageUser: PackageUserFilter,
     private val itemKey: ItemKey,
 ) : LauncherItem {
     companion object {
@@ -165,11 +165,11 @@ abstract class ItemInfo(
     }
 
     fun getCacheKey(): String {
-        return iconCache.title
+        return packageUser.title
     }
 
-    fun getIconCache(): PackageUserFilter {
-        return iconCache
+    fun getPackageUser(): PackageUserFilter {
+        return packageUser
     }
 
     override fun isIconReady(): Boolean {

@@ -83,7 +83,7 @@ object ListItemIds {
 /** An installed app's launcher activity, keyed by its index in the drawer. */
 class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivityInfo, id: Int) :
     ItemInfo(host, PackageUserFilter(host, providerInfo.componentName.packageName, providerInfo.user), ItemKey(id, 0)) {
-    val target = ActivityTarget(getIconCache(), providerInfo.componentName.className)
+    val target = ActivityTarget(getPackageUser(), providerInfo.componentName.className)
 
     init {
         val title = providerInfo.label.toString()
@@ -91,7 +91,7 @@ class AppItem(private val host: LauncherHost, val providerInfo: LauncherActivity
     }
 
     override fun getDefaultIcon(): Drawable? = host.iconManager.let {
-        it.iconCache.loadIcon(providerInfo.getBadgedIcon(it.iconDensity), getIconCache().icon, providerInfo.componentName)
+        it.iconCache.loadIcon(providerInfo.getBadgedIcon(it.iconDensity), getPackageUser().icon, providerInfo.componentName)
     }
 
     override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {

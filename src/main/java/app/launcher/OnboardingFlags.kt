@@ -248,12 +248,12 @@ class OnboardingFlags(
          */
         private const val DEFAULT_ONBOARDING_FLAGS = 0x3B8L
         private const val SEARCH_GESTURE_FLAG = 0x80L
-        private const val NOTIFICATION_ONBOARDING = 0x10L
+        const val NOTIFICATION_ONBOARDING = 0x10L
 
         // Listeners stay registered until all of these steps are done
         private const val CORE_STEPS_MASK = 0xF8L
         private const val ONBOARDING_BUNDLE_FLAG = 0x40L
-        private const val HIDE_APPS_ONBOARDING = 0x08L
+        const val HIDE_APPS_ONBOARDING = 0x08L
         private const val DEFAULT_BUNDLE_FLAGS = 0x38L
         private const val TABLET_BUNDLE_FLAGS = 824L
         private const val BUNDLE_FLAGS_MASK = 0x338L

@@ -245,7 +245,7 @@ class FabActions(host: LauncherHost, private val adapter: ItemAdapter) : Screen(
     /** Rebinds the rows whose icons are pending. */
     fun handlePending(items: List<PackageUserFilter>) {
         adapter.items.forEachIndexed { index, item ->
-            if ((item as? ItemBinder)?.dataSource?.getIconCache() in items) adapter.notifyItemChanged(index)
+            if ((item as? ItemBinder)?.dataSource?.getPackageUser() in items) adapter.notifyItemChanged(index)
         }
     }
 }

@@ -39,7 +39,7 @@ class RemoveDeleteTask(host: LauncherHost, updates: List<PackageUpdate>) : Packa
     override suspend fun apply(packageName: String, user: UserHandle) {
         host.setPackageItems(packageName, user, emptyList())
         val filter = PackageUserFilter(host, packageName, user)
-        val ids = host.workspace.shortcuts.filter { it.getIconCache() == filter }.map { it.getItemKey().id }
+        val ids = host.workspace.shortcuts.filter { it.getPackageUser() == filter }.map { it.getItemKey().id }
         withContext(Dispatchers.IO) { ids.forEach { host.database.shortcutDao.deleteById(it) } }
         host.updateShortcuts(emptyList(), ids)
     }

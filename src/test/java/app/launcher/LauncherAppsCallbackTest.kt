@@ -168,8 +168,8 @@ class LauncherAppsCallbackTest {
         apps.addShortcutConfigActivity(work, info("c", work, 25))
         val all = cb.getShortcutActivities(null, c.iconManager.iconCache)
         assertTrue(all.all { it is ActivityShortcut })
-        assertEquals(listOf("a", "b"), all.map { it.getIconCache().packageName })
-        assertEquals(listOf("b"), cb.getShortcutActivities(PackageUserFilter(c, "b", work), c.iconManager.iconCache).map { it.getIconCache().packageName })
+        assertEquals(listOf("a", "b"), all.map { it.getPackageUser().packageName })
+        assertEquals(listOf("b"), cb.getShortcutActivities(PackageUserFilter(c, "b", work), c.iconManager.iconCache).map { it.getPackageUser().packageName })
         val resolve = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "a"; name = "a.Create"; applicationInfo = ApplicationInfo() } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CREATE_SHORTCUT), resolve)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)

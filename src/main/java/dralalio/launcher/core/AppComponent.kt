@@ -42,7 +42,7 @@ class AppComponent(builder: Builder) : AppServices(builder) {
     fun context() = context
     fun preferences() = preferences
     fun timeTickReceiver() = timeTickReceiver
-    fun permissions() = launchManager
+    fun permissions() = permissionHelper
     fun activityResults() = activityResults
     fun getInitializer() = initializer
     fun getLayoutMetrics() = layoutMetrics

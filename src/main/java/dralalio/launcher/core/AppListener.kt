@@ -17,4 +17,3 @@ class ScopeHolder {
 }
 
 typealias LauncherActivity = BaseActivity
-typealias ScreenHost = BaseActivity

@@ -4,16 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.launcher.AppScope
 import app.launcher.AppSettings
-import app.launcher.TipRegistry
 import app.launcher.ErrorHandler
 import app.launcher.FolderManager
 import app.launcher.ImageLoader
 import app.launcher.IoDispatcher
-import app.launcher.LaunchManager
+import app.launcher.PermissionHelper
 import app.launcher.ScopeFactory
-import app.launcher.TimeTickReceiver
 import app.launcher.SettingsStore
 import app.launcher.Storage
+import app.launcher.TimeTickReceiver
+import app.launcher.TipRegistry
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconManager
 import dralalio.launcher.savesystem.Database
@@ -52,7 +52,7 @@ open class AppServices(builder: AppComponent.Builder) : CoroutineScope, AppListe
 
     val errorHandler = ErrorHandler(context)
     val ioDispatcher = IoDispatcher()
-    val launchManager = LaunchManager(context, ioDispatcher)
+    val permissionHelper = PermissionHelper(context, ioDispatcher)
     val tipRegistry = TipRegistry(ioDispatcher.getScope())
     val dialogManager = DialogManager(context)
     val folderManager = FolderManager(ioDispatcher, context, preferences, saveSystem)

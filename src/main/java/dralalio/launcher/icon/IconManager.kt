@@ -249,7 +249,7 @@ class IconManager(
     /** The item menu's change-icon entry: searches the chosen installed icon pack for the item's icon. */
     fun openIconSearch(launcher: Launcher, item: ItemInfo): Boolean {
         val pack = loadIconPack()?.takeIf { it !is DotsIconPack } ?: return false
-        val search = CustomIconSearch(launcher, IconSearchRepository(launcher, pack, item.getIconCache().icon))
+        val search = CustomIconSearch(launcher, IconSearchRepository(launcher, pack, item.getPackageUser().icon))
         return launcher.screenHost.navigateTo(SearchScreen(launcher, search), true)
     }
 

@@ -3,6 +3,7 @@ package dralalio.launcher.notification
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import app.launcher.MediaControlItem
+import app.launcher.OnboardingFlags
 import app.launcher.PackageUserFilter
 import common.NotificationPrefs
 import dralalio.launcher.core.LauncherCore
@@ -65,9 +66,9 @@ class NotificationCenter(private val core: LauncherCore) : NotificationListener.
 
     private fun dispatch(event: NotificationEvents.Event) = listeners.forEach { it.onEventAction(event) }
 
-    /** Told when the listener connects: the app has notification access, so the notification tip (bit 0x10) is done. */
+    /** Told when the listener connects: the app has notification access, so the notification tip is done. */
     override fun onStoreChanged(store: NotificationStore) {
-        core.onboardingFlags.markFlag(0x10)
+        core.onboardingFlags.markFlag(OnboardingFlags.NOTIFICATION_ONBOARDING)
         dispatch(NotificationEvents.Event.STORE_CHANGED)
     }
 

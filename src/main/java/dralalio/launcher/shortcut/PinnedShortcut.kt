@@ -41,7 +41,7 @@ class PinnedShortcut(
         context.shortcutManager.setPinned(this, false)
     }
 
-    override fun getDefaultIcon(): Drawable? = getIconCache().run {
+    override fun getDefaultIcon(): Drawable? = getPackageUser().run {
         context.launcherAppsCallback.getActivityList(packageName, user).firstOrNull()?.getBadgedIcon(0)
     }
 

@@ -13,9 +13,9 @@ import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.ScreenHost
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.text.FontPickerDialog.Options.FontPickerBuilder
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.NameSanitizer
 import dralalio.launcher.util.PreferenceHelper
@@ -338,7 +338,7 @@ class CustomFontManager(
 
     private fun buildFontOptions(
         builder: FontPickerBuilder,
-        host: ScreenHost,
+        host: BaseActivity,
         customFontFiles: List<File>,
     ) {
         builder.setTitle(R.string.pref_font)
@@ -450,7 +450,7 @@ class CustomFontManager(
         }
     }
 
-    private fun showAddFontDialog(host: ScreenHost) {
+    private fun showAddFontDialog(host: BaseActivity) {
         run {
             // Any file type can be picked, and the file is validated only when it is imported.
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -460,13 +460,13 @@ class CustomFontManager(
         }
     }
 
-    private fun showFontPickerDialog(host: ScreenHost) {
+    private fun showFontPickerDialog(host: BaseActivity) {
         DialogManager.show(host.activity) {
             buildFontOptions(it, host, getFontsDirectory().listFiles()?.toList().orEmpty())
         }
     }
 
-    fun showFontPicker(host: ScreenHost) {
+    fun showFontPicker(host: BaseActivity) {
         host.launch {
             showFontPickerDialog(host)
         }

@@ -254,7 +254,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
         // gone by then, no location is requested.
         val activityRef = WeakReference(activity)
         app.launch {
-            val result = app.launchManager.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            val result = app.permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             // The dynamic flag follows the permission result; any result other than GRANTED leaves
             // it false.
             setDynamicLocation(result == PermissionResult.GRANTED)
@@ -264,7 +264,7 @@ class WeatherManager(private val app: App) : IoDispatcher.TimeListener {
                     requestCurrentLocation(activity)
                 }
                 PermissionResult.DENIED_FOREVER -> {
-                    app.launchManager.showRationale(app, Manifest.permission.ACCESS_FINE_LOCATION, R.string.dialog_permission_required_location_weather)
+                    app.permissionHelper.showRationale(app, Manifest.permission.ACCESS_FINE_LOCATION, R.string.dialog_permission_required_location_weather)
                 }
                 else -> {
                 }

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -47,7 +47,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
         private set
     private var sizeUpdated: Boolean = false
     var spanCount: Int = 0
-    val hostInfo: ActivityTarget = ActivityTarget(getIconCache(), info.providerClassName)
+    val hostInfo: ActivityTarget = ActivityTarget(getPackageUser(), info.providerClassName)
     var launchIntent: Intent? = null
 
     init {
@@ -95,7 +95,7 @@ class WidgetItem(services: AppServices, info: WidgetInfo) :
                 ResourceUtils.getColor(context, R.color.white),
                 ResourceUtils.getColor(context, R.color.niagara_mid_blue)
             )
-            return getLauncher().iconManager.iconCache.loadIcon(baseIcon, getIconCache().icon)
+            return getLauncher().iconManager.iconCache.loadIcon(baseIcon, getPackageUser().icon)
         }
 
     /**

@@ -207,7 +207,7 @@ class IconManagerTest {
         val found = search("menu c")
         assertTrue(found.isNotEmpty() && found.all { it.startsWith("ic_menu_c") })
         // Shown results persist nothing; a tapped one becomes the icon and closes the search.
-        assertNull(im.iconCache.getCustomIcon(item.getIconCache().icon))
+        assertNull(im.iconCache.getCustomIcon(item.getPackageUser().icon))
         val old = item.getIcon()
         home.tap("Ic Menu Call")
         assertEquals(ScreenState.DEFAULT, app.screenHost.getScreenState())

@@ -17,7 +17,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.launcher.LaunchManager
+import app.launcher.PermissionHelper
 import app.launcher.PermissionResult
 import app.launcher.ScreenState
 import common.LocaleIntents
@@ -182,10 +182,10 @@ class HomeActivityTest {
         listOf(PackageManager.PERMISSION_GRANTED to PermissionResult.GRANTED, PackageManager.PERMISSION_DENIED to PermissionResult.DENIED,
             PackageManager.PERMISSION_DENIED to PermissionResult.DENIED_FOREVER).forEach { (grant, expected) ->
             shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(permission, expected == PermissionResult.DENIED)
-            val result = a.async { a.appComponent.launchManager.requestPermission(permission) }
+            val result = a.async { a.appComponent.permissionHelper.requestPermission(permission) }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(permission, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
-            a.onRequestPermissionsResult(LaunchManager.REQUEST_PERMISSION, arrayOf(permission), intArrayOf(grant))
+            a.onRequestPermissionsResult(PermissionHelper.REQUEST_PERMISSION, arrayOf(permission), intArrayOf(grant))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(expected, result.getCompleted())
         }

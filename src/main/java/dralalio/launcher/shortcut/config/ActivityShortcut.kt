@@ -26,7 +26,7 @@ class ActivityShortcut(
         bind(index, info.label.toString(), "", null, 0, ScrollbarSettings.defaultSettings(), 1, 1)
     }
 
-    override fun getDefaultIcon(): Drawable? = icons.loadIcon(info.getIcon(0), getIconCache().icon)
+    override fun getDefaultIcon(): Drawable? = icons.loadIcon(info.getIcon(0), getPackageUser().icon)
 
     override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {
         throw UnsupportedOperationException()

@@ -29,7 +29,7 @@ class ResolvedShortcut(
         bind(index, info.loadLabel(pm).toString(), "", null, 0, ScrollbarSettings.defaultSettings(), 1, 1)
     }
 
-    override fun getDefaultIcon(): Drawable? = icons.loadIcon(info.loadIcon(pm), getIconCache().icon)
+    override fun getDefaultIcon(): Drawable? = icons.loadIcon(info.loadIcon(pm), getPackageUser().icon)
 
     override fun performOpen(from: LauncherActivity, view: View?, source: LaunchSource?, options: Bundle?) {
         throw UnsupportedOperationException()

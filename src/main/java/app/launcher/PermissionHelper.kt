@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
 enum class PermissionResult { GRANTED, DENIED, DENIED_FOREVER }
 
 /** Runtime permissions: asks through the current activity and waits for its answer. */
-class LaunchManager(private val context: Context, private val ioDispatcher: IoDispatcher) : IoDispatcher.TimeListener {
+class PermissionHelper(private val context: Context, private val ioDispatcher: IoDispatcher) : IoDispatcher.TimeListener {
     private val pending = HashMap<String, CancellableContinuation<PermissionResult>>()
 
     init {
