@@ -29,7 +29,7 @@ class NotificationListener : NotificationListenerService(),
 
     interface ActionsListener :
         NotificationStore.Listener,
-        SmartActions.Listener {
+        MediaSessions.Listener {
         fun onItemsChanged(items: List<NotificationItem>)
         fun onStoreChanged(store: NotificationStore)
     }
@@ -50,7 +50,7 @@ class NotificationListener : NotificationListenerService(),
     val handler = Handler(Looper.getMainLooper())
     private lateinit var context: Context
     val store = NotificationStore()
-    lateinit var smartActions: SmartActions
+    lateinit var mediaSessions: MediaSessions
     lateinit var preferences: SharedPreferences
     private val keyLookup = PackageUserFilter()
     private val pendingNotifications = mutableMapOf<String, StatusBarNotification>()
@@ -83,9 +83,9 @@ class NotificationListener : NotificationListenerService(),
         pendingNotifications.clear()
     }
 
-    private fun resetSmartActions() {
+    private fun detachCallback() {
         store.callback = null
-        smartActions.callback = null
+        mediaSessions.callback = null
     }
 
     private fun refreshRankedItems() {
@@ -116,11 +116,11 @@ class NotificationListener : NotificationListenerService(),
     private fun showItem(item: NotificationItem) {
         if (!dotsEnabled) return
 
-        // Items the filter matches are never added to the store or shown as smart actions.
+        // Items the filter matches are never added to the store or passed to the media sessions.
         if (filter.matches(item)) return
 
         store.add(item)
-        smartActions.setVisible(item, true)
+        mediaSessions.setVisible(item, true)
         // Once in the store, links, phone numbers and e-mail addresses in its text become actions.
         scope.launch { addCustomSmartActions(item.owner()) }
     }
@@ -164,12 +164,12 @@ class NotificationListener : NotificationListenerService(),
         if (!dotsEnabled) return
 
         store.remove(item)
-        smartActions.setVisible(item, false)
+        mediaSessions.setVisible(item, false)
     }
 
     private fun attachCallback(callback: ActionsListener) {
         store.callback = callback
-        smartActions.callback = callback
+        mediaSessions.callback = callback
         refreshRankedItems()
         if (pendingUpdates.isNotEmpty()) notifyCallback(callback)
     }
@@ -308,7 +308,7 @@ class NotificationListener : NotificationListenerService(),
     override fun onActiveSessionsChanged(mediaControllers: List<MediaController>?) {
         fun sync() {
             flushPending()
-            smartActions.updateSessions(mediaControllers ?: emptyList())
+            mediaSessions.updateSessions(mediaControllers ?: emptyList())
         }
         if (FeatureFlags.runDirectly) {
             sync()
@@ -326,7 +326,7 @@ class NotificationListener : NotificationListenerService(),
             preferences.registerOnSharedPreferenceChangeListener(this)
             dotsEnabled = preferences.getBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", false)
 
-            smartActions = SmartActions(this)
+            mediaSessions = MediaSessions(this)
 
             filter = NotificationFilter(this)
         }
@@ -358,7 +358,7 @@ class NotificationListener : NotificationListenerService(),
         fun connect() {
             instance = this
             connected = true
-            smartActions.onConnected()
+            mediaSessions.onConnected()
             loadActiveNotifications()
 
             callback?.let { callback ->
@@ -383,7 +383,7 @@ class NotificationListener : NotificationListenerService(),
             instance = null
             connected = false
             store.clear()
-            smartActions.onDisconnected()
+            mediaSessions.onDisconnected()
         }
         if (FeatureFlags.runDirectly) {
             disconnect()
@@ -456,7 +456,7 @@ class NotificationListener : NotificationListenerService(),
         updatedNotifications.forEach {
             if (updatedGroup.contains(it)) {
                 store.add(it)
-                smartActions.setVisible(it, true)
+                mediaSessions.setVisible(it, true)
             }
         }
     }
@@ -506,7 +506,7 @@ class NotificationListener : NotificationListenerService(),
         fun reset() {
             // The callback is cleared before detaching it from the live instance.
             callback = null
-            instance?.resetSmartActions()
+            instance?.detachCallback()
         }
 
         fun registerCallback(callback: ActionsListener) {

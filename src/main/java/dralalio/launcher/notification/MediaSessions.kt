@@ -4,7 +4,7 @@ import android.media.session.MediaController
 import android.media.session.MediaSessionManager
 
 /** Pairs the active media sessions with their shown media notifications. */
-class SmartActions(private val service: NotificationListener) {
+class MediaSessions(private val service: NotificationListener) {
     interface Listener {
         fun onMediaChanged(media: List<NotificationFactory.MediaArgs>)
     }
