@@ -112,7 +112,7 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
 
     open class ItemHolder(protected val launcher: Launcher, info: WidgetInfo?, val view: View) : ViewHolder(view) {
         /** True when the row takes the full width. */
-        open fun setSpanX(): Boolean = false
+        open fun isFullWidth(): Boolean = false
     }
 
     companion object {

@@ -165,7 +165,7 @@ abstract class ItemInfo(
     }
 
     fun getCacheKey(): String {
-        return packageUser.title
+        return packageUser.key
     }
 
     fun getPackageUser(): PackageUserFilter {

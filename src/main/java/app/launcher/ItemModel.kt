@@ -51,8 +51,8 @@ open class PackageUserFilter() {
         this.user = user
     }
 
-    val title: String get() = "$packageName#${user?.hashCode()}"
-    val icon: IconKey get() = CustomIconKey(title)
+    val key: String get() = "$packageName#${user?.hashCode()}"
+    val icon: IconKey get() = CustomIconKey(key)
 
     fun record(sbn: StatusBarNotification) {
         packageName = sbn.packageName

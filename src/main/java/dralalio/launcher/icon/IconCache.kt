@@ -58,7 +58,7 @@ class IconCache(
             // The adaptive layers are 108 units wide around the visible 72.
             val extra = sizePx / 4
             icon.setBounds(-extra, -extra, sizePx + extra, sizePx + extra)
-            (icon as AdaptiveIconDrawable).background?.let { it.bounds = icon.bounds; it.draw(canvas) }
+            icon.background?.let { it.bounds = icon.bounds; it.draw(canvas) }
             icon.foreground?.let { it.bounds = icon.bounds; it.draw(canvas) }
         } else {
             canvas.drawColor(Color.WHITE)

@@ -62,7 +62,7 @@ class WidgetAttachment(launcher: Launcher, info: WidgetInfo?, view: View) : Item
         }
     }
 
-    override fun setSpanX(): Boolean = true
+    override fun isFullWidth(): Boolean = true
 
     /**
      * Binds the given item to this holder and updates the widget's layout.
