@@ -272,7 +272,6 @@ class NotificationItem(
     }
 
     fun bindCompact(app: AppEntry, holder: NotificationAdapter.BaseHolder) {
-        val content = getContent()
         val subtitle = content.subtitle()
         val bodyText = content.text()
         bindTime(holder)
