@@ -65,7 +65,9 @@ class ItemAdapter(val host: LauncherHost) : RecyclerView.Adapter<ItemAdapter.Vie
             6 -> MediaItemHolder(host, parent)
             dralalio.launcher.notification.NotificationRows.VIEW_TYPE -> dralalio.launcher.notification.NotificationRows.Holder(host, parent)
             // The row takes the full width; the widget is sized as a share of it.
-            WIDGET -> WidgetAttachment(host, null, FrameLayout(parent.context).apply { layoutParams = RecyclerView.LayoutParams(-1, -2) })
+            WIDGET -> WidgetAttachment(host, null, FrameLayout(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            })
             else -> ViewHolder(inflater.inflate(R.layout.item_divider, parent, false))
         }
         holder.itemView.setOnClickListener { onItemClick(holder, it) }
